@@ -307,7 +307,7 @@ public final class FileNotInLibraryPopup {
             main.getWindow().getDecorView().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    wait(main, song, gen, before, poll + 1, pollMax);
+                    FileNotInLibraryPopup.wait(main, song, gen, before, poll + 1, pollMax);
                 }
             }, WAIT_MS);
         } catch (Exception e) {

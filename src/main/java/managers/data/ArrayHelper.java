@@ -1811,10 +1811,10 @@ public class ArrayHelper {
             if(MusicService.queueList == null ||
                     MusicService.queueList.size() != 1) {
                 if (MusicService.queueList == null) {
-                    Log.d(TAG, "Constants.queueList == null");
+                    Log.d(TAG, "MusicService.queueList == null");
                 }
                 else if (MusicService.queueList.size() > 1) {
-                    Log.d(TAG, "Constants.queueList - "
+                    Log.d(TAG, "MusicService.queueList - "
                             + MusicService.queueList.size());
                 }
             }

@@ -24,6 +24,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import managers.data.database.SongExtrasDatabase;
+
 import objects.Song;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -109,7 +111,7 @@ public class Id3Helper {
 
 
                 // The art path is also stored per song id in the extras database.
-                SongExtrasDatabase.getInstance(context).insertSongArt(selectedSong.getId(), filePath);
+                SongExtrasDatabase.getInstance(context).insertSongArt(selectedSong.getId(), filePath, SongExtrasDatabase.getInstance(context).getWritableDatabase());
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -166,7 +168,7 @@ public class Id3Helper {
                 selectedSong.setAlbumArtLink(mContext, "");
 
 
-                SongExtrasDatabase.getInstance(mContext).insertSongArt(selectedSong.getId(), "");
+                SongExtrasDatabase.getInstance(mContext).insertSongArt(selectedSong.getId(), "", SongExtrasDatabase.getInstance(mContext).getWritableDatabase());
 
             } catch (Exception e) {
                 e.printStackTrace();

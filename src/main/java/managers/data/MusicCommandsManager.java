@@ -3,8 +3,9 @@ package managers.data;
 import android.content.Context;
 import android.util.Log;
 
-import com.pelvinix.music_pitcher.MediaHandler;
+import com.pelvinix.music_pitcher.MusicService;
 
+import managers.audioFx.MediaActionHelper;
 import managers.other.IntentManager;
 
 import objects.Constants;
@@ -76,20 +77,20 @@ public class MusicCommandsManager {
                 Constants.selectedSongToPlay = null;
                 playSong(context, song2);
                 return;
-            } else if (Constants.songsList != null
-                    && Constants.songsList.size() > 0) {//all inclusive list
+            } else if (MusicService.songsList != null
+                    && MusicService.songsList.size() > 0) {//all inclusive list
                 if (ArrayHelper.checkIfQueue()) {
                     Log.d(TAG, "nextCommand queue");
                     // The head of the queue is played; playSong then removes it from the queue.
-                    Song queueTrack = ArrayHelper.getSongFromId(Constants.queueList.get(0));
+                    Song queueTrack = ArrayHelper.getSongFromId(MusicService.queueList.get(0));
                     playSong(context, queueTrack);//play the defined queueTrack and dont add to playing
                     return;
                 } else {
 
-                    if (ArrayHelper.checkIfShuffle() && Constants.songsShuffle != null) {//shuffle or repeat list
+                    if (ArrayHelper.checkIfShuffle() && MusicService.songsShuffle != null) {//shuffle or repeat list
                         Log.d(TAG, "nextCommand shuffle");
                         int id = ArrayHelper.checkShuffleContains(true);//check and move selectedSong
-                        playSong(context, ArrayHelper.getSongFromId(Constants.songsShuffle.get(id)));//playing shuffle list
+                        playSong(context, ArrayHelper.getSongFromId(MusicService.songsShuffle.get(id)));//playing shuffle list
 
                         return;
                     } else if (ArrayHelper.checkIfSelectedList()) {//if played selected start fromlistpos
@@ -101,9 +102,9 @@ public class MusicCommandsManager {
                         // A negative index means the end of the list, which pauses instead of
                         // wrapping.
                         if (id >= 0)
-                            playSong(context, ArrayHelper.getSongFromId(Constants.playingSongsList.get(id)));//playing selectedid list
+                            playSong(context, ArrayHelper.getSongFromId(MusicService.playingSongsList.get(id)));//playing selectedid list
                         else {
-                            MediaHandler.handlePlayState(Constants.PLAY_STATE.PAUSE.getValue());
+                            MediaActionHelper.handlePlayState(Constants.PLAY_STATE.PAUSE.getValue());
                             MusicEventsManager.pauseEvent(context, true, false);
                         }
                         return;
@@ -111,26 +112,26 @@ public class MusicCommandsManager {
                         Log.d(TAG, "nextCommand current");
                         int id = ArrayHelper.checkCurrentContains(true);//check and move selectedSong
                         if (id >= 0)
-                            playSong(context, ArrayHelper.getSongFromId(Constants.currentSongsList.get(id)));//playing selectedid list
+                            playSong(context, ArrayHelper.getSongFromId(MusicService.currentSongsList.get(id)));//playing selectedid list
                         else {
-                            MediaHandler.handlePlayState(Constants.PLAY_STATE.PAUSE.getValue());
+                            MediaActionHelper.handlePlayState(Constants.PLAY_STATE.PAUSE.getValue());
                             MusicEventsManager.pauseEvent(context, true, false);
                         }
                         return;
                     } else {// play allist
                         Log.d(TAG, "nextCommand all");
-                        if (Constants.currentSongsList == null || Constants.currentSongsList.isEmpty()) {
+                        if (MusicService.currentSongsList == null || MusicService.currentSongsList.isEmpty()) {
                             Log.d(TAG, "nextCommand currentSongsList null");
 
                             // An empty current list is rebuilt from all songs before stepping.
-                            Constants.currentSongsList = ArrayHelper.getIdsFromSongs(Constants.songsList);
+                            MusicService.currentSongsList = ArrayHelper.getIdsFromSongs(MusicService.songsList);
                         }
 
                         int id = ArrayHelper.checkAllContains(true);
                         if (id >= 0)
-                            playSong(context, Constants.songsList.get(id));//playing all list
+                            playSong(context, MusicService.songsList.get(id));//playing all list
                         else {
-                            MediaHandler.handlePlayState(Constants.PLAY_STATE.PAUSE.getValue());
+                            MediaActionHelper.handlePlayState(Constants.PLAY_STATE.PAUSE.getValue());
                             MusicEventsManager.pauseEvent(context, true, false);
                         }
 
@@ -144,7 +145,7 @@ public class MusicCommandsManager {
 
         try {
             // Reached when there are no songs or an exception occurred: playback pauses.
-            MediaHandler.handlePlayState(Constants.PLAY_STATE.PAUSE.getValue());
+            MediaActionHelper.handlePlayState(Constants.PLAY_STATE.PAUSE.getValue());
             MusicEventsManager.pauseEvent(context, true, false);
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -155,14 +156,14 @@ public class MusicCommandsManager {
     public static void previousCommand(Context context) {
         Log.d(TAG, "previousCommand");
         try {
-            if (Constants.songsList != null
-                    && Constants.songsList.size() > 0) {//all inclusive list
+            if (MusicService.songsList != null
+                    && MusicService.songsList.size() > 0) {//all inclusive list
                 // Previous has no queue step; it checks shuffle, then the selected list, then the
                 // full list, and skips the current-list case that nextCommand has.
-                if (ArrayHelper.checkIfShuffle() && Constants.songsShuffle != null) {//shuffle or repeat list
+                if (ArrayHelper.checkIfShuffle() && MusicService.songsShuffle != null) {//shuffle or repeat list
                     Log.d(TAG, "previousCommand shuffle");
                     int id = ArrayHelper.checkShuffleContains(false);//check and move selectedSong
-                    playSong(context, ArrayHelper.getSongFromId(Constants.songsShuffle.get(id)));//playing shuffle list
+                    playSong(context, ArrayHelper.getSongFromId(MusicService.songsShuffle.get(id)));//playing shuffle list
 
                     return;
                 } else {//if played selected start fromlistpos
@@ -172,7 +173,7 @@ public class MusicCommandsManager {
 
                         int id = ArrayHelper.checkSelectedContains(false);//check and move selectedSong
                         if (id >= 0)
-                            playSong(context, ArrayHelper.getSongFromId(Constants.playingSongsList.get(id)));//playing selectedid list
+                            playSong(context, ArrayHelper.getSongFromId(MusicService.playingSongsList.get(id)));//playing selectedid list
                         else
                             MusicEventsManager.pauseEvent(context, true, false);
                         return;
@@ -182,7 +183,7 @@ public class MusicCommandsManager {
                         int id = ArrayHelper.checkAllContains(false);
 
                         if (id >= 0)
-                            playSong(context, Constants.songsList.get(id));//playing all list
+                            playSong(context, MusicService.songsList.get(id));//playing all list
                         else
                             MusicEventsManager.pauseEvent(context, true, false);
 

@@ -509,7 +509,7 @@ public class MetaDataView extends RelativeLayout {
 		try {
 			if (genreMeta.getText() != null && genreMeta.getText().toString().length() > 0) {
 				String genre = genreMeta.getText().toString();
-				ArrayList<String> existsGenres = ArrayHelper.getAllSimpleGenres(getContext(), false);
+				ArrayList<String> existsGenres = new ArrayList<>(ArrayHelper.getAllSimpleGenres(getContext(), false));
 				// A genre is added only if neither the library nor custom_genres has it, and never
 				// the default placeholder value.
 				if (!existsGenres.contains(genre)) {

@@ -29,16 +29,16 @@ public class MediaHandler {
         try {
             Log.d(TAG, "startPlaying");
             Log.d(TAG, path + "");
-            if (Constants.player != null) {
+            if (MusicService.player != null) {
 
                 // The previous player is stopped before a new one is created, otherwise two
                 // players could be sounding at once.
-                Constants.player.stopImmediate();//stop the last playing with metadata
+                MusicService.player.stopImmediate();//stop the last playing with metadata
             }
 
             // The new player replaces the shared reference; any exception here leaves the old,
-            // already stopped player in Constants.player.
-            Constants.player = AudioPlayer432.getInstance(context, path, seek, changeFreq, onPlayerChangedListener);//play again and set frequency
+            // already stopped player in MusicService.player.
+            MusicService.player = AudioPlayer432.getInstance(context, path, seek, changeFreq, onPlayerChangedListener);//play again and set frequency
 
             // The UI broadcast depends on whether the selected item is radio, so it runs only
             // after the player is assigned.
@@ -80,8 +80,8 @@ public class MediaHandler {
         try {
             Log.d(TAG, "Stop Playing - " + TAG);
 
-            if (Constants.player != null) {
-                Constants.player.stopPlaying();
+            if (MusicService.player != null) {
+                MusicService.player.stopPlaying();
                 Log.d(TAG, "Stopped Playing");
 
             }
@@ -102,8 +102,8 @@ public class MediaHandler {
         if (MusicPlayingHelper.isRadioActive(Constants.selectedSongToPlay, TAG)) {//check if radio should be playing
             Log.d(TAG, "Stop Streaming - also stop playing..");
 
-            if (Constants.player != null) {
-                Constants.player.stopImmediate();
+            if (MusicService.player != null) {
+                MusicService.player.stopImmediate();
                 Log.d(TAG, "Stopped Playing");
             }
         }
@@ -145,7 +145,7 @@ public class MediaHandler {
             Log.d(TAG, "stopPlayingCompletely");
             AudioPlayer432.stopPlayingCompletely();
             // Clearing the reference makes the next startPlaying skip the stop step.
-            Constants.player = null;
+            MusicService.player = null;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -17,6 +17,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.pelvinix.music_pitcher.Main;
+import com.pelvinix.music_pitcher.MusicService;
 import com.pelvinix.music_pitcher.R;
 
 import java.io.File;
@@ -44,7 +45,7 @@ import objects.StreamingPlaylistItem;
  * Loads, edits and reads playlists from one of two stores: the app's AltPlaylistDatabase when the
  * "alt_playlists" flag is set, or the MediaStore playlist tables otherwise. The favorites playlist
  * is always kept in AltPlaylistDatabase under FAVORITES_TAG, whichever store is active. Results
- * are written into the shared Constants.playLists list.
+ * are written into the shared MusicService.playLists list.
  */
 public class PlayListsManager {
 
@@ -52,12 +53,12 @@ public class PlayListsManager {
 
     /**
      * Name under which favorites are stored in AltPlaylistDatabase. It is also used as the
-     * favorites playlist name in Constants.playLists, and name lookups against it ignore case.
+     * favorites playlist name in MusicService.playLists, and name lookups against it ignore case.
      */
     public static final String FAVORITES_TAG = "PITCHER_FAVORITES_PLAYLIST";
 
     /**
-     * Rebuilds Constants.playLists from scratch. When it finishes, indexes 0, 1 and 2 hold the
+     * Rebuilds MusicService.playLists from scratch. When it finishes, indexes 0, 1 and 2 hold the
      * favorites, play-next and create entries, and the stored playlists follow. enterPlaylist
      * reads index 1 as play-next, so that order must not change. Any exception is only printed,
      * which can leave the list partly built.
@@ -67,8 +68,8 @@ public class PlayListsManager {
             Log.d(TAG, "getAllPlayLists");
             // The list is replaced rather than cleared, so any caller still holding the old list
             // keeps a stale copy.
-            Constants.playLists = new LinkedList<>();
-            if (Constants.localDataBase != null && Constants.localDataBase.getBoolean("alt_playlists")) {
+            MusicService.playLists = new LinkedList<>();
+            if (MusicService.localDataBase != null && MusicService.localDataBase.getBoolean("alt_playlists")) {
                 getPlayListsFromDb(context);
             } else {
                 getPlayListsFromDevice(context);
@@ -76,17 +77,17 @@ public class PlayListsManager {
             // Stored playlists whose names match one of the three built-in entries are removed
             // here, so the built-ins added below never appear twice. The loop runs backwards so
             // that removing an item does not shift the items not yet checked.
-            for (int i = Constants.playLists.size() - 1; i >= 0; i--) {
-                if (Constants.playLists.get(i).getName().equalsIgnoreCase(FAVORITES_TAG) ||
-                        Constants.playLists.get(i).getName().equalsIgnoreCase(getStringByVersion(context, R.string.create_playlist)) ||
-                        Constants.playLists.get(i).getName().equalsIgnoreCase(getStringByVersion(context, R.string.play_next_playlist))) {
-                    Constants.playLists.remove(i);
+            for (int i = MusicService.playLists.size() - 1; i >= 0; i--) {
+                if (MusicService.playLists.get(i).getName().equalsIgnoreCase(FAVORITES_TAG) ||
+                        MusicService.playLists.get(i).getName().equalsIgnoreCase(getStringByVersion(context, R.string.create_playlist)) ||
+                        MusicService.playLists.get(i).getName().equalsIgnoreCase(getStringByVersion(context, R.string.play_next_playlist))) {
+                    MusicService.playLists.remove(i);
                 }
             }
             // Sorts by title first and then by type. This gives title order within each type only
             // if ArrayHelper.sortPlayLists keeps equal items in their existing order.
-            Constants.playLists = ArrayHelper.sortPlayLists(Constants.playLists, PlayList.SortParameter.TITLE_ASCENDING);
-            Constants.playLists = ArrayHelper.sortPlayLists(Constants.playLists, PlayList.SortParameter.TYPE);
+            MusicService.playLists = ArrayHelper.sortPlayLists(MusicService.playLists, PlayList.SortParameter.TITLE_ASCENDING);
+            MusicService.playLists = ArrayHelper.sortPlayLists(MusicService.playLists, PlayList.SortParameter.TYPE);
 
             // Favorites is the only built-in whose song count is looked up. Play-next and create
             // always show 0.
@@ -107,11 +108,11 @@ public class PlayListsManager {
 
             tempCreate.setType(PlayList.TYPE_PLAYLIST.CREATE.getValue());
 
-            Constants.playLists.add(0, temp);
-            Constants.playLists.add(1, tempPlayNext);
-            Constants.playLists.add(2, tempCreate);
+            MusicService.playLists.add(0, temp);
+            MusicService.playLists.add(1, tempPlayNext);
+            MusicService.playLists.add(2, tempCreate);
 
-            Log.d(TAG, "playlists: " + Constants.playLists.size());
+            Log.d(TAG, "playlists: " + MusicService.playLists.size());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -154,7 +155,7 @@ public class PlayListsManager {
                                 int count = getPlayListCount(context, playListId, playlistLocation);
                                 tempPlaylist.setType(PlayList.TYPE_PLAYLIST.REGULAR.getValue());
                                 tempPlaylist.setNumber(count);
-                                Constants.playLists.add(tempPlaylist);
+                                MusicService.playLists.add(tempPlaylist);
                             }
                         }
                     } catch (Exception e) {
@@ -177,7 +178,7 @@ public class PlayListsManager {
     private static void getPlayListsFromDb(Context context) {
         try {
             AltPlaylistDatabase altPlaylistDatabase = AltPlaylistDatabase.getInstance(context);
-            Constants.playLists.addAll(altPlaylistDatabase.getAllPlayLists());
+            MusicService.playLists.addAll(altPlaylistDatabase.getAllPlayLists());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -242,7 +243,7 @@ public class PlayListsManager {
      * to keep -1.
      */
     public static String getPlayListIdFromName(String playListName) {
-        for (PlayList temp : Constants.playLists) {
+        for (PlayList temp : MusicService.playLists) {
             if (playListName == null || temp.getName() == null || temp.getName().equalsIgnoreCase(playListName)) {
                 if (!(temp.getPlaylistType() == PlayList.TYPE_PLAYLIST.CREATE.getValue())) {
                     return temp.getId();
@@ -258,11 +259,11 @@ public class PlayListsManager {
      */
     public static PlayList getPlayListFromId(Context context, String playListId) {
         Log.d(TAG, "getPlayListFromId: " + playListId);
-        if (Constants.playLists == null) {
+        if (MusicService.playLists == null) {
             Log.d(TAG, "playLists are null");
             return getPlaylistByIdInner(context, playListId);
         }
-        for (PlayList temp : Constants.playLists) {
+        for (PlayList temp : MusicService.playLists) {
             // This assumes every entry has a non-null id. A null id would throw a
             // NullPointerException here.
             if (temp.getId().equals(playListId)) {
@@ -280,7 +281,7 @@ public class PlayListsManager {
         Cursor cursor = null;
         try {
             Log.d(TAG, "getPlaylistByIdInner: " + playListId);
-            if (Constants.localDataBase != null && Constants.localDataBase.getBoolean("alt_playlists")) {
+            if (MusicService.localDataBase != null && MusicService.localDataBase.getBoolean("alt_playlists")) {
                 AltPlaylistDatabase altPlaylistDatabase = AltPlaylistDatabase.getInstance(context);
                 PlayList playList = altPlaylistDatabase.getPlayListFromId(playListId);
                 if (playList != null) {
@@ -332,7 +333,7 @@ public class PlayListsManager {
     public static int getPlayListCount(Context context, String playListId, String playListLocation) {
         Cursor cursor = null;
         try {
-            if (Constants.localDataBase != null && Constants.localDataBase.getBoolean("alt_playlists")) {
+            if (MusicService.localDataBase != null && MusicService.localDataBase.getBoolean("alt_playlists")) {
                 AltPlaylistDatabase altPlaylistDatabase = AltPlaylistDatabase.getInstance(context);
                 return altPlaylistDatabase.getPlayListCount(playListId);
             } else if (playListId.equals(FAVORITES_TAG)) {
@@ -395,13 +396,13 @@ public class PlayListsManager {
     /**
      * Returns song ids in playlist order, with duplicates removed and the first occurrence kept:
      * [a, b, a] gives [a, b]. The method is synchronized across all playlists. In MediaStore mode
-     * the playlist is found by name through Constants.playLists, so that list must already be
+     * the playlist is found by name through MusicService.playLists, so that list must already be
      * loaded.
      */
     public static synchronized LinkedList<String> getAllPlaylistSongs(Context context, String playListName) {
         Cursor cursor = null;
         try {
-            if (Constants.localDataBase != null && Constants.localDataBase.getBoolean("alt_playlists")) {
+            if (MusicService.localDataBase != null && MusicService.localDataBase.getBoolean("alt_playlists")) {
                 AltPlaylistDatabase altPlaylistDatabase = AltPlaylistDatabase.getInstance(context);
                 LinkedList<String> songs = new LinkedList<>(altPlaylistDatabase.getAllPlaylistSongs(playListName));
                 Set<String> uniqueElements = new LinkedHashSet<>(songs);
@@ -416,9 +417,9 @@ public class PlayListsManager {
                 ArrayList<String> folderListLocationFilter = new ArrayList<>();
                 // This reads localDataBase without a null check, unlike the alt_playlists checks
                 // above. When there is no folder list, an empty filter is passed on.
-                if (Constants.localDataBase.getList("folders_to_scan") != null &&
-                        Constants.localDataBase.getList("folders_to_scan").size() > 0) {
-                    folderListLocationFilter = Constants.localDataBase.getList("folders_to_scan");
+                if (MusicService.localDataBase.getList("folders_to_scan") != null &&
+                        MusicService.localDataBase.getList("folders_to_scan").size() > 0) {
+                    folderListLocationFilter = MusicService.localDataBase.getList("folders_to_scan");
                     Log.d(TAG, "Filter Playlists ON");
                 }
                 try {
@@ -551,13 +552,13 @@ public class PlayListsManager {
     }
 
     /**
-     * The playlist is found by name through Constants.playLists. In MediaStore mode its member
+     * The playlist is found by name through MusicService.playLists. In MediaStore mode its member
      * rows are deleted first and then the playlist row. An unknown name gives an id of "" and
      * makes Long.parseLong throw, and that exception is not caught here.
      */
     public static void deletePlaylist(Context context, String playList, boolean refresh) {
         String playListId = getPlayListIdFromName(playList);
-        if (Constants.localDataBase != null && Constants.localDataBase.getBoolean("alt_playlists")) {
+        if (MusicService.localDataBase != null && MusicService.localDataBase.getBoolean("alt_playlists")) {
             AltPlaylistDatabase altPlaylistDatabase = AltPlaylistDatabase.getInstance(context);
             altPlaylistDatabase.deletePlaylist(playList, playListId);
         } else {
@@ -580,7 +581,7 @@ public class PlayListsManager {
      */
     public static PlayList createEmptyPlaylist(Context context, String playListName) {
         if (playListName != null) {
-            if (Constants.localDataBase != null && Constants.localDataBase.getBoolean("alt_playlists")) {
+            if (MusicService.localDataBase != null && MusicService.localDataBase.getBoolean("alt_playlists")) {
                 AltPlaylistDatabase altPlaylistDatabase = AltPlaylistDatabase.getInstance(context);
                 altPlaylistDatabase.createEmptyPlaylist(playListName);
                 return altPlaylistDatabase.getPlayListFromName(playListName);
@@ -601,7 +602,7 @@ public class PlayListsManager {
      * found through MediaStore. A null name is not matched: equalsIgnoreCase returns false for it.
      */
     public static boolean checkIfPlaylistExists(Context context, String playListName) {
-        if (Constants.localDataBase != null && Constants.localDataBase.getBoolean("alt_playlists")) {
+        if (MusicService.localDataBase != null && MusicService.localDataBase.getBoolean("alt_playlists")) {
             AltPlaylistDatabase altPlaylistDatabase = AltPlaylistDatabase.getInstance(context);
             return altPlaylistDatabase.checkIfPlaylistExists(playListName);
         } else {
@@ -648,7 +649,7 @@ public class PlayListsManager {
         if (playListName != null && songIds != null && !songIds.isEmpty()) {
             int playlistId = -1;
             Cursor c = null;
-            if (Constants.localDataBase != null && Constants.localDataBase.getBoolean("alt_playlists")) {
+            if (MusicService.localDataBase != null && MusicService.localDataBase.getBoolean("alt_playlists")) {
                 // The combined list, made of the new ids followed by the existing ones, is handed
                 // to the store. The order of the ids the store ends up with therefore depends on
                 // the store.
@@ -760,7 +761,7 @@ public class PlayListsManager {
         if (playListName != null && songId != null) {
             Log.d(TAG, "insertSongToPlayList: " + songId);
             Cursor c = null;
-            if (Constants.localDataBase != null && Constants.localDataBase.getBoolean("alt_playlists")) {
+            if (MusicService.localDataBase != null && MusicService.localDataBase.getBoolean("alt_playlists")) {
                 AltPlaylistDatabase altPlaylistDatabase = AltPlaylistDatabase.getInstance(context);
                 altPlaylistDatabase.insertSongToPlayList(playListName, songId);
             } else {
@@ -823,7 +824,7 @@ public class PlayListsManager {
     public static int removeSongFromPlaylist(Context context, String playListName, String songToBeDeletedId) {
         int returnValue = 0;
         try {
-            if (Constants.localDataBase != null && Constants.localDataBase.getBoolean("alt_playlists")) {
+            if (MusicService.localDataBase != null && MusicService.localDataBase.getBoolean("alt_playlists")) {
                 AltPlaylistDatabase altPlaylistDatabase = AltPlaylistDatabase.getInstance(context);
                 altPlaylistDatabase.removeSongFromPlaylist(playListName, songToBeDeletedId);
             } else {
@@ -865,7 +866,7 @@ public class PlayListsManager {
     public static int removeSongsFromPlaylist(Context context, String playListName, LinkedList<String> songIds, boolean insertFromList) {
         int returnValue = 0;
         try {
-            if (Constants.localDataBase != null && Constants.localDataBase.getBoolean("alt_playlists")) {
+            if (MusicService.localDataBase != null && MusicService.localDataBase.getBoolean("alt_playlists")) {
                 AltPlaylistDatabase altPlaylistDatabase = AltPlaylistDatabase.getInstance(context);
                 altPlaylistDatabase.removeSongsFromPlaylist(playListName, new LinkedList<>(songIds));
             } else {
@@ -915,9 +916,9 @@ public class PlayListsManager {
         try {
             AltPlaylistDatabase altPlaylistDatabase = AltPlaylistDatabase.getInstance(context);
             altPlaylistDatabase.clearPlaylist(FAVORITES_TAG);
-            for (int i = Constants.playLists.size() - 1; i >= 0; i--) {
-                if (Constants.playLists.get(i).getName().equalsIgnoreCase(FAVORITES_TAG)) {
-                    Constants.playLists.get(i).setNumber(0);
+            for (int i = MusicService.playLists.size() - 1; i >= 0; i--) {
+                if (MusicService.playLists.get(i).getName().equalsIgnoreCase(FAVORITES_TAG)) {
+                    MusicService.playLists.get(i).setNumber(0);
                 }
             }
             if (Constants.currentlySelectedPlayList == null
@@ -936,7 +937,7 @@ public class PlayListsManager {
     }
 
     /**
-     * Play-next uses index 1 of Constants.playLists, which is set up by getAllPlayLists. Any
+     * Play-next uses index 1 of MusicService.playLists, which is set up by getAllPlayLists. Any
      * failure while loading songs stops the method before the UI is changed. Playlists that are
      * not REGULAR, not FAVORITES and not created here open with an empty song list.
      */
@@ -945,7 +946,7 @@ public class PlayListsManager {
         Log.d(TAG, "enterPlaylist create: " + create);
         try {
             if (playListId.equals(String.valueOf(Constants.PLAYLIST_IDS.PLAY_NEXT.getValue()))) {
-                Constants.currentlySelectedPlayList = Constants.playLists.get(1);
+                Constants.currentlySelectedPlayList = MusicService.playLists.get(1);
                 PlayerUiHelper.setPlayLists(context, false);
                 return;
             }

@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvinix.music_pitcher.R;
+import com.pelvinix.music_pitcher.MusicService;
 
 import java.util.LinkedList;
 
@@ -64,7 +65,7 @@ public class PlayListsSimpleAdapter extends RecyclerView.Adapter<PlayListsSimple
                 holder.playlistName.setText(getItem(position).getName());
             }
 
-            if (Constants.localDataBase.getBoolean("hide_album_art")) {
+            if (MusicService.localDataBase.getBoolean("hide_album_art")) {
                 holder.playlistIconContainer.setVisibility(View.GONE);
             } else {
                 holder.playlistIconContainer.setVisibility(View.VISIBLE);
@@ -79,7 +80,7 @@ public class PlayListsSimpleAdapter extends RecyclerView.Adapter<PlayListsSimple
                 holder.songMainLayout.setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
                 // A stored theme color of 0 means the dark theme here, so light text and the light
                 // "more" icon are used.
-                if (Constants.localDataBase.getInt("main_theme_color") == 0) {
+                if (MusicService.localDataBase.getInt("main_theme_color") == 0) {
                     holder.moreButton.setImageResource(R.drawable.more_button);
                     holder.playlistName.setTextColor(ContextCompat.getColor(getContext(), android.R.color.background_light));
                     holder.playListCount.setTextColor(ContextCompat.getColor(getContext(), android.R.color.background_light));
@@ -113,10 +114,10 @@ public class PlayListsSimpleAdapter extends RecyclerView.Adapter<PlayListsSimple
                 holder.playlistTag.setVisibility(View.GONE);
                 holder.moreAltContainer.setVisibility(View.INVISIBLE);
                 // The queue count hides when the queue is null or empty, rather than showing zero.
-                if (Constants.queueList != null && Constants.queueList.size() > 0) {
+                if (MusicService.queueList != null && MusicService.queueList.size() > 0) {
                     holder.playListCount.setVisibility(View.VISIBLE);
                     holder.playListCount.setText(getStringByVersion(R.string.songs)
-                            + " - " + Constants.queueList.size());
+                            + " - " + MusicService.queueList.size());
                 } else {
                     holder.playListCount.setVisibility(View.INVISIBLE);
                 }

@@ -1,0 +1,5 @@
+package managers.callbacks;
+
+public interface OnAdapterItemClickListener extends OnItemClickListener
+{
+}
