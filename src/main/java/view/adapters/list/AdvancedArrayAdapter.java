@@ -63,6 +63,10 @@ public class AdvancedArrayAdapter extends RecyclerView.Adapter<AdvancedArrayAdap
     private static final long ROW_CLICK_DEBOUNCE_MS = 350L;
     private long lastRowClickAtMs = 0L;
     private long lastRowClickItemId = 0L;
+    /**
+     * The merge adapter this adapter's rows are shown through, if any (see setMergedInto).
+     */
+    private RecyclerView.Adapter<?> mergedInto;
 
     public AdvancedArrayAdapter(Context context, OnAdapterItemClickListener listener, int resource, LinkedList<String> objects, boolean isArtistAlbum) {
         this.context = context;
@@ -344,6 +348,63 @@ public class AdvancedArrayAdapter extends RecyclerView.Adapter<AdvancedArrayAdap
 
     public Context getContext() {
         return context;
+    }
+
+    /**
+     * Remembers the merge adapter that shows this adapter's rows after those of the adapters
+     * merged before it, so itemPosition can map its positions back to this adapter.
+     */
+    public void setMergedInto(RecyclerView.Adapter<?> mergeAdapter) {
+        this.mergedInto = mergeAdapter;
+    }
+
+    /**
+     * The holder's current position in this adapter, or NO_POSITION while it is not bound (being
+     * removed, not laid out yet). Inside a merge adapter that hands its own positions on, the rows
+     * of the adapters merged before this one are taken off; this adapter is the last one merged,
+     * so those are the merged count minus this adapter's count.
+     */
+    protected int itemPosition(RecyclerView.ViewHolder holder) {
+        int position = holder.getBindingAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return RecyclerView.NO_POSITION;
+        }
+        RecyclerView.Adapter<?> bindingAdapter = holder.getBindingAdapter();
+        if (bindingAdapter != null && bindingAdapter != this && bindingAdapter == mergedInto) {
+            position -= mergedInto.getItemCount() - getItemCount();
+            if (position < 0 || position >= getItemCount()) {
+                return RecyclerView.NO_POSITION;
+            }
+        }
+        return position;
+    }
+
+    /**
+     * Takes the song's row out of the list (matched by identity or by id) and refreshes it.
+     */
+    public void removeSong(Song song) {
+        if (song == null || fullSongs == null) {
+            return;
+        }
+        final String songId = song.getId();
+        boolean removed = false;
+        for (int i = fullSongs.size() - 1; i >= 0; i--) {
+            final Song entry = fullSongs.get(i);
+            if (entry == song || (songId != null && songId.equals(entry.getId()))) {
+                fullSongs.remove(i);
+                removed = true;
+            }
+        }
+        // The id list may be a shared list the caller already removed the id from.
+        if (songs != null) {
+            if (!songs.remove(songId) && song.getPath() != null) {
+                songs.remove(song.getPath());
+            }
+        }
+        if (removed) {
+            Log.d(TAG, "removeSong: " + song.getTitle());
+        }
+        notifyDataSetChanged();
     }
 
     private void setSongData(final ViewHolder holder, final Song baseHzSong) {
