@@ -90,8 +90,6 @@ public class RecyclerContainer extends CoordinatorLayout {
         }
 
         recycler = new RecyclerView(getContext());
-        recycler.setId(View.generateViewId());
-        recycler.setClipToPadding(false);
         recycler.setLayoutManager(new WrapContentLinearLayoutManager(getContext()));
         CoordinatorLayout.LayoutParams recyclerParams = new CoordinatorLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
