@@ -58,7 +58,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
     private final CopyOnWriteArrayList<PanelSlideListener> panelSlideListeners = new CopyOnWriteArrayList<>();
 
     private int panelHeight;
-    private float anchorPoint = 1f;
+    /** Offset of the ANCHORED state; the panel anchors where it expands. */
+    private final float anchorPoint = 1f;
     private PanelState slideState = PanelState.COLLAPSED;
     private PanelState lastNotDraggingState = PanelState.COLLAPSED;
     private float slideOffset;
@@ -73,7 +74,6 @@ public class SlidingUpPanelLayout extends ViewGroup {
     private final Paint coveredFadePaint = new Paint();
     private final float minFlingVelocity;
 
-    private boolean touchEnabled = true;
     private boolean isUnableToDrag;
     private float initialMotionX, initialMotionY;
     private boolean firstLayout = true;
@@ -143,19 +143,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
         }
     }
 
-    public void setAnchorPoint(float anchor) {
-        if (anchor > 0 && anchor <= 1) {
-            anchorPoint = anchor;
-            requestLayout();
-        }
-    }
-
-    public void setTouchEnabled(boolean enabled) {
-        touchEnabled = enabled;
-    }
-
-    public boolean isTouchEnabled() {
-        return touchEnabled && slideableView != null && slideState != PanelState.HIDDEN;
+    private boolean isTouchEnabled() {
+        return slideableView != null && slideState != PanelState.HIDDEN;
     }
 
     /**
