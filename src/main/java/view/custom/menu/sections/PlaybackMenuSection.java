@@ -33,6 +33,7 @@ import managers.audioFx.AudioEngineConfig;
 import managers.audioFx.PitchPreferences;
 import managers.data.MusicPlayingHelper;
 import managers.other.IntentManager;
+import managers.pulse.PulseTracker;
 
 import objects.Constants;
 import objects.DesignPalette;
@@ -429,6 +430,12 @@ public class PlaybackMenuSection extends BaseMenuSection {
                 MusicService.player.applyCurrentPitchParams();
             }
             updateSwitchStates();
+            try {
+                PulseTracker.pitchCommitted(targetHz, Constants.customBaseHz, Constants.selectedSongToPlay,
+                        MusicPlayingHelper.isRadioActive(Constants.selectedSongToPlay, TAG));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
             Main main = findMain();
             if (main == null) return;
