@@ -26,6 +26,7 @@ public class ProLabelView extends AppCompatTextView {
 
     private static final int GOLD = 0xFFF2C14E;
     private static final int ON_GOLD = 0xFF2A1E00;
+    private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
     private final Paint pill = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF rect = new RectF();
@@ -48,12 +49,17 @@ public class ProLabelView extends AppCompatTextView {
     }
 
     private void init(AttributeSet attrs) {
-        setText(getContext().getString(R.string.pro));
+        // Text and size given in the layout are kept.
+        if (getText() == null || getText().length() == 0) {
+            setText(getContext().getString(R.string.pro));
+        }
         setAllCaps(true);
         setSingleLine(true);
         setIncludeFontPadding(false);
         setTypeface(Design.bold());
-        setTextSize(TypedValue.COMPLEX_UNIT_SP, 10f);
+        if (attrs == null || attrs.getAttributeValue(ANDROID_NS, "textSize") == null) {
+            setTextSize(TypedValue.COMPLEX_UNIT_SP, 10f);
+        }
         setLetterSpacing(0.06f);
         int h = Design.dpi(getContext(), 8f);
         int v = Design.dpi(getContext(), 4f);
@@ -61,7 +67,7 @@ public class ProLabelView extends AppCompatTextView {
         padX = Design.dp(getContext(), 6f);
         padY = Design.dp(getContext(), 2.5f);
         // A gravity given in the layout is kept; otherwise the badge sits at the end, centred.
-        if (attrs == null || attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "gravity") == null) {
+        if (attrs == null || attrs.getAttributeValue(ANDROID_NS, "gravity") == null) {
             setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
         }
         pill.setStyle(Paint.Style.FILL);
