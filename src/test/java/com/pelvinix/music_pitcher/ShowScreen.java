@@ -29,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app's launcher activity under Robolectric outside surefire and prints what its screen
  * shows (one line per visible view: class, id, text). With -Dscreenshot=FILE it also writes a PNG.
+ * The device's storage holds a few songs it makes (see {@link Host}); the app finds them through MediaStore.
  *   mvn -q test-compile exec:exec   (see pom.xml)   or   java -cp ... com.pelvinix.music_pitcher.ShowScreen
  */
 public class ShowScreen {
@@ -44,10 +45,14 @@ public class ShowScreen {
     /** The JUnit "test" that runs inside Robolectric's sandbox. */
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = Host.JobSchedulerWithWork.class)
     public static class Screen {
         @Test
         public void show() throws Exception {
+            Host.putSong("morning_light.wav", "Morning Light", "Anna Vale", "Sunrise", 5);
+            Host.putSong("river_song.wav", "River Song", "Anna Vale", "Sunrise", 4);
+            Host.putSong("night_drive.wav", "Night Drive", "The Tunings", "Roads", 6);
+            Host.start();
             Context context = RuntimeEnvironment.getApplication();
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             if (launch == null) {
@@ -58,6 +63,7 @@ public class ShowScreen {
             Class<? extends Activity> cls =
                     (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
             Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
+            Host.runAll();
             View root = activity.getWindow().getDecorView();
             root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
