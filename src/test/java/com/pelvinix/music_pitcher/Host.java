@@ -44,6 +44,12 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host {
 
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** jaudiotagger logs every chunk it reads; kept here so that the level holds. */
+    private static final java.util.logging.Logger TAGGER_LOG = java.util.logging.Logger.getLogger("org.jaudiotagger");
+
+    static {
+        TAGGER_LOG.setLevel(java.util.logging.Level.OFF);
+    }
 
     private Host() {}
 
