@@ -37,16 +37,8 @@ public class ColorPickerView extends View {
     private float centerY;
     private float radius;
 
-    public ColorPickerView(Context context) {
-        this(context, null);
-    }
-
     public ColorPickerView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public ColorPickerView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         darkPaint.setColor(Color.BLACK);
         markerRing.setStyle(Paint.Style.STROKE);
         markerRing.setStrokeWidth(2 * getResources().getDisplayMetrics().density);

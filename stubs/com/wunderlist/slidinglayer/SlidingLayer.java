@@ -48,11 +48,7 @@ public class SlidingLayer extends FrameLayout {
     }
 
     public SlidingLayer(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public SlidingLayer(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         // A layer starts closed: out of sight beside its side.
         setVisibility(INVISIBLE);

@@ -49,10 +49,6 @@ public abstract class AbsLovelyDialog<T extends AbsLovelyDialog<T>> {
     protected final FrameLayout contentContainer;
     protected final LinearLayout buttonsRow;
 
-    public AbsLovelyDialog(Context context) {
-        this(context, 0);
-    }
-
     public AbsLovelyDialog(Context context, int theme) {
         dialog = new Dialog(context, theme);
         dialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
@@ -143,10 +139,6 @@ public abstract class AbsLovelyDialog<T extends AbsLovelyDialog<T>> {
     public T setTopSubtitleColor(int color) {
         topSubtitleView.setTextColor(color);
         return self();
-    }
-
-    public T setTitle(int titleRes) {
-        return setTitle(context.getString(titleRes));
     }
 
     public T setTitle(CharSequence title) {

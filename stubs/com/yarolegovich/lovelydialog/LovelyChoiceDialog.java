@@ -17,10 +17,6 @@ public class LovelyChoiceDialog extends AbsLovelyDialog<LovelyChoiceDialog> {
 
     private final ListView choicesList;
 
-    public LovelyChoiceDialog(Context context) {
-        this(context, 0);
-    }
-
     public LovelyChoiceDialog(Context context, int theme) {
         super(context, theme);
         choicesList = new ListView(this.context);

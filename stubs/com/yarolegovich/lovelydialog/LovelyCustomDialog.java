@@ -7,10 +7,6 @@ import android.view.View;
 
 public class LovelyCustomDialog extends AbsLovelyDialog<LovelyCustomDialog> {
 
-    public LovelyCustomDialog(Context context) {
-        super(context);
-    }
-
     public LovelyCustomDialog(Context context, int theme) {
         super(context, theme);
     }

@@ -24,16 +24,8 @@ public class LightnessSlider extends View {
     private final Paint handleFill = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint handleRing = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public LightnessSlider(Context context) {
-        this(context, null);
-    }
-
     public LightnessSlider(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public LightnessSlider(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         handleRing.setStyle(Paint.Style.STROKE);
         handleRing.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
         handleRing.setColor(Color.WHITE);

@@ -28,16 +28,8 @@ public class DiscreteSeekBar extends SeekBar {
     private PopupWindow indicator;
     private TextView indicatorText;
 
-    public DiscreteSeekBar(Context context) {
-        this(context, null);
-    }
-
     public DiscreteSeekBar(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.seekBarStyle);
-    }
-
-    public DiscreteSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         setScrubberColor(context.getColor(org.adw.discreteseekbar.R.color.dsb_progress_color));
         super.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
             @Override
