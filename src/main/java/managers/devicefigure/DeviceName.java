@@ -173,13 +173,12 @@ public final class DeviceName {
         return query.toString();
     }
 
-    /** The search word for a category, or null for OTHER. */
+    /** The search word for a category, or null for OTHER and CAR (cars are never searched). */
     static String categoryWord(Category category) {
         switch (category) {
             case EARBUDS: return "earbuds";
             case HEADPHONES: return "headphones";
             case SPEAKER: return "speaker";
-            case CAR: return "cars";
             default: return null;
         }
     }

@@ -83,17 +83,28 @@ public class BillingHelper {
         this.weakReference = weakReference;
 
         final Main main = weakReference.get();
-        billing = new Billing(main.getApplicationContext(), new Billing.DefaultConfiguration() {
-            @Override
-            public String getPublicKey() {
-                // Purchases are verified against the app's Play licence key from its resources.
-                return main.getApplicationContext().getString(R.string.pure_public);
-            }
-        });
+        try {
+            billing = new Billing(main.getApplicationContext(), new Billing.DefaultConfiguration() {
+                @Override
+                public String getPublicKey() {
+                    // Purchases are verified against the app's Play licence key from its resources.
+                    return main.getApplicationContext().getString(R.string.pure_public);
+                }
+            });
 
-        checkout = Checkout.forActivity(main, billing);
-        checkout.start();
-        checkout.createPurchaseFlow(new PurchaseListener());
+            checkout = Checkout.forActivity(main, billing);
+            checkout.start();
+            checkout.createPurchaseFlow(new PurchaseListener());
+        } catch (Exception e) {
+            // Without a licence key (or a billing service) nothing can be bought or verified: both
+            // queries count as failed, so the plan stays unsettled and nothing is entitled.
+            Log.d(TAG, "billing unavailable: " + e.getMessage());
+            checkout = null;
+            planSnapshot = planSnapshot.withInAppUnknown().withSubsUnknown();
+            adSettlement.record(false, false);
+            adSettlement.record(true, false);
+            return;
+        }
 
         loadInventory();
     }
@@ -109,6 +120,7 @@ public class BillingHelper {
     }
 
     public void loadInventory() {
+        if (checkout == null) return;
         try {
             Inventory inventory = checkout.makeInventory();
             inventory.load(Inventory.Request.create()
@@ -226,6 +238,10 @@ public class BillingHelper {
 
     private void purchase(final String productType, final String sku) {
         Log.d(TAG, "purchase " + productType + " " + sku);
+        if (checkout == null) {
+            Log.d(TAG, "purchase - billing unavailable");
+            return;
+        }
         try {
             flowSku = sku;
             Main main = weakReference.get();
@@ -247,6 +263,7 @@ public class BillingHelper {
 
     /** Hands an activity result to the purchase flow; true when it was the flow's result. */
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (checkout == null) return false;
         try {
             return checkout.onActivityResult(requestCode, resultCode, data);
         } catch (Exception e) {
@@ -256,6 +273,7 @@ public class BillingHelper {
     }
 
     public void onDestroy() {
+        if (checkout == null) return;
         try {
             checkout.stop();
         } catch (Exception e) {
