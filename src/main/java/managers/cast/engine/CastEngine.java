@@ -501,8 +501,14 @@ public class CastEngine {
             return;
         }
         final int gen;
+        final long handoverMs;
+        final boolean handoverPlaying;
         synchronized (this) {
             gen = ++generation;
+            // Moving a cast from one device to another goes on from where the first one was.
+            boolean casting = state == SessionState.CASTING && activeMedia != null;
+            handoverMs = casting ? (activeMedia.isLive ? 0 : remotePositionMs) : -1;
+            handoverPlaying = casting && remotePlaying;
             activeDevice = device;
             activeMedia = null;
             state = SessionState.CONNECTING;
@@ -514,10 +520,14 @@ public class CastEngine {
         }
         Log.d(TAG, "connect to " + device.name + " (" + device.protocol + ")");
         notifySession(SessionState.CONNECTING, device);
-        session.execute(() -> startSession(device, gen));
+        session.execute(() -> startSession(device, gen, handoverMs, handoverPlaying));
     }
 
-    private void startSession(CastDevice432 device, int gen) {
+    /**
+     * Sends the selected media to device: local playback is paused and the device plays from the
+     * local position (or, when the cast moves from another device, from that one's position).
+     */
+    private void startSession(CastDevice432 device, int gen, long handoverMs, boolean handoverPlaying) {
         releaseRenderer();
         boolean wasPlaying = false;
         boolean pausedLocal = false;
@@ -535,14 +545,27 @@ public class CastEngine {
             if (!isCurrent(gen)) return;
             renderer = device.protocol == CastDevice432.Protocol.SIMULATED
                     ? new SimulatedRenderer() : new DlnaRenderer(device.description);
-            wasPlaying = gate.isPlaying();
-            localPosition = media.isLive ? 0 : gate.positionMs();
-            gate.pausePlayback();
+            if (handoverMs >= 0) {
+                wasPlaying = handoverPlaying;
+                localPosition = handoverMs;
+            } else {
+                wasPlaying = gate.isPlaying();
+                localPosition = media.isLive ? 0 : gate.positionMs();
+                gate.pausePlayback();
+            }
             pausedLocal = true;
             load(media, localPosition, null);
+            boolean current;
+            boolean stoppedMeanwhile;
             synchronized (this) {
-                if (gen != generation) return;
-                state = SessionState.CASTING;
+                current = gen == generation;
+                stoppedMeanwhile = !current && state == SessionState.IDLE;
+                if (current) state = SessionState.CASTING;
+            }
+            if (!current) {
+                // Stopped while connecting: the phone plays on as before.
+                if (stoppedMeanwhile && wasPlaying) gate.resumePlayback(localPosition);
+                return;
             }
             Log.d(TAG, "casting " + media.title + " to " + device.name + " from " + localPosition + " ms");
             startPolling(gen);
@@ -780,8 +803,14 @@ public class CastEngine {
                 MediaInfo432 media = gate.currentMedia();
                 if (media == null) return;
                 long at = media.isLive ? 0 : remotePositionMs;
+                boolean paused = remotePaused;
                 Log.d(TAG, "pitch changed, resending " + media.title + " from " + at + " ms");
                 load(media, at, null);
+                if (paused) {
+                    renderer.pause();
+                    remotePlaying = false;
+                    remotePaused = true;
+                }
                 notifySession(state, activeDevice);
             } catch (Exception e) {
                 Log.w(TAG, "resend failed: " + e);
