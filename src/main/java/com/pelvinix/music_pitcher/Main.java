@@ -234,7 +234,7 @@ public class Main extends AppCompatActivity implements MusicCallback, OnPlayerUI
     protected void onStart() {
         super.onStart();
         try {
-            if (mediaBrowser != null && !mediaBrowser.isConnected()) {
+            if (mediaBrowser != null) {
                 mediaBrowser.connect();
             }
         } catch (Exception e) {
@@ -282,7 +282,7 @@ public class Main extends AppCompatActivity implements MusicCallback, OnPlayerUI
     @Override
     protected void onStop() {
         try {
-            if (mediaBrowser != null && mediaBrowser.isConnected()) {
+            if (mediaBrowser != null) {
                 mediaBrowser.disconnect();
             }
         } catch (Exception e) {
@@ -575,12 +575,16 @@ public class Main extends AppCompatActivity implements MusicCallback, OnPlayerUI
         // Every page stays alive: the rest of the app reaches them through this activity.
         viewPager.setOffscreenPageLimit(Math.max(1, pagesAdapter.pages.size()));
         viewPager.setAdapter(pagesAdapter);
-        toolbarHeaderView.setViewPager(viewPager, new ViewPager.SimpleOnPageChangeListener() {
-            @Override
-            public void onPageSelected(int position) {
-                onPageShown(position);
-            }
-        });
+        try {
+            toolbarHeaderView.setViewPager(viewPager, new ViewPager.SimpleOnPageChangeListener() {
+                @Override
+                public void onPageSelected(int position) {
+                    onPageShown(position);
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     private BasePage createPage(int type) {
@@ -669,7 +673,6 @@ public class Main extends AppCompatActivity implements MusicCallback, OnPlayerUI
             mainRoot.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Constants.isScanning = false;
                     reloadSongs();
                 }
             }, 1000);
@@ -1295,18 +1298,14 @@ public class Main extends AppCompatActivity implements MusicCallback, OnPlayerUI
     /* ---------------------------------------------------------------- */
 
     /**
-     * Closes what is on top, one layer a press: the side menu, an extra panel (a folder picker goes
-     * up a level first), the lyrics over the big player, the big player, an inner list, a sub
-     * folder of the folders tab; at the root it asks whether to leave or exit.
+     * Closes what is on top, one layer a press: an extra panel (a folder picker goes up a level
+     * first), the side menu, the lyrics over the big player, the big player, an inner list (back to
+     * its grid), a sub folder of the folders tab; at the root it asks whether to leave or exit.
      */
     @Override
     public void onBackPressed() {
         Log.d(TAG, "onBackPressed");
         try {
-            if (slidingMenuLayer.isOpened()) {
-                slidingMenuLayer.closeLayer(true);
-                return;
-            }
             if (extraViewShown()) {
                 if (extraViewContainer.getFoldersSelectionScanView() != null
                         && extraViewContainer.getFoldersSelectionScanView().onBackPressed()) {
@@ -1319,6 +1318,10 @@ public class Main extends AppCompatActivity implements MusicCallback, OnPlayerUI
                 extraViewContainer.hideCurrentView();
                 return;
             }
+            if (slidingMenuLayer.isOpened()) {
+                slidingMenuLayer.closeLayer(true);
+                return;
+            }
             if (slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED
                     || slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED) {
                 if (bigPlayerView.isLyricsOverlayVisible()) {
@@ -1329,12 +1332,7 @@ public class Main extends AppCompatActivity implements MusicCallback, OnPlayerUI
                 return;
             }
             if (innerContainerView.getVisibility() == View.VISIBLE) {
-                if (innerContainerView.isShowingPlaylistInner()) {
-                    // A playlist still loading must not reopen the list that is closing now.
-                    PlayListsManager.playlistCloseGeneration++;
-                    Constants.currentlySelectedPlayList = null;
-                }
-                innerContainerView.hide();
+                closeInnerList();
                 return;
             }
             if (isInFoldersPage() && foldersPage != null && foldersPage.onBackPressed()) {
@@ -1344,6 +1342,30 @@ public class Main extends AppCompatActivity implements MusicCallback, OnPlayerUI
             e.printStackTrace();
         }
         AlertHelper.exitQuestion(this);
+    }
+
+    /** An open album, artist, genre or playlist goes back to the grid it was opened from. */
+    private void closeInnerList() {
+        int inner = innerContainerView.tempWhichFragment;
+        if (inner == Constants.TYPE_FRAGMENT.ALBUMS_INNER.getValue()) {
+            PlayerUiHelper.setAlbums(this, true);
+        } else if (inner == Constants.TYPE_FRAGMENT.ARTISTS_INNER.getValue()
+                || inner == Constants.TYPE_FRAGMENT.ARTISTS_ALBUMS_INNER.getValue()) {
+            PlayerUiHelper.setArtists(this, Constants.TYPE_FRAGMENT.ARTISTS.getValue());
+        } else if (inner == Constants.TYPE_FRAGMENT.GENRES_INNER.getValue()) {
+            PlayerUiHelper.setGenres(this, true);
+        } else if (inner == Constants.TYPE_FRAGMENT.PLAYLISTS_INNER.getValue()) {
+            // A playlist still loading must not reopen the list that is closing now.
+            PlayListsManager.playlistCloseGeneration++;
+            Constants.currentlySelectedPlayList = null;
+            Constants.whichFragment = Constants.TYPE_FRAGMENT.PLAYLISTS.getValue();
+            innerContainerView.hide();
+            if (playListPage != null) playListPage.initPlayLists();
+        }
+        // Whatever did not close it (a page that is not there) still hides it.
+        if (innerContainerView.getVisibility() == View.VISIBLE) {
+            innerContainerView.hide();
+        }
     }
 
     /* ---------------------------------------------------------------- */
