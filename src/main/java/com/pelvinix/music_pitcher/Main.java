@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -40,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import managers.UI.AlertHelper;
+import managers.UI.Design;
 import managers.UI.DialogStyler;
 import managers.UI.ImagesHelper;
 import managers.UI.InAppReview;
@@ -47,6 +47,7 @@ import managers.UI.InAppUpdate;
 import managers.UI.PlayerUiHelper;
 import managers.audioFx.PitchPreferences;
 import managers.audioFx.SleepEnding;
+import managers.background.ArtistArtFetcher;
 import managers.background.NetworkChangeReceiver;
 import managers.background.NetworkHelper;
 import managers.background.ThreadPoolManager;
@@ -55,7 +56,6 @@ import managers.callbacks.MusicCallback;
 import managers.callbacks.OnAmbientColorChange;
 import managers.callbacks.OnExtraViewShowListener;
 import managers.callbacks.OnPlayerUIChangedListener;
-import managers.background.ArtistArtFetcher;
 import managers.data.ArrayHelper;
 import managers.data.GenreArtHelper;
 import managers.data.HandoffPlayer;
@@ -64,6 +64,7 @@ import managers.data.MusicPlayingHelper;
 import managers.data.PlayListsManager;
 import managers.data.PlaylistArtHelper;
 import managers.data.SongDelete;
+import managers.data.SongsMetaDataHelper;
 import managers.data.StorageHelper;
 import managers.data.TabsManager;
 import managers.data.TagWriter;
@@ -77,6 +78,7 @@ import objects.CoverWanted;
 import objects.GenreArtLogic;
 import objects.PanelHintLogic;
 import objects.PlaylistArtLogic;
+import objects.SleepTimerEnd;
 import objects.Song;
 import objects.TipsCatalog;
 
@@ -790,7 +792,7 @@ public class Main extends AppCompatActivity implements MusicCallback, OnPlayerUI
     /** The app's own background: the gradient of the current palette. */
     public void applyDefaultGradientBackground() {
         try {
-            mainRoot.setBackground(managers.UI.Design.page(managers.UI.Design.palette()));
+            mainRoot.setBackground(Design.page(Design.palette()));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -933,7 +935,7 @@ public class Main extends AppCompatActivity implements MusicCallback, OnPlayerUI
         Log.d(TAG, "timerElapsed");
         try {
             // With "finish the song" the pause waits for the song's end; otherwise it pauses now.
-            if (SleepEnding.atZero() == objects.SleepTimerEnd.AtZero.PAUSE_NOW) {
+            if (SleepEnding.atZero() == SleepTimerEnd.AtZero.PAUSE_NOW) {
                 if (MusicPlayingHelper.isRadioActive(Constants.selectedSongToPlay, TAG)) {
                     MusicEventsManager.pauseRadioEvent(this);
                 } else {
@@ -1266,7 +1268,7 @@ public class Main extends AppCompatActivity implements MusicCallback, OnPlayerUI
             } else if (mode == Constants.ARTIST_IMAGE_REQUEST_CODE) {
                 final String artist = Constants.currentlySelectedArtist;
                 final String path = StorageHelper.saveLocalImageToStorage(this, uri,
-                        managers.data.SongsMetaDataHelper.generateArtistArtFileName(artist, false));
+                        SongsMetaDataHelper.generateArtistArtFileName(artist, false));
                 ImagesHelper.clearGlideMemory(getApplicationContext());
                 ThreadPoolManager.getThreadPoolManager().runTask(new Runnable() {
                     @Override
