@@ -424,10 +424,6 @@ public class Main extends AppCompatActivity implements MusicCallback, OnPlayerUI
                         if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
                             MusicService.localDataBase.putBoolean(PanelHintLogic.PREF_PANEL_OPENED_ONCE, true);
                             bigPlayerView.initDetails();
-                        } else if (newState == SlidingUpPanelLayout.PanelState.COLLAPSED) {
-                            if (bigPlayerView.isLyricsOverlayVisible()) {
-                                bigPlayerView.hideLyricsOverlay();
-                            }
                         }
                         if (radioPage != null) radioPage.applyNavSection();
                     } catch (Exception e) {
