@@ -8,6 +8,23 @@ const path = require('path');
 const { ParseServer } = require('parse-server');
 const MailDrop = require('./mail-drop');
 
+// parse-server takes a key path "<field>.<digits>" for an index into an array field and refuses it
+// on an object field ("schema mismatch ...; expected Object but got Array"). The app increments
+// object keys made of digits (the listening hour "21" of listeningHours, the pitch "432" of
+// pitchShiftUsage): such a path is an array index only when the field is an array.
+const { SchemaController } = require('parse-server/lib/Controllers/SchemaController');
+const enforceFieldExists = SchemaController.prototype.enforceFieldExists;
+SchemaController.prototype.enforceFieldExists = function (className, fieldName, type, ...rest) {
+  const [field, key] = fieldName.split('.');
+  if (key !== undefined && /^[0-9]+$/.test(key)) {
+    const expected = this.getExpectedType(className, field);
+    if (!expected || expected.type !== 'Array') {
+      return enforceFieldExists.call(this, className, field, 'Object', ...rest);
+    }
+  }
+  return enforceFieldExists.call(this, className, fieldName, type, ...rest);
+};
+
 const port = Number(process.env.PARSE_PORT || 1337);
 const host = process.env.PARSE_HOST || '127.0.0.1';
 const mountPath = '/parse';
@@ -28,6 +45,7 @@ const config = {
   // The app saves to classes (Usage, BugReport, ...) that nobody declared: the first save makes them.
   allowClientClassCreation: true,
   enableAnonymousUsers: true,
+  logsFolder: process.env.PARSE_LOGS_DIR || path.join(__dirname, '.run', 'logs'),
   emailAdapter: new MailDrop({ dir: process.env.PARSE_MAIL_DIR || path.join(__dirname, '.run', 'mail') }),
 };
 

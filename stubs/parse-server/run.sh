@@ -58,8 +58,9 @@ install_missing() {
     apt-get update
     DEBIAN_FRONTEND=noninteractive apt-get install -y postgresql postgresql-postgis
   fi
-  if ! command -v node >/dev/null; then
-    echo "run.sh: Node.js (20.19 or later) is needed for parse-server" >&2
+  if ! command -v node >/dev/null || ! node -e 'const [a, b] = process.versions.node.split(".").map(Number);
+      process.exit(a > 20 || (a === 20 && b >= 19) ? 0 : 1)'; then
+    echo "run.sh: parse-server 9.10.0 needs Node.js 20.19 or later (see package.json engines)" >&2
     exit 1
   fi
   if [ ! -f "$here/node_modules/.package-lock.json" ] \

@@ -47,6 +47,16 @@ function signedIn(user) {
   return !!user && !obj(user.get('authData')).anonymous;
 }
 
+/** Sets a field, or leaves it out when there is no value (a null cannot be written to a field that
+ *  no row has yet on PostgreSQL). */
+function put(object, key, value) {
+  if (value !== null && value !== undefined) {
+    object.set(key, value);
+  } else if (object.has(key)) {
+    object.unset(key);
+  }
+}
+
 function requireUser(request) {
   if (!request.user) {
     throw new Parse.Error(Parse.Error.SESSION_MISSING, 'no user');
@@ -172,6 +182,19 @@ function countryCode(country) {
 }
 
 const STATION_UUID = /^[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}$/i;
+
+// ---------------------------------------------------------------------------------------------
+// PulseSync finds a device's row with equalTo("deviceKeys", key), a key inside the row's array. On
+// PostgreSQL parse-server cannot compare an array column with one value (parse-server issue #7307),
+// so that condition is asked as "the array holds this key", which is what it means.
+// ---------------------------------------------------------------------------------------------
+
+Parse.Cloud.beforeFind('Usage', (request) => {
+  const where = request.query.toJSON().where || {};
+  if (typeof where.deviceKeys === 'string') {
+    request.query.containsAll('deviceKeys', [where.deviceKeys]);
+  }
+});
 
 // ---------------------------------------------------------------------------------------------
 // getMyListeningSummary: the calling user's listening, from the Usage rows of all their devices.
@@ -534,12 +557,12 @@ Parse.Cloud.define('syncMobilePlan', async (request) => {
     state = planFingerprint(row.get('plan')) === planFingerprint(plan) ? 'unchanged' : 'updated';
   }
   row.set('user', user);
-  row.set('email', typeof p.email === 'string' && p.email ? p.email.trim().toLowerCase() : null);
-  row.set('platform', p.platform || null);
-  row.set('appVersion', p.appVersion || null);
-  row.set('surface', p.surface || null);
-  if (p.language) row.set('language', p.language);
-  row.set('plan', plan);
+  put(row, 'email', typeof p.email === 'string' && p.email ? p.email.trim().toLowerCase() : null);
+  put(row, 'platform', p.platform || null);
+  put(row, 'appVersion', p.appVersion || null);
+  put(row, 'surface', p.surface || null);
+  put(row, 'language', p.language || null);
+  put(row, 'plan', plan);
   row.set('syncedAt', new Date());
   await row.save(null, MASTER);
   return { ok: true, state, plan: plan ? plan.state : 'none' };
@@ -606,10 +629,10 @@ Parse.Cloud.define('subscribeNewsletterWeb', async (request) => {
     user.set('username', email);
     user.set('email', email);
     user.set('password', password);
-    user.set('signup_source', source);
+    put(user, 'signup_source', source);
   }
   user.set('newsletter', true);
-  user.set('newsletterSource', source);
+  put(user, 'newsletterSource', source);
   user.set('newsletterAt', new Date());
   if (language) user.set('language', language);
   await user.save(null, MASTER);
@@ -639,9 +662,9 @@ Parse.Cloud.define('recordProGate', async (request) => {
   const row = new Parse.Object('ProGate');
   row.setACL(new Parse.ACL());
   row.set('surface', p.surface);
-  row.set('platform', p.platform || null);
-  row.set('email', email);
-  if (request.user) row.set('user', request.user);
+  put(row, 'platform', p.platform || null);
+  put(row, 'email', email);
+  put(row, 'user', request.user || null);
   await row.save(null, MASTER);
 
   const query = new Parse.Query('ProGate').equalTo('surface', p.surface);

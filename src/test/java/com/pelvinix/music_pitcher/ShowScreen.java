@@ -45,7 +45,7 @@ public class ShowScreen {
     /** The JUnit "test" that runs inside Robolectric's sandbox. */
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = Host.JobSchedulerWithWork.class)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {Host.JobSchedulerWithWork.class, NoGoogleAccount.class})
     public static class Screen {
         @Test
         public void show() throws Exception {
