@@ -5,6 +5,11 @@
 'use strict';
 
 const path = require('path');
+
+// parse-server's logger opens its files when the module loads, in ./logs unless told otherwise.
+const logsFolder = process.env.PARSE_SERVER_LOGS_FOLDER || path.join(__dirname, '.run', 'logs');
+process.env.PARSE_SERVER_LOGS_FOLDER = logsFolder;
+
 const { ParseServer } = require('parse-server');
 const MailDrop = require('./mail-drop');
 
@@ -45,7 +50,7 @@ const config = {
   // The app saves to classes (Usage, BugReport, ...) that nobody declared: the first save makes them.
   allowClientClassCreation: true,
   enableAnonymousUsers: true,
-  logsFolder: process.env.PARSE_LOGS_DIR || path.join(__dirname, '.run', 'logs'),
+  logsFolder,
   emailAdapter: new MailDrop({ dir: process.env.PARSE_MAIL_DIR || path.join(__dirname, '.run', 'mail') }),
 };
 
