@@ -42,7 +42,6 @@ import managers.UI.MediaBroadcastManager;
 import managers.UI.PlayerUiHelper;
 import managers.UI.RadioSortPopup;
 import managers.audioFx.MediaActionHelper;
-import managers.background.Connectivity;
 import managers.background.NetworkHelper;
 import managers.background.ThreadPoolManager;
 import managers.callbacks.MusicCallback;
@@ -191,7 +190,7 @@ public class RadioPage extends BasePage implements MusicCallback {
         // Apply the current page's bottom-nav section as soon as the view is laid out.
         post(this::applyNavSection);
         // Seed the offline card for the network state at open.
-        post(() -> setOffline(!Connectivity.isConnected(getContext())));
+        post(() -> setOffline(NetworkHelper.isNetworkOffline(getContext())));
 
         try {
             appBarLayout = findViewById(R.id.list_header_container);
@@ -535,7 +534,7 @@ public class RadioPage extends BasePage implements MusicCallback {
                     ((Main) getContext()).checkNetworkConnectivity();
                 }
                 // The page reloads only once the connection is back. Otherwise the card stays.
-                if (Connectivity.isConnected(getContext())) restartViews();
+                if (!NetworkHelper.isNetworkOffline(getContext())) restartViews();
             } catch (Exception e) {
                 e.printStackTrace();
             }
