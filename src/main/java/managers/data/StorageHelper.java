@@ -1809,6 +1809,7 @@ public class StorageHelper {
         String mime_type = "audio/*";
         try {
             mime_type = "";
+            if (extension.startsWith(".")) extension = extension.substring(1);
             //Hack unknown extensions, else trying to get them as singleton get NullPointerException
             if (MimeTypeMap.getSingleton().hasExtension(extension)) {
                 mime_type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
