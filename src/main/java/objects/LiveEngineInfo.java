@@ -13,9 +13,9 @@ public final class LiveEngineInfo {
     /** BASS_CHANNELINFO.ctype -> short, user-facing format name in upper case;
      * unknown/none -> "". */
     public static String formatName(int ctype) {
-        // Any ctype whose high word is exactly 0x0004 reads as WAV, before the exact-match table
-        // below.
-        if ((ctype & 0x40000) != 0 && (ctype & 0xFFFF0000) == 0x00040000) return "WAV";
+        // Any ctype whose high word is 0x0004 (WAV by codec) or 0x0005 (PCM and float WAV) reads
+        // as WAV, before the exact-match table below.
+        if ((ctype & 0x40000) != 0 && ((ctype & 0xFFFF0000) == 0x00040000 || (ctype & 0xFFFF0000) == 0x00050000)) return "WAV";
         switch (ctype) {
             case 0x00010002: return "OGG";   // BASS_CTYPE_STREAM_OGG
             case 0x00010003: return "MP1";   // BASS_CTYPE_STREAM_MP1

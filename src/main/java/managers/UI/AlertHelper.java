@@ -3940,7 +3940,7 @@ public class AlertHelper {
                                 if (android.os.Build.VERSION.SDK_INT >= 29) {
                                     //CALL SAF STORAGE REQUEST
                                     Intent i = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-                                    i.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Environment.DIRECTORY_DOCUMENTS);
+                                    i.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:" + Environment.DIRECTORY_DOCUMENTS));
                                     // startActivityForResult is called from a pool thread here,
                                     // not on the UI thread.
                                     activity.startActivityForResult(i, 3399);

@@ -59,7 +59,7 @@ public final class GridSizing {
         // The icon size dimension sets the floor from which GridFit derives the minimum landscape
         // tile width.
         int floor = (int) context.getResources().getDimension(R.dimen.size_icon);
-        return GridFit.span(contentWidth(context), GridFit.landscapeTile(floor), gap(context), MAX_COLS);
+        return Math.min(MAX_COLS, GridFit.span(contentWidth(context), GridFit.landscapeTile(floor), gap(context), 1));
     }
 
     /** Largeur de tuile paysage ajustée (bibliothèque). */

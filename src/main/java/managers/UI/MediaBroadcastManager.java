@@ -120,7 +120,7 @@ public class MediaBroadcastManager {
 
     public static void lyricsUpdateUIBroadcast(Context context, String lyricsContent){
         Log.d(TAG,"lyricsUpdateUIBroadcast");
-        MediaBroadcastManager.sendAsyncInnerBroadcast(context, Constants.ASYNC_TYPE.LYRICS_UPDATE.getValue() );
+        MediaBroadcastManager.sendAsyncInnerBroadcast(context, Constants.ASYNC_TYPE.LYRICS_UPDATE.getValue() , lyricsContent );
     }
 
     public static void lyricsSearchUIBroadcast(Context context, String artistName){
@@ -150,7 +150,7 @@ public class MediaBroadcastManager {
 
     public static void  radioRecentsUIBroadcast(Context context){
         Log.d(TAG,"radioRecentsUIBroadcast");
-        MediaBroadcastManager.sendAsyncInnerBroadcast(context, Constants.ASYNC_TYPE.RECENT_INSERT.getValue() );
+        MediaBroadcastManager.sendAsyncInnerBroadcast(context, Constants.ASYNC_TYPE.RADIO_RECENT_INSERT.getValue() );
     }
 
     public static void combinedPlaylistAlbumsUIBroadcast(Context context, byte[] playlistCombinedAlbum){
@@ -171,11 +171,11 @@ public class MediaBroadcastManager {
     /* ---------------------------------------------------------------- */
 
     public static void newPlayerUI(Context context){
-        // If no player exists, nothing is sent. If selectedSongToPlay is null, the title lookup in
-        // the log throws, the catch prints it, and neither widget update is sent.
+        // If no player exists, nothing is sent. A null selectedSongToPlay is logged as null and
+        // the widget updates are still sent.
         try {
             if(MusicService.player != null){
-                Log.i(TAG,"Play Song in Service - " + Constants.selectedSongToPlay.getTitle());
+                Log.i(TAG,"Play Song in Service - " + (Constants.selectedSongToPlay != null ? Constants.selectedSongToPlay.getTitle() : null));
                 // The widgets get PLAY_ACTION and then BYPASS, in that order; the notification is
                 // left unchanged.
                 IntentManager.startWidgetUiHelper( context, Constants.TYPE_CALLBACK.PLAY_ACTION.getValue() );

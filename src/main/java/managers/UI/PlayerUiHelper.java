@@ -1164,7 +1164,7 @@ public class PlayerUiHelper {
         try {
             Log.d(TAG, "goSelectedSongArtist - " + artistName);
 
-            if (activity.get().artistsPage == null) {
+            if (activity.get().artistsPage == null || activity.get().artistsPage.artistGridAdapter == null) {
                 Log.d(TAG, "artistGrid was null");
                 if (activity.get().artistsPage != null) {
                     activity.get().artistsPage.setArtistGridAdapter(true);

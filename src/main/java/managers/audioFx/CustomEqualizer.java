@@ -173,7 +173,7 @@ public class CustomEqualizer {
                     // current output route. Preset 10 is passed in as its own flag.
                     AudioEngineConfig.BassBoostConfig bass = AudioEngineConfig.resolveBassBoostConfig(
                             speakerRoute,
-                            savedEffects[BASS_BOOST],
+                            savedEffects[BASS_BOOST] / 20,
                             MusicService.localDataBase.getInt("equalizer_preset") == 10);
                     p.fCenter = bass.centerHz;
                     p.fBandwidth = bass.bandwidth;
@@ -399,9 +399,11 @@ public class CustomEqualizer {
             // Setting parameters
             BASS.BASS_DX8_PARAMEQ p = new BASS.BASS_DX8_PARAMEQ();
             boolean speakerRoute = isUsingPhoneSpeaker();
+            // The 0-100 slider value gives 0-5 dB, so the boost profile's x3 tops out at the
+            // ParamEQ's +15 dB.
             AudioEngineConfig.BassBoostConfig bass = AudioEngineConfig.resolveBassBoostConfig(
                     speakerRoute,
-                    progress,
+                    progress / 20,
                     MusicService.localDataBase.getInt("equalizer_preset") == 10);
             p.fCenter = bass.centerHz;
             p.fBandwidth = bass.bandwidth;

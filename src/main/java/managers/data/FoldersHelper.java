@@ -52,14 +52,14 @@ public class FoldersHelper {
             }
 
             // Files sitting directly in the top-most folder are not counted under any folder.
-            if (fileToCheck.getParent() == null || fileToCheck.getParent().equals(mostParent)) {
+            if (fileToCheck.getParent() == null || fileToCheck.getParentFile().equals(mostParent)) {
                 return;
             }
             File currentFile = fileToCheck.getParentFile();
             // Climbs until the parent is specificFolder or the top-most folder, so currentFile
             // ends as the direct child of one of them, e.g. "/root/A/B/song.mp3" under "/root"
             // yields "/root/A".
-            while (currentFile.getParent() != null && !currentFile.getParent().equals(specificFolder.getPath()) && !currentFile.getParent().equals(mostParent)) {
+            while (currentFile.getParent() != null && !currentFile.getParent().equals(specificFolder.getPath()) && !currentFile.getParentFile().equals(mostParent)) {
                 currentFile = currentFile.getParentFile();
             }
             boolean parentAndFullEqual = currentFile.getPath().equals(specificFolder.getPath());

@@ -364,7 +364,7 @@ public class Id3Helper {
                                 }
 
                                 // Inside the metadata block
-                                if (currentPoint > metaIntv + 1 && currentPoint < (metaIntv + metadataLength))
+                                if (currentPoint > metaIntv + 1 && currentPoint <= (metaIntv + 1 + metadataLength))
                                 {
                                     inData = true;
                                 }

@@ -647,8 +647,8 @@ public class MusicPlayingHelper {
                                         } else {
                                             main.get().bigPlayerView.carExtension.setVisibility(View.VISIBLE);
                                         }
-                                        main.get().bigPlayerView.carRate.setText("" + finalSampleRateValue != null ? finalSampleRateValue : finalFormatValue);
-                                        main.get().playerView.rate.setText("" + finalSampleRateValue != null ? finalSampleRateValue : finalFormatValue);
+                                        main.get().bigPlayerView.carRate.setText("" + (finalSampleRateValue != null ? finalSampleRateValue : finalFormatValue));
+                                        main.get().playerView.rate.setText("" + (finalSampleRateValue != null ? finalSampleRateValue : finalFormatValue));
 
                                         main.get().bigPlayerView.carKbps.setText(finalKbpsValue + "");
                                         main.get().playerView.kbps.setText(finalKbpsValue + "");
@@ -727,8 +727,8 @@ public class MusicPlayingHelper {
                                         } else {
                                             main.get().bigPlayerView.carExtension.setVisibility(View.VISIBLE);
                                         }
-                                        main.get().bigPlayerView.carRate.setText("" + finalSampleRateValue != null ? finalSampleRateValue : finalFormatValue);
-                                        main.get().playerView.rate.setText("" + finalSampleRateValue != null ? finalSampleRateValue : finalFormatValue);
+                                        main.get().bigPlayerView.carRate.setText("" + (finalSampleRateValue != null ? finalSampleRateValue : finalFormatValue));
+                                        main.get().playerView.rate.setText("" + (finalSampleRateValue != null ? finalSampleRateValue : finalFormatValue));
 
                                         main.get().bigPlayerView.carKbps.setText(finalKbpsValue + "");
                                         main.get().playerView.kbps.setText(finalKbpsValue + "");

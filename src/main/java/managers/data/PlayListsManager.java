@@ -325,7 +325,7 @@ public class PlayListsManager {
 
     /**
      * Resolves an id that is not in the cached list. In alt_playlists mode it uses the app
-     * database. Otherwise it queries the media store members for a positive numeric id. A
+     * database. Otherwise it queries the media store playlist row for a positive numeric id. A
      * non-numeric id throws from parseLong and ends up as null.
      */
     private static PlayList getPlaylistByIdInner(Context context, String id) {
@@ -354,8 +354,9 @@ public class PlayListsManager {
 
                 // Ids of zero or below are never queried and fall through to null.
                 if (_id > 0L) {
-                    cursor = getSimplePlayListsCursor(context, MediaStore.Audio.Playlists.Members.getContentUri("external", _id), null, null);
+                    cursor = getSimplePlayListsCursor(context, android.content.ContentUris.withAppendedId(StorageHelper.PLAYLIST_URI, _id), null, null);
                     try {
+                        cursor.moveToFirst();
                         String playlistName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME));
                         String playlistId = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists._ID));
                         String listPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.DATA));
@@ -708,7 +709,7 @@ public class PlayListsManager {
                 }
             }
 
-            return null;
+            return song[0];
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -912,12 +913,13 @@ public class PlayListsManager {
 
                 uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
 
-                // New rows continue from the play order of the first row in default sort order. If
-                // that row has 7, three new songs get 8, 9 and 10. An empty playlist starts at 1.
+                // New rows continue from the play order of the last row in default sort order (the
+                // highest). If that row has 7, three new songs get 8, 9 and 10. An empty playlist
+                // starts at 1.
                 int base = 1;
                 cursor = getSimplePlayListsCursor(context, uri, new String[]{MediaStore.Audio.Playlists.Members.PLAY_ORDER}, MediaStore.Audio.Playlists.Members.DEFAULT_SORT_ORDER);
                 if (cursor != null) {
-                    if (cursor.moveToFirst()) {
+                    if (cursor.moveToLast()) {
                         base = cursor.getInt(0) + 1;
                     }
                     cursor.close();
@@ -1076,7 +1078,7 @@ public class PlayListsManager {
                 uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
                 cursor = getSimplePlayListsCursor(context, uri, new String[]{MediaStore.Audio.Playlists.Members.PLAY_ORDER}, MediaStore.Audio.Playlists.Members.DEFAULT_SORT_ORDER);
                 if (cursor != null) {
-                    if (cursor.moveToFirst()) {
+                    if (cursor.moveToLast()) {
                         base = cursor.getInt(0) + 1;
                     }
                     cursor.close();
@@ -1203,9 +1205,7 @@ public class PlayListsManager {
 
 
                     for (int i = 0; i < trackId.size(); i++) {
-                        // Overwritten on each pass, so the result is the count from the last
-                        // delete only.
-                        tracksDeleted = context.getContentResolver().delete(uri, MediaStore.Audio.Playlists.Members.AUDIO_ID + "=?", new String[]{trackId.get(i)});
+                        tracksDeleted += context.getContentResolver().delete(uri, MediaStore.Audio.Playlists.Members.AUDIO_ID + "=?", new String[]{trackId.get(i)});
                     }
 
                 } catch (NumberFormatException e) {

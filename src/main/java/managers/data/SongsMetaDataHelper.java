@@ -979,12 +979,10 @@ public class SongsMetaDataHelper {
         String fileExtension = ".jpg";
         if (hirez)
             fileExtension = ".png";
-        // The character class is followed by a literal space, so only a listed character followed
-        // by a space is replaced as a pair. For example, "A: B" becomes "A_B", while a lone ':'
-        // stays.
-        String track = song.getTitle().replaceAll("[;\\/:*?\"<>|& '] ", "_");
-        String albumName = song.getAlbum().replaceAll("[;\\/:*?\"<>|& '] ", "_");
-        String artist = song.getArtist().replaceAll("[;\\/:*?\"<>|& '] ", "_");
+        // Each listed character is replaced. For example, "A: B" becomes "A__B".
+        String track = song.getTitle().replaceAll("[;\\/:*?\"<>|& ']", "_");
+        String albumName = song.getAlbum().replaceAll("[;\\/:*?\"<>|& ']", "_");
+        String artist = song.getArtist().replaceAll("[;\\/:*?\"<>|& ']", "_");
 
         String fileName = "albumart_" + track + "&" + albumName + "&" + artist + fileExtension;
 
@@ -1261,7 +1259,7 @@ public class SongsMetaDataHelper {
                                     // Only bytes after the length byte are kept, and zero bytes
                                     // are dropped because the block is padded with them up to a
                                     // 16-byte multiple.
-                                    if (bytes_before_metadata > firstIterationPosition && bytes_before_metadata < metaInt + metadata_length) {
+                                    if (bytes_before_metadata > firstIterationPosition && bytes_before_metadata <= firstIterationPosition + metadata_length) {
                                         if (data != 0) {
                                             // Append the data to the buffer
                                             metadataBuffer.append((char) data);

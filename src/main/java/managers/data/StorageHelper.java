@@ -350,7 +350,7 @@ public class StorageHelper {
                     try {
                         String playlistId = MusicService.localDataBase.getString("playlist_id");
                         Log.i(TAG, "playlist id - " + playlistId);
-                        if (playlistId.equals(Constants.PLAYLIST_IDS.PLAY_NEXT.getValue()) && (MusicService.queueList == null || MusicService.queueList.isEmpty())) {
+                        if (playlistId.equals(String.valueOf(Constants.PLAYLIST_IDS.PLAY_NEXT.getValue())) && (MusicService.queueList == null || MusicService.queueList.isEmpty())) {
                             Log.i(TAG, "playlist id - " + playlistId);
                             Log.i(TAG, "Load Regular All Songs");
                         } else if (MusicService.playLists != null && !MusicService.playLists.isEmpty() && playlistId != null && playlistId.length() > 0) {
@@ -1566,7 +1566,7 @@ public class StorageHelper {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e(TAG, "Error");
-                return true;
+                return false;
             }
         }
 
@@ -1809,6 +1809,7 @@ public class StorageHelper {
         String mime_type = "audio/*";
         try {
             mime_type = "";
+            if (extension.startsWith(".")) extension = extension.substring(1);
             //Hack unknown extensions, else trying to get them as singleton get NullPointerException
             if (MimeTypeMap.getSingleton().hasExtension(extension)) {
                 mime_type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);

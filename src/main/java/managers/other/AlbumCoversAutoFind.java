@@ -123,7 +123,7 @@ public class AlbumCoversAutoFind extends MyServiceImpl2 {
                                 boolean result = retrieveAlbumArtByAlbumId(song, songAlbumArt);
 
                                 // try to get using track
-                                if (result) {
+                                if (!result) {
                                     retrieveAlbumArtByTrackId(song, songAlbumArt);
                                 }
                             } else if (song.getArtist() == null ||
@@ -195,7 +195,7 @@ public class AlbumCoversAutoFind extends MyServiceImpl2 {
 
     /**
      * Queries Last.fm album.getinfo with the cleaned album name and the artist. Errors are logged
-     * only, and the method returns true in every case.
+     * only; returns whether an album image was found.
      */
     public boolean retrieveAlbumArtByAlbumId(Song song, String songAlbumArt) {
         try {
@@ -234,6 +234,7 @@ public class AlbumCoversAutoFind extends MyServiceImpl2 {
             if (xml != null && xml.length() > 0) {
                 String url = getAlbumArtUrlFromXml(xmlHelper, xml);
                 saveAlbumArtToLocalIfNeeded(song, songAlbumArt, url);
+                return StorageHelper.isLegitImageFile(url);
             } else {
                 Log.d(TAG, "xml null");
             }
@@ -242,7 +243,7 @@ public class AlbumCoversAutoFind extends MyServiceImpl2 {
             e.printStackTrace();
         }
 
-        return true;
+        return false;
     }
 
     /**

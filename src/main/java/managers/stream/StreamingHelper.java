@@ -616,7 +616,7 @@ public class StreamingHelper {
         return false;
     }
 
-    public static boolean loadTopClickedRadioStations(final Context localContext, final MusicCallback musicCallback) {
+    public static boolean loadTopClickedRadioStations(final Context localContext, final MusicCallback musicCallback, final StreamingPlaylist streamingPlaylist) {
         if (isStreamingPossible(localContext, streamingPlaylist)) {
             return false;
         } else {
@@ -651,7 +651,7 @@ public class StreamingHelper {
         return false;
     }
 
-    public static boolean loadTopNewRadioStations(final Context localContext, final MusicCallback musicCallback) {
+    public static boolean loadTopNewRadioStations(final Context localContext, final MusicCallback musicCallback, final StreamingPlaylist streamingPlaylist) {
         if (isStreamingPossible(localContext, streamingPlaylist)) {
             return false;
         } else {
@@ -689,9 +689,6 @@ public class StreamingHelper {
 
     public static void loadRadioStationsByUUIDs(final Context localContext, final List<String> stationIds, final int whichCallback, final MusicCallback musicCallback) {
         Log.d(TAG, "loadRadioStationsByUUIDs");
-        if (isStreamingPossible(localContext, streamingPlaylist)) {
-            return;
-        }
         Runnable runnable = new Runnable() {
             @Override
             public void run() {

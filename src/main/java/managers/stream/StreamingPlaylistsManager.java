@@ -199,9 +199,10 @@ public class StreamingPlaylistsManager {
         try {
             StreamingPlaylist streamingPlaylist = null;
             if (streamingFileExtension.contains(".m3u")) {
-                streamingPlaylist = parseM3UFile1(inputStream);
+                String playlistContent = convertStreamToString(inputStream);
+                streamingPlaylist = parseM3UFile1(new java.io.ByteArrayInputStream(playlistContent.getBytes()));
                 if (!StreamingHelper.isStreamingPossible(context, streamingPlaylist)) {
-                    streamingPlaylist = parseM3UFile2(inputStream);
+                    streamingPlaylist = parseM3UFile2(new java.io.ByteArrayInputStream(playlistContent.getBytes()));
                 }
             } else if (streamingFileExtension.contains(".pls")) {
                 streamingPlaylist = parsePlsFile1(inputStream);
@@ -659,9 +660,8 @@ public class StreamingPlaylistsManager {
         StreamingPlaylistItem streamingPlaylistItem = new StreamingPlaylistItem();
         streamingPlaylistItem.setItemName(context.getString(R.string.header_radio));
         streamingPlaylistItem.setItemUrl(filePath);
-        // Builds the default album art as the path part of an android.resource URI for this
-        // package.
-        streamingPlaylistItem.setItemIcon(Uri.parse("android.resource://" + context.getPackageName() + File.separator + R.drawable.default_local_album_art_white).getPath());
+        // Builds the default album art as an android.resource URI for this package.
+        streamingPlaylistItem.setItemIcon(Uri.parse("android.resource://" + context.getPackageName() + File.separator + R.drawable.default_local_album_art_white).toString());
         return streamingPlaylistItem;
     }
 
@@ -670,7 +670,7 @@ public class StreamingPlaylistsManager {
         streamingPlaylistItem.setItemName(song.getTitle() != null ? song.getTitle() : context.getString(R.string.header_radio));
         streamingPlaylistItem.setItemUrl(song.getPath());
         streamingPlaylistItem.setItemExtension(song.getFormat());
-        String defaultAlbumArt = Uri.parse("android.resource://" + context.getPackageName() + File.separator + R.drawable.default_local_album_art_white).getPath();
+        String defaultAlbumArt = Uri.parse("android.resource://" + context.getPackageName() + File.separator + R.drawable.default_local_album_art_white).toString();
         streamingPlaylistItem.setItemIcon(song != null ? song.getAlbumArtLink() != null ? song.getAlbumArtLink() : defaultAlbumArt : defaultAlbumArt);
         return streamingPlaylistItem;
     }

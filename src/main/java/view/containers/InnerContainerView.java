@@ -767,9 +767,7 @@ public class InnerContainerView extends RelativeLayout implements OnAdapterItemC
                     Log.d(TAG, "reload");
                     songListAdapter = new PlayListSongsListAdapter(getContext(), this, R.layout.item_song, MusicService.queueList);
                     recycler.showRecycler(songListAdapter);
-                    // The empty check reads localSongsList while the adapter shows the queue, so
-                    // the placeholder follows the last loaded list rather than the queue.
-                    if (localSongsList.isEmpty()) {
+                    if (MusicService.queueList.isEmpty()) {
                         recycler.showPlaceHolder(getStringByVersion(R.string.no_songs));
                     }
                     recycler.appBarLayout.setExpanded(true, false);

@@ -125,6 +125,9 @@ public class FoldersSelectionScanView extends RelativeLayout implements OnAdapte
                     // holds the real state.
                     if (allChecked) {
                         allChecked = false;
+                        // The view's own paths drop the cleared folders too, so OK does not save
+                        // them again.
+                        if (selectedDirectoryPaths != null) selectedDirectoryPaths.removeAll(adapter.getSelectedDirectoriesPaths());
                         adapter.clearSelectedDirectories();
                     } else {
                         allChecked = true;

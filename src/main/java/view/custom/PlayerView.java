@@ -434,10 +434,6 @@ public class PlayerView extends RelativeLayout implements
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Runs after the try block, so the track always ends up with the light background even
-        // when the dark-theme branch set the dark one above.
-        songProgressBar.setTrackColor(ContextCompat
-                .getColor(getContext(), android.R.color.background_light));
     }
 
 

@@ -307,7 +307,7 @@ public class AudioPlayer432 {
     public static synchronized void restartBASS(Context context) {
         try {
             Log.d(TAG, "restartBASS");
-            String currentPath = "";
+            String currentPath = null;
             try {
                 if (Constants.selectedSongToPlay != null) {
                     currentPath = Constants.selectedSongToPlay.getPath();
@@ -1662,7 +1662,8 @@ public class AudioPlayer432 {
         if (engineAlive.get() && p != 0 && p != -1) {
             boolean result = BASS.BASS_ChannelGetAttribute(p, BASS_FX.BASS_ATTRIB_TEMPO_PITCH, pitchFloatValue);
             Log.d(TAG, "isBypassedPitch " + result);
-            return result;
+            // A bypassed channel carries no shift: the override resolves to 0 semitones.
+            return result && currentShiftSemitones() == 0f;
         }
         return false;
     }

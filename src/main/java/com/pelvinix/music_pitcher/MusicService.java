@@ -1719,7 +1719,7 @@ public class MusicService extends MediaBrowserServiceCompat implements OnPlayerC
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
             notificationBuilder.setSmallIcon(R.mipmap.player_icon_small)
-                    .setColor(Constants.primaryColor > 0 ? Constants.primaryColor : Color.BLACK);
+                    .setColor(Constants.primaryColor != 0 ? Constants.primaryColor : Color.BLACK);
             notificationBuilder.setContentTitle(appName);
             notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
@@ -1814,7 +1814,7 @@ public class MusicService extends MediaBrowserServiceCompat implements OnPlayerC
             }
 
             notificationBuilder.setSmallIcon(R.mipmap.player_icon_small)
-                    .setColor(Constants.primaryColor > 0 ? Constants.primaryColor : Color.BLACK)
+                    .setColor(Constants.primaryColor != 0 ? Constants.primaryColor : Color.BLACK)
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setAutoCancel(false)
@@ -1928,7 +1928,7 @@ public class MusicService extends MediaBrowserServiceCompat implements OnPlayerC
             notificationSmallLayout = new RemoteViews(getPackageName(),R.layout.notification_layout_small);
 
             notificationBuilder.setSmallIcon(R.mipmap.player_icon_small)
-                    .setColor(Constants.primaryColor > 0 ? Constants.primaryColor : Color.BLACK)
+                    .setColor(Constants.primaryColor != 0 ? Constants.primaryColor : Color.BLACK)
                     .setContentTitle(appName)
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
