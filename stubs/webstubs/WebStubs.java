@@ -18,7 +18,8 @@
  *                                                  setup, then run the servers in the background
  *                                                  (log DIR/webstubs.log, pid DIR/webstubs.pid) unless
  *                                                  they already run; --with-parent: they stop when the
- *                                                  process that ran this command ends (the Maven build)
+ *                                                  process that ran this command ends (the Maven build),
+ *                                                  or, when they ran already, not before it ends
  *   java webstubs.WebStubs serve [DIR] [--until-exit PID]   run them in the foreground
  *   java webstubs.WebStubs stop [DIR]              stop the background servers
  * A JVM may also run them itself: WebStubs.ensureRunning().
@@ -127,6 +128,12 @@ public final class WebStubs {
                 rs.text(200, "text/plain; charset=utf-8", "webstubs " + String.join(" ", byHost.keySet()) + "\n");
                 return;
             }
+            if (path.startsWith("/__webstubs/hold/")) {
+                // another build uses these servers: they stay until its process ends too
+                hold(Long.parseLong(path.substring("/__webstubs/hold/".length())));
+                rs.text(200, "text/plain", "held\n");
+                return;
+            }
             if (path.equals("/__webstubs/ca.pem")) {
                 File ca = caPem;
                 if (ca == null || !ca.isFile()) rs.text(404, "text/plain", "no CA");
@@ -144,6 +151,26 @@ public final class WebStubs {
                 log(rq.method + " " + rq.url() + " -> " + rs.status);
             }
         }
+    }
+
+    /** Processes the background servers wait for; they stop when the last has ended (none: they run on). */
+    private static final java.util.Set<Long> holders = new java.util.HashSet<>();
+    /** Set for servers started to stop with their build (serve --until-exit); others ignore holds. */
+    private static volatile boolean autoStop;
+
+    private static void hold(long pid) {
+        java.util.Optional<ProcessHandle> h = ProcessHandle.of(pid);
+        synchronized (holders) {
+            if (!autoStop || !h.isPresent() || !holders.add(pid)) return;
+        }
+        h.get().onExit().thenRun(() -> {
+            synchronized (holders) {
+                holders.remove(pid);
+                if (!holders.isEmpty()) return;
+            }
+            log("process " + pid + " ended, and no other holds the servers: stopping");
+            System.exit(0);
+        });
     }
 
     static Catalog catalog() {
@@ -388,12 +415,9 @@ public final class WebStubs {
             }
         }));
         if (untilExit > 0) {
-            java.util.Optional<ProcessHandle> parent = ProcessHandle.of(untilExit);
-            if (!parent.isPresent()) System.exit(0);
-            parent.get().onExit().thenRun(() -> {
-                log("process " + untilExit + " ended: stopping");
-                System.exit(0);
-            });
+            if (!ProcessHandle.of(untilExit).isPresent()) System.exit(0);
+            autoStop = true;
+            hold(untilExit);
         }
         log("ready");
         Thread.currentThread().join();
@@ -406,6 +430,10 @@ public final class WebStubs {
             String pem = get("/__webstubs/ca.pem");
             if (pem != null && pem.contains("BEGIN CERTIFICATE")) {
                 addTrusted(new File(dir, "truststore.p12"), "webstubs-ca-running", pem.getBytes(StandardCharsets.UTF_8));
+            }
+            if (withParent) {
+                // the running servers wait for this build as well
+                ProcessHandle.current().parent().ifPresent(p -> get("/__webstubs/hold/" + p.pid()));
             }
             log("already running on this machine");
             return;
