@@ -248,7 +248,7 @@ final class Http {
             c.setSoTimeout(30000);
             InputStream in = new BufferedInputStream(c.getInputStream());
             OutputStream out = c.getOutputStream();
-            Request request = read(in);
+            Request request = read(in, out);
             if (request == null) return;
             request.https = https;
             request.remote = c.getInetAddress().getHostAddress();
@@ -271,7 +271,7 @@ final class Http {
         }
     }
 
-    private static Request read(InputStream in) throws IOException {
+    private static Request read(InputStream in, OutputStream out) throws IOException {
         String line = readLine(in);
         if (line == null || line.isEmpty()) return null;
         String[] parts = line.split(" ");
@@ -309,6 +309,10 @@ final class Http {
                 host = host.substring(0, host.indexOf(':'));
             }
             r.host = host;
+        }
+        if ("100-continue".equalsIgnoreCase(r.header("expect"))) {
+            out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
         }
         String length = r.header("content-length");
         String chunked = r.header("transfer-encoding");
