@@ -35,6 +35,20 @@ const host = process.env.PARSE_HOST || '127.0.0.1';
 const mountPath = '/parse';
 const serverURL = `http://${host}:${port}${mountPath}`;
 
+// The app's meta lookups (/api/meta/track, /artist, /genre) sit on the same server as Parse; their data is
+// the web stand-ins' catalog (stubs/webstubs, 127.0.0.1:80), so they are handed on there.
+const http = require('http');
+function metaLookups(req, res, next) {
+  if (!req.url.startsWith('/api/meta/')) return next();
+  const onward = http.request({ host: '127.0.0.1', port: 80, path: req.url, method: req.method,
+    headers: { host: 'meta.lookups' } }, (answer) => {
+    res.writeHead(answer.statusCode, answer.headers);
+    answer.pipe(res);
+  });
+  onward.on('error', () => res.status(502).end());
+  req.pipe(onward);
+}
+
 const config = {
   databaseURI: process.env.PARSE_DATABASE_URI
     || 'postgres://musicpitcher:musicpitcher@127.0.0.1:54329/musicpitcher',
@@ -51,6 +65,7 @@ const config = {
   allowClientClassCreation: true,
   enableAnonymousUsers: true,
   logsFolder,
+  middleware: metaLookups,
   emailAdapter: new MailDrop({ dir: process.env.PARSE_MAIL_DIR || path.join(__dirname, '.run', 'mail') }),
 };
 
