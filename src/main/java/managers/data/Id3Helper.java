@@ -107,7 +107,7 @@ public class Id3Helper {
                 AudioFileIO.write(audioFile);
 
                 selectedSong.setAlbumArtBitmap(null);
-                selectedSong.setAlbumArtLink(context, filePath);
+                selectedSong.setAlbumArtLink(filePath);
 
 
                 // The art path is also stored per song id in the extras database.
@@ -165,7 +165,7 @@ public class Id3Helper {
                 selectedSong.setAlbumArtBitmap(null);
                 // An empty string, not null, marks that the song has no art, both on the song and
                 // in the database.
-                selectedSong.setAlbumArtLink(mContext, "");
+                selectedSong.setAlbumArtLink("");
 
 
                 SongExtrasDatabase.getInstance(mContext).insertSongArt(selectedSong.getId(), "", SongExtrasDatabase.getInstance(mContext).getWritableDatabase());

@@ -985,7 +985,7 @@ public class MenuView extends RelativeLayout {
                             colorContainer.setAlpha((float) 1.0);
                             bottomColorContainer.setAlpha((float) 1.0);
                             // Turning adaptive colours off restores the stored colours.
-                            primaryColor = MusicService.localDataBase.getInt(getContext(), "primary_color");
+                            primaryColor = MusicService.localDataBase.getInt("primary_color");
 
                             try {
                                 Log.d(TAG, "Default Bottom Color: " + MusicService.localDataBase.getInt("bottom_primary_color"));

@@ -71,7 +71,7 @@ public class SearchableListAdapter<T> extends RecyclerView.Adapter<SearchableLis
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int position) {
+    public void onBindViewHolder(SearchableListAdapter.ViewHolder holder, int position) {
         holder.bind(itemList.get(position));
     }
 
