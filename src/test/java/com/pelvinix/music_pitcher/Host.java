@@ -121,7 +121,14 @@ public final class Host {
     /** The service of the manifest that an intent starts, created once and given each start command. */
     @SuppressWarnings("unchecked")
     private static void startService(Intent intent) throws Exception {
-        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        android.content.pm.ResolveInfo resolved = intent.getComponent() != null ? null
+                : RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+        if (intent.getComponent() == null && resolved == null) {
+            System.out.println("Host: no service of the app answers " + intent);
+            return;
+        }
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName() : resolved.serviceInfo.name;
+        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
         ServiceController<? extends Service> controller = services.get(cls);
         if (controller == null) {
             controller = Robolectric.buildService(cls, intent).create();
