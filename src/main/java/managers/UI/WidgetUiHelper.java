@@ -196,7 +196,7 @@ public class WidgetUiHelper {
         face.shuffle = Constants.isShuffle;
         face.repeat = Constants.isRepeat;
 
-        String radioLabel = versioned(context, R.string.header_radio);
+        String radioLabel = AlertHelper.getStringByVersion(context, R.string.header_radio);
         switch (face.mode) {
             case PLAYER:
                 face.line1 = nonNull(song.getTitle());
@@ -212,18 +212,18 @@ public class WidgetUiHelper {
                 face.line2 = "";
                 break;
             default:
-                face.line1 = versioned(context, R.string.app_name);
+                face.line1 = AlertHelper.getStringByVersion(context, R.string.app_name);
                 face.line2 = "";
                 break;
         }
 
         if (song != null && song.isOverride432()) {
-            face.tuning = versioned(context, R.string.bypass_440);
+            face.tuning = AlertHelper.getStringByVersion(context, R.string.bypass_440);
         } else if (Constants.useCustomPitch) {
             // A custom target shows rounded down, as the notification does.
             face.tuning = "Tuning to " + (int) Constants.customTargetHz + "Hz";
         } else {
-            face.tuning = versioned(context, R.string.bypass_432);
+            face.tuning = AlertHelper.getStringByVersion(context, R.string.bypass_432);
         }
 
         int tint = readCover(context, face, song, withArt);
@@ -363,18 +363,6 @@ public class WidgetUiHelper {
             e.printStackTrace();
         }
         return "";
-    }
-
-    /** A string of the app adapted to the current pitch mode, as the rest of the UI shows it. */
-    private static String versioned(Context context, int stringId) {
-        return VersionedStrings.apply(
-                context.getString(stringId),
-                false,
-                context.getString(R.string.player_name),
-                context.getString(R.string.header_radio),
-                false,
-                Constants.whichPitch == Constants.SWITCH_PITCH.NONE.getValue(),
-                Constants.whichPitch == Constants.SWITCH_PITCH.LOVE.getValue());
     }
 
     private static String nonNull(String value) {
