@@ -8,9 +8,10 @@ import android.os.Looper;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+
+import managers.store.StoreManifest;
 
 import org.json.JSONObject;
 
@@ -67,7 +68,7 @@ public final class RemoteCampaignStatusRepository {
         Thread t = new Thread(() -> {
             Status status = null;
             try {
-                if (isHttps(statusUrl)) status = parse(fetch(statusUrl));
+                if (StoreManifest.isHttps(statusUrl)) status = parse(fetch(statusUrl));
             } catch (Exception e) {
                 AdsLog.w("store status not read", e);
             }
@@ -124,15 +125,6 @@ public final class RemoteCampaignStatusRepository {
             }
         } finally {
             conn.disconnect();
-        }
-    }
-
-    private static boolean isHttps(String value) {
-        try {
-            URI uri = URI.create(value);
-            return "https".equalsIgnoreCase(uri.getScheme()) && uri.getHost() != null;
-        } catch (Exception e) {
-            return false;
         }
     }
 }
