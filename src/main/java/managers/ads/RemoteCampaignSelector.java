@@ -2,6 +2,7 @@ package managers.ads;
 
 import java.util.List;
 import java.util.Random;
+import java.util.function.ToIntFunction;
 
 /**
  * Picks what the top strip shows from a campaign manifest: an allocation by weight, then for
@@ -38,52 +39,26 @@ public final class RemoteCampaignSelector {
     public static Decision select(RemoteCampaignManifest manifest, Random random) {
         if (manifest == null || !manifest.enabled || manifest.allocations.isEmpty()) return null;
         Random roll = random != null ? random : new Random();
-        RemoteCampaignManifest.Allocation allocation = pickAllocation(manifest.allocations, roll);
+        RemoteCampaignManifest.Allocation allocation = pickByWeight(manifest.allocations, a -> a.weight, roll);
         if (allocation == null) return null;
         if (allocation.campaigns.isEmpty()) {
             return new Decision(allocation.type, "", null, manifest.revision);
         }
-        RemoteCampaignManifest.Campaign campaign = pickCampaign(allocation.campaigns, roll);
-        RemoteCampaignManifest.Creative creative = campaign == null ? null : pickCreative(campaign.creatives, roll);
+        RemoteCampaignManifest.Campaign campaign = pickByWeight(allocation.campaigns, c -> c.weight, roll);
+        RemoteCampaignManifest.Creative creative = campaign == null ? null : pickByWeight(campaign.creatives, c -> c.weight, roll);
         return new Decision(allocation.type, campaign == null ? "" : campaign.id, creative, manifest.revision);
     }
 
-    private static RemoteCampaignManifest.Allocation pickAllocation(
-            List<RemoteCampaignManifest.Allocation> allocations, Random roll) {
+    /** One of items, each as likely as its weight; null when the weights add up to nothing. */
+    private static <T> T pickByWeight(List<T> items, ToIntFunction<T> weight, Random roll) {
         long total = 0;
-        for (RemoteCampaignManifest.Allocation a : allocations) total += a.weight;
+        for (T item : items) total += weight.applyAsInt(item);
         if (total <= 0) return null;
         long point = (long) (roll.nextDouble() * total);
-        for (RemoteCampaignManifest.Allocation a : allocations) {
-            point -= a.weight;
-            if (point < 0) return a;
+        for (T item : items) {
+            point -= weight.applyAsInt(item);
+            if (point < 0) return item;
         }
-        return allocations.get(allocations.size() - 1);
-    }
-
-    private static RemoteCampaignManifest.Campaign pickCampaign(
-            List<RemoteCampaignManifest.Campaign> campaigns, Random roll) {
-        long total = 0;
-        for (RemoteCampaignManifest.Campaign c : campaigns) total += c.weight;
-        if (total <= 0) return null;
-        long point = (long) (roll.nextDouble() * total);
-        for (RemoteCampaignManifest.Campaign c : campaigns) {
-            point -= c.weight;
-            if (point < 0) return c;
-        }
-        return campaigns.get(campaigns.size() - 1);
-    }
-
-    private static RemoteCampaignManifest.Creative pickCreative(
-            List<RemoteCampaignManifest.Creative> creatives, Random roll) {
-        long total = 0;
-        for (RemoteCampaignManifest.Creative c : creatives) total += c.weight;
-        if (total <= 0) return null;
-        long point = (long) (roll.nextDouble() * total);
-        for (RemoteCampaignManifest.Creative c : creatives) {
-            point -= c.weight;
-            if (point < 0) return c;
-        }
-        return creatives.get(creatives.size() - 1);
+        return items.get(items.size() - 1);
     }
 }
