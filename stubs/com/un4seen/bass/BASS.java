@@ -1194,9 +1194,7 @@ public class BASS {
                 BASS_DX8_PARAMEQ from = (BASS_DX8_PARAMEQ) params, to = (BASS_DX8_PARAMEQ) f.params;
                 if (from.fCenter < 80 || from.fCenter > 16000 || from.fBandwidth < 1 || from.fBandwidth > 36
                         || from.fGain < -15 || from.fGain > 15) return fail(BASS_ERROR_ILLPARAM);
-                to.fCenter = from.fCenter;
-                to.fBandwidth = from.fBandwidth;
-                to.fGain = from.fGain;
+                copy(from, to);
                 return ok();
             }
             if (f.params instanceof BASS_DX8_REVERB && params instanceof BASS_DX8_REVERB) {
@@ -1204,10 +1202,7 @@ public class BASS {
                 if (from.fInGain < -96 || from.fInGain > 0 || from.fReverbMix < -96 || from.fReverbMix > 0
                         || from.fReverbTime < 0.001f || from.fReverbTime > 3000
                         || from.fHighFreqRTRatio < 0.001f || from.fHighFreqRTRatio > 0.999f) return fail(BASS_ERROR_ILLPARAM);
-                to.fInGain = from.fInGain;
-                to.fReverbMix = from.fReverbMix;
-                to.fReverbTime = from.fReverbTime;
-                to.fHighFreqRTRatio = from.fHighFreqRTRatio;
+                copy(from, to);
                 return ok();
             }
             return fail(BASS_ERROR_ILLPARAM);
@@ -1219,22 +1214,28 @@ public class BASS {
             Fx f = effects.get(handle);
             if (f == null) return fail(BASS_ERROR_HANDLE);
             if (f.params instanceof BASS_DX8_PARAMEQ && params instanceof BASS_DX8_PARAMEQ) {
-                BASS_DX8_PARAMEQ from = (BASS_DX8_PARAMEQ) f.params, to = (BASS_DX8_PARAMEQ) params;
-                to.fCenter = from.fCenter;
-                to.fBandwidth = from.fBandwidth;
-                to.fGain = from.fGain;
+                copy((BASS_DX8_PARAMEQ) f.params, (BASS_DX8_PARAMEQ) params);
                 return ok();
             }
             if (f.params instanceof BASS_DX8_REVERB && params instanceof BASS_DX8_REVERB) {
-                BASS_DX8_REVERB from = (BASS_DX8_REVERB) f.params, to = (BASS_DX8_REVERB) params;
-                to.fInGain = from.fInGain;
-                to.fReverbMix = from.fReverbMix;
-                to.fReverbTime = from.fReverbTime;
-                to.fHighFreqRTRatio = from.fHighFreqRTRatio;
+                copy((BASS_DX8_REVERB) f.params, (BASS_DX8_REVERB) params);
                 return ok();
             }
             return fail(BASS_ERROR_ILLPARAM);
         }
+    }
+
+    private static void copy(BASS_DX8_PARAMEQ from, BASS_DX8_PARAMEQ to) {
+        to.fCenter = from.fCenter;
+        to.fBandwidth = from.fBandwidth;
+        to.fGain = from.fGain;
+    }
+
+    private static void copy(BASS_DX8_REVERB from, BASS_DX8_REVERB to) {
+        to.fInGain = from.fInGain;
+        to.fReverbMix = from.fReverbMix;
+        to.fReverbTime = from.fReverbTime;
+        to.fHighFreqRTRatio = from.fHighFreqRTRatio;
     }
 
     public static boolean BASS_ChannelGetInfo(int handle, BASS_CHANNELINFO info) {
