@@ -31,6 +31,7 @@ import managers.UI.ExtraViewThemeHandler;
 import managers.UI.PlayerUiHelper;
 import managers.audioFx.AudioEngineConfig;
 import managers.audioFx.PitchPreferences;
+import managers.cast.MusicServiceGate;
 import managers.data.MusicPlayingHelper;
 import managers.other.IntentManager;
 import managers.pulse.PulseTracker;
@@ -241,9 +242,7 @@ public class PlaybackMenuSection extends BaseMenuSection {
             final int accent = Constants.primaryColor | 0xFF000000;
             final boolean entitled = Constants.isProEntitled();
             final boolean nearest = AudioEngineConfig.nearestNote;
-            final float current = AudioEngineConfig.resolveTargetFrequency(Constants.useCustomPitch,
-                    Constants.customTargetHz, Constants.whichPitch, false,
-                    Constants.SWITCH_PITCH.NONE.getValue(), Constants.SWITCH_PITCH.LOVE.getValue());
+            final float current = (float) MusicServiceGate.resolveCurrentTargetHz();
 
             final LovelyCustomDialog dialog = new LovelyCustomDialog(c, R.style.transLovelyDialog);
             ScrollView scroll = new ScrollView(c);
