@@ -1,7 +1,6 @@
 package view.custom.menu.sections;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.InputType;
@@ -459,14 +458,6 @@ public class PlaybackMenuSection extends BaseMenuSection {
         } else {
             AlertHelper.showSubscriptionView(context, trigger);
         }
-    }
-
-    private Main findMain() {
-        Context unwrapped = context;
-        while (unwrapped instanceof ContextWrapper && !(unwrapped instanceof Main)) {
-            unwrapped = ((ContextWrapper) unwrapped).getBaseContext();
-        }
-        return unwrapped instanceof Main ? (Main) unwrapped : null;
     }
 
     private static void dismiss(LovelyCustomDialog dialog) {
