@@ -19,6 +19,8 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import managers.UI.FileNotInLibraryPopup;
 import managers.data.database.SongExtrasDatabase;
@@ -178,27 +180,11 @@ public class SongsQueryManager {
         if (extras == null || extras.length < 6) {
             return false;
         }
-        boolean changed = false;
-        if (extras[0] != null && extras[0].length() > 0 && !extras[0].equals(song.getAlbumArtLink())) {
-            song.setAlbumArtLink(extras[0]);
-            changed = true;
-        }
-        if (extras[1] != null && extras[1].length() > 0 && !extras[1].equals(song.getGenre())) {
-            song.setGenre(extras[1]);
-            changed = true;
-        }
-        if (extras[2] != null && extras[2].length() > 0 && !extras[2].equals(song.getTitle())) {
-            song.setTitle(extras[2]);
-            changed = true;
-        }
-        if (extras[3] != null && extras[3].length() > 0 && !extras[3].equals(song.getArtist())) {
-            song.setArtist(extras[3]);
-            changed = true;
-        }
-        if (extras[4] != null && extras[4].length() > 0 && !extras[4].equals(song.getAlbum())) {
-            song.setAlbum(extras[4]);
-            changed = true;
-        }
+        boolean changed = applyEdit(extras[0], song::getAlbumArtLink, song::setAlbumArtLink);
+        changed |= applyEdit(extras[1], song::getGenre, song::setGenre);
+        changed |= applyEdit(extras[2], song::getTitle, song::setTitle);
+        changed |= applyEdit(extras[3], song::getArtist, song::setArtist);
+        changed |= applyEdit(extras[4], song::getAlbum, song::setAlbum);
         if (extras[5] != null && extras[5].length() > 0) {
             try {
                 int track = Integer.parseInt(extras[5].trim());
@@ -211,6 +197,18 @@ public class SongsQueryManager {
             }
         }
         return changed;
+    }
+
+    /**
+     * Hands a stored edit to setter when there is one and it differs from the current value
+     * (read only then). Returns whether it did.
+     */
+    private static boolean applyEdit(String stored, Supplier<String> current, Consumer<String> setter) {
+        if (stored == null || stored.length() == 0 || stored.equals(current.get())) {
+            return false;
+        }
+        setter.accept(stored);
+        return true;
     }
 
     /**
