@@ -493,20 +493,19 @@ public class SongsQueryManager {
      * The rows of uri for this file path, already on the first row.
      */
     public static Cursor getSpecificSongCursor(Context context, Uri uri, String[] projection, String path) {
-        Cursor cursor = context.getContentResolver().query(uri, projection,
-                MediaStore.Audio.Media.DATA + " = ?", new String[]{path}, null);
-        if (cursor != null) {
-            cursor.moveToFirst();
-        }
-        return cursor;
+        return queryOnFirstRow(context, uri, projection, MediaStore.Audio.Media.DATA + " = ?", path);
     }
 
     /**
      * The rows of uri for this id, already on the first row.
      */
     public static Cursor getSpecificSongCursorById(Context context, Uri uri, String[] projection, String id) {
+        return queryOnFirstRow(context, uri, projection, Constants.idSelection, id);
+    }
+
+    private static Cursor queryOnFirstRow(Context context, Uri uri, String[] projection, String selection, String arg) {
         Cursor cursor = context.getContentResolver().query(uri, projection,
-                Constants.idSelection, new String[]{id}, null);
+                selection, new String[]{arg}, null);
         if (cursor != null) {
             cursor.moveToFirst();
         }
