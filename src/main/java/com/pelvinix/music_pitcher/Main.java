@@ -16,6 +16,7 @@ import android.support.v4.media.MediaBrowserCompat;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewStub;
 import android.view.WindowManager;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -377,7 +378,8 @@ public class Main extends AppCompatActivity implements MusicCallback, OnPlayerUI
         viewPager = findViewById(R.id.view_pager);
         slidingLayout = findViewById(R.id.sliding_layout);
         playerView = findViewById(R.id.player_view);
-        bigPlayerView = findViewById(R.id.big_player_view);
+        // The big player reaches the toolbar while it is built, so it comes after it.
+        bigPlayerView = (BigPlayerView) ((ViewStub) findViewById(R.id.big_player_stub)).inflate();
         slidingMenuLayer = findViewById(R.id.sliding_menu_layer);
         menuView = findViewById(R.id.menu_view);
         extraViewContainer = findViewById(R.id.extra_view_container);
@@ -416,6 +418,7 @@ public class Main extends AppCompatActivity implements MusicCallback, OnPlayerUI
             slidingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
                 @Override
                 public void onPanelSlide(View panel, float slideOffset) {
+                    fadePlayers(slideOffset);
                 }
 
                 @Override
@@ -424,6 +427,12 @@ public class Main extends AppCompatActivity implements MusicCallback, OnPlayerUI
                         if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
                             MusicService.localDataBase.putBoolean(PanelHintLogic.PREF_PANEL_OPENED_ONCE, true);
                             bigPlayerView.initDetails();
+                        }
+                        // Opened, the big player's own top bar takes the touches the mini player had.
+                        if (newState != SlidingUpPanelLayout.PanelState.DRAGGING) {
+                            boolean open = newState == SlidingUpPanelLayout.PanelState.EXPANDED;
+                            playerView.setVisibility(open ? View.INVISIBLE : View.VISIBLE);
+                            fadePlayers(open ? 1f : 0f);
                         }
                         if (radioPage != null) radioPage.applyNavSection();
                     } catch (Exception e) {
@@ -436,6 +445,16 @@ public class Main extends AppCompatActivity implements MusicCallback, OnPlayerUI
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The mini player lies over the big player's top: as the panel opens it fades out and the big
+     * player fades in.
+     */
+    private void fadePlayers(float slideOffset) {
+        float open = Math.max(0f, Math.min(1f, slideOffset));
+        playerView.setAlpha(1f - open);
+        bigPlayerView.setAlpha(open);
     }
 
     private void registerReceivers() {
@@ -544,6 +563,7 @@ public class Main extends AppCompatActivity implements MusicCallback, OnPlayerUI
                 StorageHelper.loadLastSongState(new WeakReference<>(this), false);
                 if (Constants.selectedSongToPlay != null) {
                     bigPlayerView.initDetails();
+                    bigPlayerView.handleSmallPlayerTextUI();
                     setFullPlayer();
                 }
                 if (pendingViewIntent) {
@@ -689,6 +709,7 @@ public class Main extends AppCompatActivity implements MusicCallback, OnPlayerUI
         try {
             setFullPlayer();
             bigPlayerView.initDetails();
+            bigPlayerView.handleSmallPlayerTextUI();
             selectCurrentSongInRelevantList(TAG);
             if (innerContainerView.getVisibility() == View.VISIBLE) {
                 innerContainerView.showVisualizer();
@@ -734,7 +755,8 @@ public class Main extends AppCompatActivity implements MusicCallback, OnPlayerUI
                 slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                 return;
             }
-            if (playerView.getVisibility() != View.VISIBLE) {
+            if (playerView.getVisibility() != View.VISIBLE
+                    && slidingLayout.getPanelState() != SlidingUpPanelLayout.PanelState.EXPANDED) {
                 playerView.setVisibility(View.VISIBLE);
             }
             int height = playerView.getHeight();

@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.io.DataOutputStream;
@@ -63,12 +64,23 @@ public final class Host {
         shadowApp.grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
+        storage();
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+    }
+
+    /**
+     * The device's one shared storage: Robolectric keeps the storage directory apart from the one the
+     * public and app folders (Android/data/...) are in; on a device they are the same root.
+     */
+    private static File storage() {
+        File root = Environment.getExternalStoragePublicDirectory(null);
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        return root;
     }
 
     /** Writes a WAV file of the given length (a quiet tone) with its tags into the device's Music folder. */
     public static File putSong(String fileName, String title, String artist, String album, int seconds) throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "Music");
+        File dir = new File(storage(), "Music");
         dir.mkdirs();
         File file = new File(dir, fileName);
         int rate = 8000, samples = rate * seconds;

@@ -1,0 +1,67 @@
+package com.pelvinix.music_pitcher;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Issue 9: the launcher starts as on a device (songs on the storage, the host of {@link Host}) and its first
+ * page, All songs, lists the songs with their titles readable in the rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {Host.JobSchedulerWithWork.class, NoGoogleAccount.class})
+public class MainStartTest {
+
+    @Test
+    public void startListsTheSongsOnTheAllSongsPage() throws Exception {
+        Host.putSong("morning_light.wav", "Morning Light", "Anna Vale", "Sunrise", 5);
+        Host.putSong("river_song.wav", "River Song", "Anna Vale", "Sunrise", 4);
+        Host.putSong("night_drive.wav", "Night Drive", "The Tunings", "Roads", 6);
+        Host.start();
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Main main = Robolectric.buildActivity(Main.class, launch).setup().get();
+        Host.runAll();
+        View root = main.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+
+        assertEquals("All songs", main.viewPager.getAdapter().getPageTitle(main.viewPager.getCurrentItem()).toString());
+        List<String> shown = new ArrayList<>();
+        collectShownTitles(main.mainPage, shown);
+        Collections.sort(shown);
+        assertEquals(Arrays.asList("Morning Light", "Night Drive", "River Song"), shown);
+    }
+
+    /** The song titles of the rows that show on the screen with room for their text. */
+    private static void collectShownTitles(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && v.getId() == R.id.songTitle && v.getWidth() > 0 && v.getHeight() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collectShownTitles(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+}
