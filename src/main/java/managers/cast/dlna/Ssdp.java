@@ -7,6 +7,7 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -52,14 +53,18 @@ public final class Ssdp {
 
     /**
      * Sends an M-SEARCH for media renderers to each target and hands every answer to callback
-     * until waitMs have passed. A target that can't be sent to (no route) is skipped.
+     * until waitMs have passed. A multicast target goes out on multicastInterface only, and is
+     * skipped when that is null; a target that can't be sent to (no route) is skipped.
      */
-    public static void search(List<InetSocketAddress> targets, int waitMs, Callback callback) throws IOException {
+    public static void search(List<InetSocketAddress> targets, NetworkInterface multicastInterface, int waitMs,
+                              Callback callback) throws IOException {
         try (MulticastSocket socket = new MulticastSocket(null)) {
             socket.bind(new InetSocketAddress(0));
             // UPnP asks for a TTL of 2 so the search stays on the local network.
             socket.setTimeToLive(2);
+            if (multicastInterface != null) socket.setNetworkInterface(multicastInterface);
             for (InetSocketAddress target : targets) {
+                if (target.getAddress().isMulticastAddress() && multicastInterface == null) continue;
                 String host = target.getAddress().getHostAddress();
                 if (host.indexOf(':') >= 0) host = "[" + host + "]";
                 String message = "M-SEARCH * HTTP/1.1\r\n"

@@ -1,6 +1,10 @@
 package managers.cast.engine;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.os.Build;
 import android.util.Log;
 
@@ -10,6 +14,7 @@ import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -40,8 +45,8 @@ import managers.cast.stream.PcmSource;
 /**
  * Casts what the app plays to a device on the local network.
  *
- * Finds DLNA media renderers (SSDP search on the network and to the address saved in
- * {@code manual_dlna_ip}) and Chromecasts (mDNS), and offers the phone itself and a renderer
+ * Finds DLNA media renderers (SSDP search on the Wi-Fi network and to the address saved in
+ * {@code manual_dlna_ip}) and Chromecasts (mDNS on the Wi-Fi network), and offers the phone itself and a renderer
  * simulated inside the app. A session sends the selected song, at the pitch the app plays it, as
  * PCM in a WAV stream that a small HTTP server on the phone serves; the device is driven with
  * AVTransport calls and polled for its position. The app's transport (play, pause, seek, next
@@ -96,6 +101,7 @@ public class CastEngine {
 
     private static volatile CastEngine instance;
 
+    private final Context appContext;
     private final LocalPlaybackGate gate;
     private final TapFactory tapFactory;
     private final ArtProvider artProvider;
@@ -147,7 +153,8 @@ public class CastEngine {
     private long lastStreamPositionMs;
     private boolean endHandled;
 
-    CastEngine(LocalPlaybackGate gate, TapFactory tapFactory, ArtProvider artProvider) {
+    CastEngine(Context appContext, LocalPlaybackGate gate, TapFactory tapFactory, ArtProvider artProvider) {
+        this.appContext = appContext;
         this.gate = gate;
         this.tapFactory = tapFactory;
         this.artProvider = artProvider;
@@ -164,7 +171,7 @@ public class CastEngine {
         synchronized (CastEngine.class) {
             if (instance == null) {
                 Context app = context.getApplicationContext();
-                instance = new CastEngine(new MusicServiceGate(app), new BassTapFactory(), new CastArtFactory(app));
+                instance = new CastEngine(app, new MusicServiceGate(app), new BassTapFactory(), new CastArtFactory(app));
             }
             return instance;
         }
@@ -328,12 +335,14 @@ public class CastEngine {
                         break;
                     }
                 }
+                // Multicast goes out only on the Wi-Fi connection; the manual address is asked directly.
+                NetworkInterface wifi = wifiInterface();
                 List<InetSocketAddress> targets = new ArrayList<>();
-                targets.add(Ssdp.MULTICAST);
+                if (wifi != null) targets.add(Ssdp.MULTICAST);
                 InetSocketAddress manual = manualTarget();
                 if (manual != null) targets.add(manual);
-                searchRenderers(targets, seen);
-                searchChromecasts(seen);
+                if (!targets.isEmpty()) searchRenderers(targets, wifi, seen);
+                if (wifi != null) searchChromecasts(wifi, seen);
                 long sleep = roundStart + SEARCH_EVERY_MS - System.currentTimeMillis();
                 if (sleep > 0) Thread.sleep(sleep);
             }
@@ -365,10 +374,10 @@ public class CastEngine {
     }
 
     /** SSDP search for media renderers; each new renderer's description is read and listed. */
-    private boolean searchRenderers(List<InetSocketAddress> targets, final Set<String> seen) {
+    private boolean searchRenderers(List<InetSocketAddress> targets, NetworkInterface wifi, final Set<String> seen) {
         final boolean[] any = {false};
         try {
-            Ssdp.search(targets, SSDP_WAIT_MS, response -> {
+            Ssdp.search(targets, wifi, SSDP_WAIT_MS, response -> {
                 String key;
                 synchronized (found) {
                     key = knownLocations.get(response.location);
@@ -412,9 +421,9 @@ public class CastEngine {
         }
     }
 
-    private void searchChromecasts(final Set<String> seen) {
+    private void searchChromecasts(NetworkInterface wifi, final Set<String> seen) {
         try {
-            CastMdns.query(MDNS_WAIT_MS, f -> {
+            CastMdns.query(wifi, MDNS_WAIT_MS, f -> {
                 boolean tv = isTv(f.model) || (f.model != null
                         && f.model.toLowerCase(Locale.ROOT).contains("chromecast")
                         && !f.model.toLowerCase(Locale.ROOT).contains("audio"));
@@ -434,6 +443,28 @@ public class CastEngine {
         } catch (IOException e) {
             Log.d(TAG, "mDNS search failed: " + e);
         }
+    }
+
+    /**
+     * The network interface of the Wi-Fi connection as Android reports it; null when the device
+     * has none (mobile data only, or no network).
+     */
+    private NetworkInterface wifiInterface() {
+        try {
+            ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (cm == null) return null;
+            for (Network network : cm.getAllNetworks()) {
+                NetworkCapabilities caps = cm.getNetworkCapabilities(network);
+                if (caps == null || !caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) continue;
+                LinkProperties link = cm.getLinkProperties(network);
+                if (link == null || link.getInterfaceName() == null) continue;
+                NetworkInterface ni = NetworkInterface.getByName(link.getInterfaceName());
+                if (ni != null && ni.isUp()) return ni;
+            }
+        } catch (Exception e) {
+            Log.d(TAG, "no Wi-Fi interface: " + e);
+        }
+        return null;
     }
 
     private static boolean isTv(String... texts) {
@@ -457,7 +488,7 @@ public class CastEngine {
             targets.add(target);
             Set<String> seen = new HashSet<>();
             for (int i = 0; i < MANUAL_PROBE_TRIES; i++) {
-                if (searchRenderers(targets, seen)) return;
+                if (searchRenderers(targets, null, seen)) return;
             }
             SamsungTvInfo samsung = SamsungTvInfo.probe(target.getAddress().getHostAddress());
             if (samsung != null) {

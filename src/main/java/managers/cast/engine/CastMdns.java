@@ -8,6 +8,7 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -44,11 +45,15 @@ final class CastMdns {
         void onFound(Found found);
     }
 
-    /** Asks once and hands every device in the answers to callback until waitMs have passed. */
-    static void query(int waitMs, Callback callback) throws IOException {
+    /**
+     * Asks once on the given interface and hands every device in the answers to callback until
+     * waitMs have passed.
+     */
+    static void query(NetworkInterface networkInterface, int waitMs, Callback callback) throws IOException {
         try (MulticastSocket socket = new MulticastSocket(null)) {
             socket.bind(new InetSocketAddress(0));
             socket.setTimeToLive(255);
+            socket.setNetworkInterface(networkInterface);
             byte[] question = question();
             try {
                 socket.send(new DatagramPacket(question, question.length, GROUP));

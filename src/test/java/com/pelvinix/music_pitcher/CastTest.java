@@ -1,0 +1,199 @@
+package com.pelvinix.music_pitcher;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import dlna.MiniRenderer;
+import managers.cast.engine.CastEngine;
+import objects.Constants;
+import view.custom.CastSheetView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Casting a playing song to a DLNA renderer on this machine, from the cast sheet, as the user does it:
+ * the renderer (MiniRenderer, reached through the manual address) is listed, a tap sends the song and
+ * it reads the stream; pause, seek and stop from the player reach it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {Host.JobSchedulerWithWork.class, NoGoogleAccount.class})
+public class CastTest {
+
+    private MiniRenderer renderer;
+
+    @After
+    public void tearDown() {
+        CastEngine engine = CastEngine.peekInstance();
+        if (engine != null) engine.stopCasting();
+        if (renderer != null) renderer.close();
+        Constants.proActivated = false;
+    }
+
+    @Test
+    public void castsPlayingSongToRendererAndDrivesIt() throws Exception {
+        Host.putSong("long_road.wav", "Long Road", "Anna Vale", "Sunrise", 30);
+        Host.start();
+        renderer = new MiniRenderer("Test Renderer", InetAddress.getByName("127.0.0.1"), 0, 0);
+        renderer.start();
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Main main = Robolectric.buildActivity(Main.class, launch).setup().get();
+        Host.runAll();
+        layout(main);
+
+        // The user plays a song: a tap on its row.
+        RecyclerView songs = findRecycler(main.mainPage);
+        assertNotNull("songs list", songs);
+        assertTrue("song listed", waitFor(() -> {
+            layout(main);
+            return songs.getChildCount() > 0;
+        }, 5000));
+        songs.getChildAt(0).performClick();
+        Host.runAll();
+        assertTrue("the song plays", waitFor(() -> MusicService.player != null && MusicService.player.isPlayerPlaying(), 5000));
+
+        // The renderer's address, as the user enters it in the sheet; Wi-Fi casting is a Pro job.
+        MusicService.localDataBase.putString(CastSheetView.KEY_MANUAL_DLNA_IP, "127.0.0.1:" + renderer.ssdpPort());
+        Constants.proActivated = true;
+
+        // The user opens the cast sheet from the player.
+        View castButton = main.bigPlayerView.findViewById(R.id.np_cast);
+        System.out.println("np_cast visible " + castButton.isShown());
+        castButton.performClick();
+        idle();
+        CastSheetView sheet = find(main.extraViewContainer, CastSheetView.class);
+        assertNotNull("cast sheet", sheet);
+        RecyclerView deviceList = sheet.findViewById(R.id.cast_sheet_list);
+        final View[] row = new View[1];
+        assertTrue("renderer listed", waitFor(() -> {
+            layout(main);
+            row[0] = rowNamed(deviceList, "Test Renderer");
+            return row[0] != null && deviceList.isShown();
+        }, 15000));
+
+        row[0].performClick();
+        CastEngine engine = CastEngine.peekInstance();
+        assertTrue("casting", waitFor(() -> engine.getState() == CastEngine.SessionState.CASTING, 10000));
+        assertTrue("renderer plays the stream", waitFor(() -> "PLAYING".equals(renderer.transportState())
+                && renderer.bytesReceived() > 0, 10000));
+        assertTrue("SetAVTransportURI and Play", has(renderer.events(), "SetAVTransportURI http://127.0.0.1:")
+                && has(renderer.events(), "Play"));
+        assertTrue("local playback handed over", !MusicService.player.isPlayerPlaying());
+
+        // Seek: the user taps the middle of the player's seek bar.
+        layout(main);
+        SeekBar seekBar = main.bigPlayerView.findViewById(R.id.song_big_progress);
+        assertTrue("the player shows the renderer's position", waitFor(() -> seekBar.getMax() > 0, 5000));
+        System.out.println("seek bar " + seekBar.getWidth() + " max " + seekBar.getMax());
+        float x = seekBar.getPaddingLeft() + (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight()) / 2f;
+        float y = seekBar.getHeight() / 2f;
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue("seek reaches the renderer", waitFor(() -> has(renderer.events(), "Seek REL_TIME 0:00:1"), 5000));
+        assertTrue("renderer plays from there", waitFor(() -> renderer.positionMs() >= 14000, 5000));
+
+        // Pause from the player's play/pause button.
+        main.bigPlayerView.findViewById(R.id.carPlay_Button).performClick();
+        assertTrue("pause reaches the renderer", waitFor(() -> "PAUSED_PLAYBACK".equals(renderer.transportState()), 5000));
+        assertTrue(has(renderer.events(), "Pause at"));
+
+        // Stop from the player's cast bar.
+        View castBar = main.bigPlayerView.findViewById(R.id.cast_bar_container);
+        assertEquals(View.VISIBLE, castBar.getVisibility());
+        main.bigPlayerView.findViewById(R.id.cast_bar_stop).performClick();
+        assertTrue("stop reaches the renderer", waitFor(() -> "STOPPED".equals(renderer.transportState())
+                && has(renderer.events(), "Stop at"), 5000));
+        assertEquals(CastEngine.SessionState.IDLE, engine.getState());
+        System.out.println(renderer.events());
+    }
+
+    private static boolean has(List<String> events, String start) {
+        for (String e : events) {
+            if (e.startsWith(start)) return true;
+        }
+        return false;
+    }
+
+    private static boolean dump(View v, int depth) {
+        StringBuilder line = new StringBuilder();
+        for (int i = 0; i < depth; i++) line.append("  ");
+        line.append(v.getClass().getSimpleName()).append(v.getVisibility() == View.VISIBLE ? "" : " (hidden)");
+        if (v instanceof TextView) line.append(" \"").append(((TextView) v).getText()).append('"');
+        System.out.println(line);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), depth + 1);
+        }
+        return false;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+        long until = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < until) {
+            idle();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static void layout(Main main) {
+        View root = main.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+    }
+
+    private static RecyclerView findRecycler(View v) {
+        return find(v, RecyclerView.class);
+    }
+
+    /** The first shown view of the class under v. */
+    private static <T extends View> T find(View v, Class<T> cls) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T found = find(g.getChildAt(i), cls);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View rowNamed(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = list.getChildAt(i).findViewById(R.id.cast_device_name);
+            if (label != null && name.contentEquals(label.getText())) return list.getChildAt(i);
+        }
+        return null;
+    }
+}
