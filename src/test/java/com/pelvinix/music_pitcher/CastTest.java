@@ -26,10 +26,12 @@ import java.util.function.BooleanSupplier;
 
 import dlna.MiniRenderer;
 import managers.cast.engine.CastEngine;
+import managers.data.MusicEventsManager;
 import objects.Constants;
 import view.custom.CastSheetView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +51,7 @@ public class CastTest {
     public void tearDown() {
         CastEngine engine = CastEngine.peekInstance();
         if (engine != null) engine.stopCasting();
+        if (MusicService.player != null) MusicEventsManager.pauseEvent(RuntimeEnvironment.getApplication(), false, false);
         if (renderer != null) renderer.close();
         Constants.proActivated = false;
     }
@@ -81,9 +84,7 @@ public class CastTest {
         Constants.proActivated = true;
 
         // The user opens the cast sheet from the player.
-        View castButton = main.bigPlayerView.findViewById(R.id.np_cast);
-        System.out.println("np_cast visible " + castButton.isShown());
-        castButton.performClick();
+        main.bigPlayerView.findViewById(R.id.np_cast).performClick();
         idle();
         CastSheetView sheet = find(main.extraViewContainer, CastSheetView.class);
         assertNotNull("cast sheet", sheet);
@@ -99,16 +100,15 @@ public class CastTest {
         CastEngine engine = CastEngine.peekInstance();
         assertTrue("casting", waitFor(() -> engine.getState() == CastEngine.SessionState.CASTING, 10000));
         assertTrue("renderer plays the stream", waitFor(() -> "PLAYING".equals(renderer.transportState())
-                && renderer.bytesReceived() > 0, 10000));
+                && renderer.bytesReceived() > 0 && renderer.format() != null, 10000));
         assertTrue("SetAVTransportURI and Play", has(renderer.events(), "SetAVTransportURI http://127.0.0.1:")
                 && has(renderer.events(), "Play"));
-        assertTrue("local playback handed over", !MusicService.player.isPlayerPlaying());
+        assertFalse("local playback handed over", MusicService.player.isPlayerPlaying());
 
         // Seek: the user taps the middle of the player's seek bar.
         layout(main);
         SeekBar seekBar = main.bigPlayerView.findViewById(R.id.song_big_progress);
         assertTrue("the player shows the renderer's position", waitFor(() -> seekBar.getMax() > 0, 5000));
-        System.out.println("seek bar " + seekBar.getWidth() + " max " + seekBar.getMax());
         float x = seekBar.getPaddingLeft() + (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight()) / 2f;
         float y = seekBar.getHeight() / 2f;
         seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -116,10 +116,14 @@ public class CastTest {
         assertTrue("seek reaches the renderer", waitFor(() -> has(renderer.events(), "Seek REL_TIME 0:00:1"), 5000));
         assertTrue("renderer plays from there", waitFor(() -> renderer.positionMs() >= 14000, 5000));
 
-        // Pause from the player's play/pause button.
-        main.bigPlayerView.findViewById(R.id.carPlay_Button).performClick();
-        assertTrue("pause reaches the renderer", waitFor(() -> "PAUSED_PLAYBACK".equals(renderer.transportState()), 5000));
-        assertTrue(has(renderer.events(), "Pause at"));
+        // Pause, then play again, from the player's play/pause button.
+        View playPause = main.bigPlayerView.findViewById(R.id.carPlay_Button);
+        playPause.performClick();
+        assertTrue("pause reaches the renderer", waitFor(() -> "PAUSED_PLAYBACK".equals(renderer.transportState())
+                && has(renderer.events(), "Pause at"), 5000));
+        assertTrue("the app knows the renderer paused", waitFor(engine::isRemotePaused, 2000));
+        playPause.performClick();
+        assertTrue("play reaches the renderer", waitFor(() -> "PLAYING".equals(renderer.transportState()), 5000));
 
         // Stop from the player's cast bar.
         View castBar = main.bigPlayerView.findViewById(R.id.cast_bar_container);
@@ -128,24 +132,13 @@ public class CastTest {
         assertTrue("stop reaches the renderer", waitFor(() -> "STOPPED".equals(renderer.transportState())
                 && has(renderer.events(), "Stop at"), 5000));
         assertEquals(CastEngine.SessionState.IDLE, engine.getState());
-        System.out.println(renderer.events());
+        assertTrue("the phone plays on from the renderer's position", waitFor(() -> MusicService.player.isPlayerPlaying()
+                && MusicService.player.getPlayedDuration() >= 14000, 5000));
     }
 
     private static boolean has(List<String> events, String start) {
         for (String e : events) {
             if (e.startsWith(start)) return true;
-        }
-        return false;
-    }
-
-    private static boolean dump(View v, int depth) {
-        StringBuilder line = new StringBuilder();
-        for (int i = 0; i < depth; i++) line.append("  ");
-        line.append(v.getClass().getSimpleName()).append(v.getVisibility() == View.VISIBLE ? "" : " (hidden)");
-        if (v instanceof TextView) line.append(" \"").append(((TextView) v).getText()).append('"');
-        System.out.println(line);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), depth + 1);
         }
         return false;
     }
