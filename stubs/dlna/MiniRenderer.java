@@ -318,7 +318,8 @@ public class MiniRenderer {
             }
             case "AVTransport#Pause": {
                 synchronized (this) {
-                    if (state.equals("PLAYING")) state = "PAUSED_PLAYBACK";
+                    // A pause while the stream is still being opened (after Play or Seek) holds too.
+                    if (state.equals("PLAYING") || state.equals("TRANSITIONING")) state = "PAUSED_PLAYBACK";
                 }
                 log("Pause at " + time(positionMs()) + ", " + bytesReceived + " bytes read");
                 return new String[0];
