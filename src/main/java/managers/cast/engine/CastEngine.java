@@ -46,8 +46,8 @@ import managers.cast.stream.PcmSource;
  * Casts what the app plays to a device on the local network.
  *
  * Finds DLNA media renderers (SSDP search on the Wi-Fi network and to the address saved in
- * {@code manual_dlna_ip}) and Chromecasts (mDNS on the Wi-Fi network), and offers the phone itself and a renderer
- * simulated inside the app. A session sends the selected song, at the pitch the app plays it, as
+ * {@code manual_dlna_ip}) and Chromecasts (mDNS on the Wi-Fi network), and offers the phone
+ * itself and a renderer simulated inside the app. A session sends the selected song, at the pitch the app plays it, as
  * PCM in a WAV stream that a small HTTP server on the phone serves; the device is driven with
  * AVTransport calls and polled for its position. The app's transport (play, pause, seek, next
  * track) is mirrored to the device while casting, and local playback is paused for the session
