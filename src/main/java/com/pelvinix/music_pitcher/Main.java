@@ -544,6 +544,7 @@ public class Main extends AppCompatActivity implements MusicCallback, OnPlayerUI
                 StorageHelper.loadLastSongState(new WeakReference<>(this), false);
                 if (Constants.selectedSongToPlay != null) {
                     bigPlayerView.initDetails();
+                    bigPlayerView.handleSmallPlayerTextUI();
                     setFullPlayer();
                 }
                 if (pendingViewIntent) {
@@ -689,6 +690,7 @@ public class Main extends AppCompatActivity implements MusicCallback, OnPlayerUI
         try {
             setFullPlayer();
             bigPlayerView.initDetails();
+            bigPlayerView.handleSmallPlayerTextUI();
             selectCurrentSongInRelevantList(TAG);
             if (innerContainerView.getVisibility() == View.VISIBLE) {
                 innerContainerView.showVisualizer();
