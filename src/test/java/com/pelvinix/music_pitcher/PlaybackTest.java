@@ -34,7 +34,7 @@ public class PlaybackTest {
 
     @Test
     public void tapPlaysSongAndTransportFollows() throws Exception {
-        ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/rtplay_log.txt"), true);
+        ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/rtplay_log_" + PlaybackTest.class.getSimpleName() + ".txt"), true);
         Host.putSong("alpha.wav", "Alpha", "Anna Vale", "Sunrise", 1);
         Host.putSong("bravo.wav", "Bravo", "Anna Vale", "Sunrise", 8);
         Host.putSong("charlie.wav", "Charlie", "The Tunings", "Roads", 8);
@@ -69,6 +69,8 @@ public class PlaybackTest {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Main main = Robolectric.buildActivity(Main.class, launch).setup().get();
         Host.runAll();
+        // With no song stored from before, the app selects the first one and prepares it.
+        waitFor("first song prepared", () -> AudioPlayer432.channel != 0);
         return main;
     }
 
