@@ -92,7 +92,7 @@ public class MediaSessionTest {
     }
 
     /** The framework callback the app's MediaSessionCompat registered with its MediaSession. */
-    private static MediaSession.Callback systemCallback() throws Exception {
+    static MediaSession.Callback systemCallback() throws Exception {
         Object sessionImpl = field(MediaSessionCompat.class, "mImpl").get(Constants.mediaSessionCompat);
         Method getCallback = sessionImpl.getClass().getMethod("getCallback");
         getCallback.setAccessible(true);
