@@ -4,9 +4,13 @@ import static com.pelvinix.music_pitcher.PlaybackTest.findRow;
 import static com.pelvinix.music_pitcher.PlaybackTest.playingFile;
 import static com.pelvinix.music_pitcher.PlaybackTest.startMain;
 import static com.pelvinix.music_pitcher.PlaybackTest.waitFor;
+import static com.pelvinix.music_pitcher.EqualizerTest.find;
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.un4seen.bass.BASS;
 import com.un4seen.bass.BASS_FX;
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import objects.Constants;
 
@@ -25,7 +30,6 @@ public class PitchTest {
 
     @Test
     public void tuningSegmentsSetThePitchOfThePlayingStream() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/rtplay_log_pitch.txt"), true);
         Host.putSong("delta.wav", "Delta", "Anna Vale", "Sunrise", 30);
         Main main = startMain();
         findRow(main.getWindow().getDecorView(), "Delta").performClick();
@@ -40,12 +44,39 @@ public class PitchTest {
         tuning.getChildAt(1).performClick(); // 432 Hz again
         waitFor("432 again", () -> Math.abs(pitch() + 0.3177f) < 0.001f);
 
-        // 528 Hz (a Pro target): C5 = 528 Hz sits on A4 = 444 Hz, 12·log2(444/440) semitones.
+        // A song recorded at 444 Hz (its base, set from its menu; a Pro base): 12·log2(432/444).
         Constants.proActivated = true;
+        findRow(main.getWindow().getDecorView(), "Delta").performLongClick();
+        ListView menu = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        int item = indexOf(menu, main.getString(R.string.base_hz_menu));
+        menu.performItemClick(menu.getAdapter().getView(item, null, menu), item, item);
+        Host.runAll();
+        ((View) findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "444 Hz").getParent()).performClick();
+        waitFor("444 base", () -> Math.abs(pitch() + 0.4743f) < 0.001f);
+
+        // 528 Hz (a Pro target): C5 = 528 Hz sits on A4 = 444 Hz, the song's own base: no shift.
         tuning = main.findViewById(R.id.np_tuning);
         tuning.getChildAt(2).performClick();
-        waitFor("528", () -> Math.abs(pitch() - 0.1567f) < 0.001f);
+        waitFor("528", () -> Math.abs(pitch()) < 0.001f);
         assertEquals("delta.wav", playingFile());
+    }
+
+    private static TextView findText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = findText(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    private static int indexOf(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) return i;
+        }
+        throw new AssertionError(text + " not in the menu");
     }
 
     static float pitch() {
