@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.time.Duration;
@@ -34,7 +33,6 @@ public class PlaybackTest {
 
     @Test
     public void tapPlaysSongAndTransportFollows() throws Exception {
-        ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/rtplay_log_" + PlaybackTest.class.getSimpleName() + ".txt"), true);
         Host.putSong("alpha.wav", "Alpha", "Anna Vale", "Sunrise", 1);
         Host.putSong("bravo.wav", "Bravo", "Anna Vale", "Sunrise", 8);
         Host.putSong("charlie.wav", "Charlie", "The Tunings", "Roads", 8);
