@@ -1,6 +1,7 @@
 package com.pelvinix.music_pitcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -26,6 +27,8 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import objects.Constants;
+
 /** Playing songs from the All songs page: the tap, the mini player, pause/resume, previous/next, the end of a song. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {Host.JobSchedulerWithWork.class, NoGoogleAccount.class})
@@ -35,7 +38,7 @@ public class PlaybackTest {
     public void tapPlaysSongAndTransportFollows() throws Exception {
         Host.putSong("alpha.wav", "Alpha", "Anna Vale", "Sunrise", 1);
         Host.putSong("bravo.wav", "Bravo", "Anna Vale", "Sunrise", 8);
-        Host.putSong("charlie.wav", "Charlie", "The Tunings", "Roads", 8);
+        Host.putSong("charlie.wav", "Charlie", "The Tunings", "Roads", 1);
         Main main = startMain();
         TextView miniTitle = main.findViewById(R.id.songName);
 
@@ -55,9 +58,33 @@ public class PlaybackTest {
         waitFor("Alpha playing", () -> "alpha.wav".equals(playingFile()) && "Alpha".contentEquals(miniTitle.getText()));
         waitFor("Bravo after Alpha's end", () -> "bravo.wav".equals(playingFile()) && "Bravo".contentEquals(miniTitle.getText()));
 
-        // Next goes on to "Charlie".
+        // Next goes on to "Charlie" (1 s), the last song: at its end the list stops, it does not wrap.
         main.findViewById(R.id.carNext_Button).performClick();
         waitFor("Charlie playing", () -> "charlie.wav".equals(playingFile()) && "Charlie".contentEquals(miniTitle.getText()));
+        waitFor("end of the list", () -> playingFile() == null);
+        settle();
+        assertNull(playingFile());
+        assertEquals("Charlie", Constants.selectedSongToPlay.getTitle());
+
+        // Repeat one: play goes on with Charlie, and its end starts it again.
+        View repeat = main.findViewById(R.id.carRepeat_Button);
+        repeat.performClick();
+        assertEquals(1, Constants.isRepeat);
+        play.performClick();
+        waitFor("Charlie again", () -> "charlie.wav".equals(playingFile()));
+        long restarted = System.currentTimeMillis();
+        waitFor("Charlie repeated", () -> System.currentTimeMillis() - restarted > 1500 && "charlie.wav".equals(playingFile()));
+
+        // Repeat all: the end of the last song wraps to the first.
+        repeat.performClick();
+        assertEquals(2, Constants.isRepeat);
+        waitFor("Alpha after Charlie", () -> "alpha.wav".equals(playingFile()) && "Alpha".contentEquals(miniTitle.getText()));
+    }
+
+    /** Lets the app run on for a moment. */
+    static void settle() throws Exception {
+        long until = System.currentTimeMillis() + 500;
+        waitFor("a moment", () -> System.currentTimeMillis() > until);
     }
 
     /** Starts the launcher activity the way the device does, with the songs already on the storage. */
