@@ -6,6 +6,7 @@ import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -23,6 +24,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -95,6 +97,9 @@ public final class Host {
         tag.setField(FieldKey.ARTIST, artist);
         tag.setField(FieldKey.ALBUM, album);
         audio.commit();
+        // The device's media framework reads the file's length; Robolectric's answers what it is told.
+        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(seconds * 1000L));
         return file;
     }
 
