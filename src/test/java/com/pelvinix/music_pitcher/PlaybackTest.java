@@ -36,9 +36,9 @@ public class PlaybackTest {
 
     @Test
     public void tapPlaysSongAndTransportFollows() throws Exception {
-        Host.putSong("alpha.wav", "Alpha", "Anna Vale", "Sunrise", 1);
+        Host.putSong("alpha.wav", "Alpha", "Anna Vale", "Sunrise", 2);
         Host.putSong("bravo.wav", "Bravo", "Anna Vale", "Sunrise", 8);
-        Host.putSong("charlie.wav", "Charlie", "The Tunings", "Roads", 1);
+        Host.putSong("charlie.wav", "Charlie", "The Tunings", "Roads", 2);
         Main main = startMain();
         TextView miniTitle = main.findViewById(R.id.songName);
 
@@ -53,12 +53,12 @@ public class PlaybackTest {
         play.performClick();
         waitFor("resumed", () -> "bravo.wav".equals(playingFile()));
 
-        // Previous goes to "Alpha" (1 s); at its end the next song, "Bravo", starts by itself.
+        // Previous goes to "Alpha" (2 s); at its end the next song, "Bravo", starts by itself.
         main.findViewById(R.id.carPrevious_Button).performClick();
         waitFor("Alpha playing", () -> "alpha.wav".equals(playingFile()) && "Alpha".contentEquals(miniTitle.getText()));
         waitFor("Bravo after Alpha's end", () -> "bravo.wav".equals(playingFile()) && "Bravo".contentEquals(miniTitle.getText()));
 
-        // Next goes on to "Charlie" (1 s), the last song: at its end the list stops, it does not wrap.
+        // Next goes on to "Charlie" (2 s), the last song: at its end the list stops, it does not wrap.
         main.findViewById(R.id.carNext_Button).performClick();
         waitFor("Charlie playing", () -> "charlie.wav".equals(playingFile()) && "Charlie".contentEquals(miniTitle.getText()));
         waitFor("end of the list", () -> playingFile() == null);
@@ -73,7 +73,7 @@ public class PlaybackTest {
         play.performClick();
         waitFor("Charlie again", () -> "charlie.wav".equals(playingFile()));
         long restarted = System.currentTimeMillis();
-        waitFor("Charlie repeated", () -> System.currentTimeMillis() - restarted > 1500 && "charlie.wav".equals(playingFile()));
+        waitFor("Charlie repeated", () -> System.currentTimeMillis() - restarted > 2500 && "charlie.wav".equals(playingFile()));
 
         // Repeat all: the end of the last song wraps to the first.
         repeat.performClick();
