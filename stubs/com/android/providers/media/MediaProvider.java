@@ -6,7 +6,8 @@
  *
  * It scans the device's external storage for audio files when it is created (and on rescan()), reads their
  * tags with jaudiotagger, and keeps them with playlists, genres and album art in an in-memory SQLite
- * database, answering the MediaStore.Audio / MediaStore.Files URIs the app queries and writes.
+ * database, answering the MediaStore.Audio / MediaStore.Files URIs the app queries and writes, and opening the
+ * files of audio rows. A new playlist gets its file path (Music/<name>.m3u) as on a device.
  */
 package com.android.providers.media;
 
@@ -18,6 +19,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -25,6 +27,7 @@ import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.List;
 import java.util.Locale;
 
@@ -300,6 +303,11 @@ public class MediaProvider extends ContentProvider {
             if (!v.containsKey("date_added")) v.put("date_added", now);
             if (!v.containsKey("date_modified")) v.put("date_modified", now);
         }
+        if (table.equals("playlists") && v.getAsString("_data") == null && v.getAsString("name") != null) {
+            // as the device's provider does, a new playlist is given its file: Music/<name>.m3u
+            v.put("_data", new File(new File(Environment.getExternalStorageDirectory(), "Music"),
+                    v.getAsString("name") + ".m3u").getAbsolutePath());
+        }
         long id = db.insertWithOnConflict(table, null, v,
                 table.equals("album_art") ? SQLiteDatabase.CONFLICT_REPLACE : SQLiteDatabase.CONFLICT_NONE);
         if (id < 0) return null;
@@ -355,6 +363,17 @@ public class MediaProvider extends ContentProvider {
             return w;
         }
         return t;
+    }
+
+    /** The file of an audio row, opened in the mode asked for (the app reads and rewrites tags through it). */
+    @Override
+    public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        Target t = target(uri);
+        if (t == null || !t.table.equals("audio") || t.id == null) throw new FileNotFoundException(String.valueOf(uri));
+        try (Cursor c = db.rawQuery("SELECT _data FROM audio WHERE _id = ?", new String[]{t.id})) {
+            if (!c.moveToFirst()) throw new FileNotFoundException(String.valueOf(uri));
+            return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));
+        }
     }
 
     @Override

@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.io.DataOutputStream;
@@ -58,6 +59,7 @@ public final class Host {
         System.setProperty("robolectric.bindRealServices", "true");
         services.clear();
         JobSchedulerWithWork.work.clear();
+        storage();
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -68,7 +70,7 @@ public final class Host {
 
     /** Writes a WAV file of the given length (a quiet tone) with its tags into the device's Music folder. */
     public static File putSong(String fileName, String title, String artist, String album, int seconds) throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "Music");
+        File dir = new File(storage(), "Music");
         dir.mkdirs();
         File file = new File(dir, fileName);
         int rate = 8000, samples = rate * seconds;
@@ -96,6 +98,13 @@ public final class Host {
         tag.setField(FieldKey.ALBUM, album);
         audio.commit();
         return file;
+    }
+
+    /** The device's storage root. Robolectric keeps the app's external files under one folder and names another
+     *  the storage directory; on a device the first lies in the second (root/Android/data/...): so here too. */
+    private static File storage() {
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        return Environment.getExternalStorageDirectory();
     }
 
     /** Lets the app run until nothing is left to do: main looper tasks, started services and enqueued work. */
