@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
@@ -23,7 +25,11 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import managers.background.ThreadPoolManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,11 +48,18 @@ final class LibraryUi {
         return main;
     }
 
-    /** Lets the app finish what it started: posted and delayed main-thread work, its pool threads, services. */
+    /**
+     * Lets the app finish what it started: posted and delayed main-thread work (a second on), the work of its
+     * thread pool, started services and enqueued jobs.
+     */
     static void settle() throws Exception {
+        ThreadPoolExecutor pool = ThreadPoolManager.getThreadPool();
         for (int i = 0; i < 3; i++) {
             Host.runAll();
-            Thread.sleep(150);
+            long end = System.currentTimeMillis() + 5000;
+            do {
+                Thread.sleep(20);
+            } while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
             Host.runAll();
         }
@@ -85,7 +98,16 @@ final class LibraryUi {
     private static void collect(View v, int id, List<String> out) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v.getId() == id && v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
+        if (v instanceof RecyclerView) {
+            // a list's rows in the order of their places in it (its child views are in no such order)
+            RecyclerView list = (RecyclerView) v;
+            List<View> rows = new ArrayList<>();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (list.getChildLayoutPosition(list.getChildAt(i)) != RecyclerView.NO_POSITION) rows.add(list.getChildAt(i));
+            }
+            rows.sort(Comparator.comparingInt(list::getChildLayoutPosition));
+            for (View row : rows) collect(row, id, out);
+        } else if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), id, out);
         }
@@ -118,6 +140,15 @@ final class LibraryUi {
     static void tap(View in, String text, int rowId) throws Exception {
         row(in, text, rowId).performClick();
         settle();
+    }
+
+    /** Taps the text: the nearest view from it upwards that answers clicks. */
+    static void tapText(View in, String text) throws Exception {
+        View v = find(in, text);
+        if (v == null) throw new AssertionError("nothing shows \"" + text + "\"");
+        while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        if (v == null) throw new AssertionError("\"" + text + "\" answers no tap");
+        tap(v);
     }
 
     /** Taps a view and lets the app settle. */

@@ -1,0 +1,38 @@
+package com.pelvinix.music_pitcher;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.Arrays;
+
+import static com.pelvinix.music_pitcher.LibraryUi.*;
+import static org.junit.Assert.assertEquals;
+
+/** "Music folders" in the menu limits the library to the folders chosen there. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {Host.JobSchedulerWithWork.class, NoGoogleAccount.class})
+public class FoldersScanTest {
+
+    @Test
+    public void chosenFoldersLimitTheLibrary() throws Exception {
+        Host.putSong("morning_light.wav", "Morning Light", "Anna Vale", "Sunrise", 2);
+        File talk = Host.putSong("talk.wav", "Weekly Talk", "Radio Desk", "Episodes", 2);
+        File podcasts = new File(music().getParentFile(), "Podcasts");
+        podcasts.mkdirs();
+        talk.renameTo(new File(podcasts, talk.getName()));
+        Main main = start();
+        assertEquals(Arrays.asList("Morning Light", "Weekly Talk"), texts(main.mainPage, R.id.songTitle));
+
+        tap(main.toolbarHeaderView.findViewById(R.id.more_button));
+        tapText(main.menuView, "Files");
+        tapText(main.menuView, "Music folders");
+        tap(row(main.extraViewContainer, "Music", R.id.song_rl).findViewById(R.id.selected));
+        tap(main.extraViewContainer.findViewById(R.id.folder_ok));
+
+        assertEquals(Arrays.asList("Morning Light"), texts(main.mainPage, R.id.songTitle));
+        assertEquals(Arrays.asList("Sunrise"), texts(main.albumsPage, R.id.songTitle));
+    }
+}
