@@ -29,37 +29,18 @@ public class PlaylistsTest {
 
     @Test
     public void createFillRemoveRearrangeDelete() throws Exception {
-        Host.putSong("morning_light.wav", "Morning Light", "Anna Vale", "Sunrise", 2);
-        Host.putSong("river_song.wav", "River Song", "Anna Vale", "Sunrise", 2);
-        Host.putSong("night_drive.wav", "Night Drive", "The Tunings", "Roads", 2);
-        Main main = start();
+        Main main = startWithSongs();
 
-        // Create playlist: name it, then pick songs in the order they should play
-        tap(main.playListPage, "Create playlist", R.id.pinned_row);
-        ((EditText) dialog().findViewById(R.id.playlist_create_name)).setText("Road Trip");
-        tap(dialog().findViewById(R.id.playlist_create_confirm));
-        tap(dialog().findViewById(R.id.playlist_add_songs));
-        tap(main.extraViewContainer, "Night Drive", R.id.song_rl);
-        tap(main.extraViewContainer, "Morning Light", R.id.song_rl);
-        tap(main.extraViewContainer, "River Song", R.id.song_rl);
-        tap(main.extraViewContainer.findViewById(R.id.play_list_ok));
-
+        createWith(main, "Road Trip", "Night Drive", "Morning Light", "River Song");
         assertEquals("3 Songs", ((TextView) row(main.playListPage, "Road Trip", R.id.pinned_row)
                 .findViewById(R.id.pinned_count)).getText().toString());
         assertEquals(Arrays.asList("Night Drive", "Morning Light", "River Song"),
                 texts(main.getInnerContainerView(), R.id.songTitle));
 
-        // Remove a song through its menu
-        tap(row(main.getInnerContainerView(), "Morning Light", R.id.song_rl).findViewById(R.id.more));
-        choose("Remove from playlist");
+        removeFromOpenPlaylist(main, "Morning Light");
         assertEquals(Arrays.asList("Night Drive", "River Song"), texts(main.getInnerContainerView(), R.id.songTitle));
 
-        // Rearrange: drag the first song below the second, then Done
-        tap(main.getInnerContainerView().findViewById(R.id.rearrange_playlist));
-        RecyclerView list = ((RecyclerContainer) main.extraViewContainer.findViewById(R.id.play_list_list_view)).recycler;
-        new SimpleItemTouchHelperCallback((ItemTouchHelperAdapter) list.getAdapter()).onMove(list,
-                list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(1));
-        tap(main.extraViewContainer.findViewById(R.id.play_list_ok));
+        dragFirstBelowSecond(main);
         tap(main.playListPage, "Road Trip", R.id.pinned_row);
         assertEquals(Arrays.asList("River Song", "Night Drive"), texts(main.getInnerContainerView(), R.id.songTitle));
         tap(main.getInnerContainerView().findViewById(R.id.back));
@@ -69,18 +50,50 @@ public class PlaylistsTest {
         ((EditText) dialog().findViewById(R.id.playlist_create_name)).setText("road trip");
         tap(dialog().findViewById(R.id.playlist_create_confirm));
         tap(dialog().findViewById(R.id.playlist_create_close));
-        assertEquals(1, playlistRows(main));
+        assertEquals(1, mediaStorePlaylists(main));
 
         // Delete it from its row's menu
         tap(row(main.playListPage, "Road Trip", R.id.pinned_row).findViewById(R.id.pinned_more));
         choose("Delete playlist");
         tap(dialog().findViewById(R.id.ld_btn_yes));
         assertNull(find(main.playListPage, "Road Trip"));
-        assertEquals(0, playlistRows(main));
+        assertEquals(0, mediaStorePlaylists(main));
     }
 
-    /** The playlists the app keeps in MediaStore. */
-    private static int playlistRows(Main main) {
+    static Main startWithSongs() throws Exception {
+        Host.putSong("morning_light.wav", "Morning Light", "Anna Vale", "Sunrise", 2);
+        Host.putSong("river_song.wav", "River Song", "Anna Vale", "Sunrise", 2);
+        Host.putSong("night_drive.wav", "Night Drive", "The Tunings", "Roads", 2);
+        return start();
+    }
+
+    /** Create playlist: name it, "Songs", pick the songs in the order they should play, OK (which opens it). */
+    static void createWith(Main main, String name, String... songs) throws Exception {
+        tap(main.playListPage, "Create playlist", R.id.pinned_row);
+        ((EditText) dialog().findViewById(R.id.playlist_create_name)).setText(name);
+        tap(dialog().findViewById(R.id.playlist_create_confirm));
+        tap(dialog().findViewById(R.id.playlist_add_songs));
+        for (String song : songs) tap(main.extraViewContainer, song, R.id.song_rl);
+        tap(main.extraViewContainer.findViewById(R.id.play_list_ok));
+    }
+
+    /** "Remove from playlist" in the song's menu, in the open playlist. */
+    static void removeFromOpenPlaylist(Main main, String song) throws Exception {
+        tap(row(main.getInnerContainerView(), song, R.id.song_rl).findViewById(R.id.more));
+        choose("Remove from playlist");
+    }
+
+    /** "Rearrange" on the open playlist: the first song dragged below the second, then Done. */
+    static void dragFirstBelowSecond(Main main) throws Exception {
+        tap(main.getInnerContainerView().findViewById(R.id.rearrange_playlist));
+        RecyclerView list = ((RecyclerContainer) main.extraViewContainer.findViewById(R.id.play_list_list_view)).recycler;
+        new SimpleItemTouchHelperCallback((ItemTouchHelperAdapter) list.getAdapter()).onMove(list,
+                list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(1));
+        tap(main.extraViewContainer.findViewById(R.id.play_list_ok));
+    }
+
+    /** The playlists kept in MediaStore. */
+    static int mediaStorePlaylists(Main main) {
         try (Cursor rows = main.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, null, null, null, null)) {
             return rows.getCount();
         }
