@@ -59,13 +59,23 @@ public final class Host {
         System.setProperty("robolectric.bindRealServices", "true");
         services.clear();
         JobSchedulerWithWork.work.clear();
-        storage();
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
+        storage();
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+    }
+
+    /**
+     * The device's one shared storage: Robolectric keeps the storage directory apart from the one the
+     * public and app folders (Android/data/...) are in; on a device they are the same root.
+     */
+    private static File storage() {
+        File root = Environment.getExternalStoragePublicDirectory(null);
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        return root;
     }
 
     /** Writes a WAV file of the given length (a quiet tone) with its tags into the device's Music folder. */
@@ -98,13 +108,6 @@ public final class Host {
         tag.setField(FieldKey.ALBUM, album);
         audio.commit();
         return file;
-    }
-
-    /** The device's storage root. Robolectric keeps the app's external files under one folder and names another
-     *  the storage directory; on a device the first lies in the second (root/Android/data/...): so here too. */
-    private static File storage() {
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
-        return Environment.getExternalStorageDirectory();
     }
 
     /** Lets the app run until nothing is left to do: main looper tasks, started services and enqueued work. */
