@@ -183,10 +183,12 @@ final class LibraryUi {
         return null;
     }
 
+    /** The dialog shown last. */
     static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The device's Music folder. */
     static File music() {
         return new File(Environment.getExternalStorageDirectory(), "Music");
     }
