@@ -1,0 +1,396 @@
+package com.pelvinix.music_pitcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import managers.cast.MusicServiceGate;
+import objects.Constants;
+import objects.DesignPalette;
+import view.custom.SubscriptionView;
+import view.custom.TabsManagementView;
+import view.tips.TipsActivity;
+
+/**
+ * The side menu and the screens it leads to, as the user drives them: the toolbar's "more" button opens the
+ * menu; its switch rows store their setting and the screen follows; the tab manager hides a tab from the
+ * pager; the target pitch card changes the tuning the player uses; a skin, the main colour and the theme
+ * recolour the toolbar; the Tips screen lists the tips and Main does what a tip asks; a Pro row opens the
+ * paywall, where billing (unpaid, no Play Store) offers nothing to buy; back at the root asks before exiting.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {Host.JobSchedulerWithWork.class, NoGoogleAccount.class})
+public class SideMenuTest {
+
+    private ActivityController<Main> controller;
+
+    @Before
+    public void freshDevice() {
+        MusicService.localDataBase = null;
+        Constants.proActivated = false;
+        Constants.subscriptionActivated = false;
+    }
+
+    private Main start() throws Exception {
+        Host.putSong("morning_light.wav", "Morning Light", "Anna Vale", "Sunrise", 5);
+        Host.start();
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        controller = Robolectric.buildActivity(Main.class, launch).setup();
+        Host.runAll();
+        return controller.get();
+    }
+
+    @Test
+    public void menuRowsStoreTheirSettingsAndTheAppFollows() throws Exception {
+        Main main = start();
+        openMenu(main);
+
+        // Keep screen on: stored, and the window keeps the screen on.
+        section(main, R.string.general_menu_header);
+        row(main, R.string.keep_screen_on).performClick();
+        assertTrue(MusicService.localDataBase.getBoolean("keep_screen_on"));
+        assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+
+        // Tabs, a free user: hiding Albums is Pro (the pitch shows, nothing is saved); hiding Radio is free,
+        // and the rebuilt pager no longer has it.
+        String radio = main.getString(R.string.header_radio);
+        String albums = main.getString(R.string.header_album);
+        assertTrue(pageTitles(main).contains(radio));
+        section(main, R.string.design_menu_header);
+        clickable(viewWithText(main.menuView, main.getString(R.string.manage_tabs))).performClick();
+        Host.runAll();
+        assertFalse(main.slidingMenuLayer.isOpened());
+        TabsManagementView tabs = (TabsManagementView) firstOf(main.extraViewContainer, TabsManagementView.class);
+        viewWithText(tabs, albums).performClick();
+        viewWithText(tabs, main.getString(R.string.tabs_save)).performClick();
+        Host.runAll();
+        Dialog pitch = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.pro_context_tabs), text(pitch.getWindow().getDecorView(), R.id.pm_title));
+        pitch.dismiss();
+        assertSame(main, controller.get());
+        assertTrue(pageTitles(main).contains(albums));
+        viewWithText(tabs, albums).performClick();
+        viewWithText(tabs, radio).performClick();
+        viewWithText(tabs, main.getString(R.string.tabs_save)).performClick();
+        main = recreated(main);
+        assertEquals(Arrays.asList("All songs", albums, "Artists", "Genres", "Playlists", "Folders"), pageTitles(main));
+
+        // Landscape, a Pro row (the test's own call makes this user Pro): turned off, the screen stays portrait.
+        Constants.proActivated = true;
+        openMenu(main);
+        section(main, R.string.general_menu_header);
+        row(main, R.string.landscape_widget).performClick();
+        assertTrue(MusicService.localDataBase.getBoolean("landscape_off"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
+
+        // Target pitch, typed: no frequency is refused; 450 becomes the custom target.
+        View picker = openTargetPicker(main);
+        TextView typed = (TextView) firstOf(picker, EditText.class);
+        typed.setText("0");
+        viewWithText(picker, main.getString(R.string.tf_custom_set)).performClick();
+        assertEquals(main.getString(R.string.tf_custom_invalid), String.valueOf(typed.getError()));
+        assertEquals(432.0, MusicServiceGate.resolveCurrentTargetHz(), 0.01);
+        typed.setText("450");
+        viewWithText(picker, main.getString(R.string.tf_custom_set)).performClick();
+        Host.runAll();
+        assertEquals(450.0, MusicServiceGate.resolveCurrentTargetHz(), 0.01);
+        assertTrue(MusicService.localDataBase.getBoolean("use_custom_pitch"));
+        assertEquals("450 Hz", text(main.menuView, R.id.target_freq_current));
+
+        // The 528 preset: the player's target, and the screen is rebuilt for the texts that name it.
+        picker = openTargetPicker(main);
+        clickable(viewWithText(picker, "528 Hz")).performClick();
+        main = recreated(main);
+        assertEquals(528.0, MusicServiceGate.resolveCurrentTargetHz(), 0.01);
+        assertEquals(Constants.SWITCH_PITCH.LOVE.getValue(), MusicService.localDataBase.getInt("which_pitch"));
+        assertFalse(MusicService.localDataBase.getBoolean("use_custom_pitch"));
+        assertEquals("528 Hz", text(main.menuView, R.id.target_freq_current));
+    }
+
+    @Test
+    public void aSkinOrAMainColourRecoloursTheToolbar() throws Exception {
+        Main main = start();
+        openMenu(main);
+        section(main, R.string.theme_menu_header);
+
+        // Skins: Nightfall is Pro (its pitch shows, nothing changes); Aurora is free.
+        clickable(viewWithText(main.menuView, main.getString(R.string.skins_title))).performClick();
+        Host.runAll();
+        int before = toolbarGround(main);
+        clickable(viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Nightfall")).performClick();
+        Host.runAll();
+        Dialog pitch = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.pro_context_skins), text(pitch.getWindow().getDecorView(), R.id.pm_title));
+        pitch.dismiss();
+        assertEquals(before, toolbarGround(main));
+        openMenu(main);
+        clickable(viewWithText(main.menuView, main.getString(R.string.skins_title))).performClick();
+        Host.runAll();
+        clickable(viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Aurora")).performClick();
+        Host.runAll();
+        assertEquals("Aurora", MusicService.localDataBase.getString("current_skin_name"));
+        assertEquals(new DesignPalette(-3726156, -1591221, -14739664, true).glow, toolbarGround(main));
+
+        // Main colour: a swatch of the picker, applied.
+        openMenu(main);
+        clickable(viewWithText(main.menuView, main.getString(R.string.select_color))).performClick();
+        Host.runAll();
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        int teal = 0xFF14B8A6;
+        viewWithDescription(picker, "#14B8A6").performClick();
+        picker.findViewById(R.id.color_apply).performClick();
+        Host.runAll();
+        assertEquals(teal, MusicService.localDataBase.getInt("primary_color"));
+        assertEquals(new DesignPalette(teal, -1591221, -14739664, true).glow, toolbarGround(main));
+
+        // Theme: dark -> light; the rebuilt screen draws the toolbar in the light palette.
+        openMenu(main);
+        clickable(viewWithText(main.menuView, main.getString(R.string.switch_to_light_theme))).performClick();
+        main = recreated(main);
+        assertEquals(1, MusicService.localDataBase.getInt("main_theme_color"));
+        assertEquals(new DesignPalette(teal, -1591221, -14739664, false).glow, toolbarGround(main));
+        assertEquals(DesignPalette.INK, ((TextView) main.toolbarHeaderView.findViewById(R.id.main_title)).getCurrentTextColor());
+    }
+
+    @Test
+    public void aProRowOpensThePaywallAndNothingBecomesPro() throws Exception {
+        Main main = start();
+        openMenu(main);
+        section(main, R.string.general_menu_header);
+
+        // A free user's Landscape switch: the Pro pitch for landscape, nothing stored.
+        row(main, R.string.landscape_widget).performClick();
+        Host.runAll();
+        assertFalse(MusicService.localDataBase.getBoolean("landscape_off"));
+        Dialog pitch = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.pro_context_landscape), text(pitch.getWindow().getDecorView(), R.id.pm_title));
+
+        // Its CTA opens the full paywall. Billing answers unpaid with no plans: no plan pills, no price, a plain CTA.
+        pitch.findViewById(R.id.pm_cta).performClick();
+        Host.runAll();
+        Dialog paywall = ShadowDialog.getLatestDialog();
+        assertNotSame(pitch, paywall);
+        View view = firstOf(paywall.getWindow().getDecorView(), SubscriptionView.class);
+        assertNotNull(view);
+        assertEquals(main.getString(R.string.pro_context_landscape), text(view, R.id.subscribe_tagline_text));
+        assertEquals(View.GONE, view.findViewById(R.id.plan_monthly).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.plan_yearly).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.price_line).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.lifetime_banner).getVisibility());
+        assertEquals(main.getString(R.string.subscribe_cta_plain), text(view, R.id.cta));
+
+        // Subscribing finds nothing to buy: the paywall closes and the user stays free.
+        view.findViewById(R.id.cta).performClick();
+        Host.runAll();
+        assertFalse(paywall.isShowing());
+        assertFalse(Constants.isProEntitled());
+        assertFalse(MusicService.localDataBase.getBoolean("pro_activated"));
+        assertFalse(MusicService.localDataBase.getBoolean("landscape_off"));
+
+        // The More section's subscription row opens the same paywall, its text without a price.
+        section(main, R.string.more_menu_header);
+        clickable(viewWithText(main.menuView, main.getString(R.string.buy_full_app))).performClick();
+        Host.runAll();
+        assertNotNull(firstOf(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SubscriptionView.class));
+    }
+
+    @Test
+    public void theTipsScreenListsTheTipsAndMainDoesWhatATipAsks() throws Exception {
+        Main main = start();
+        openMenu(main);
+        assertEquals("8 new", text(main.menuView, R.id.menu_tips_badge));
+        main.menuView.findViewById(R.id.menu_tips).performClick();
+        Host.runAll();
+        assertFalse(main.slidingMenuLayer.isOpened());
+        ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(TipsActivity.class.getName(), open.intent.getComponent().getClassName());
+        assertEquals(4322, open.requestCode);
+
+        ActivityController<TipsActivity> tipsScreen = Robolectric.buildActivity(TipsActivity.class, open.intent).setup();
+        TipsActivity tips = tipsScreen.get();
+        // The featured tip is the newest of the highest priority; the others are listed with their texts.
+        assertEquals(tips.getString(R.string.tips_pulse_title), text(tips.getWindow().getDecorView(), R.id.tips_featured_title));
+        ViewGroup list = tips.findViewById(R.id.tips_list);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(text(list.getChildAt(i), R.id.tip_title));
+        }
+        assertEquals(Arrays.asList("Fine-tune the sound", "Watch the music", "Sing along", "Fix song info in one tap",
+                "Tune in to the radio", "Keep your playlists safe", "Enjoying the app?"), titles);
+        View radioRow = list.getChildAt(4);
+        assertEquals(tips.getString(R.string.tips_radio_text), text(radioRow, R.id.tip_text));
+
+        // The radio tip's button hands its action back to Main, which opens the Radio tab.
+        radioRow.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tip_popup_cta).performClick();
+        assertTrue(tips.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(tips).getResultCode());
+        tipsScreen.pause().stop().destroy();
+        shadowOf(main).receiveResult(open.intent, shadowOf(tips).getResultCode(), shadowOf(tips).getResultIntent());
+        Host.runAll();
+        assertEquals(main.getString(R.string.header_radio),
+                main.viewPager.getAdapter().getPageTitle(main.viewPager.getCurrentItem()).toString());
+        // Every tip on the screen was seen: none is new any more. On the next visit nothing is featured, and
+        // the used tip is done (not put back to seen by the visit) and listed last.
+        assertEquals(View.GONE, main.menuView.findViewById(R.id.menu_tips_badge).getVisibility());
+        TipsActivity again = Robolectric.buildActivity(TipsActivity.class, open.intent).setup().get();
+        assertEquals(View.GONE, again.findViewById(R.id.tips_featured).getVisibility());
+        list = again.findViewById(R.id.tips_list);
+        assertEquals(8, list.getChildCount());
+        assertEquals(again.getString(R.string.tips_pulse_title), text(list.getChildAt(0), R.id.tip_title));
+        assertEquals(again.getString(R.string.tips_state_seen), text(list.getChildAt(0), R.id.tip_state));
+        assertEquals(again.getString(R.string.tips_radio_title), text(list.getChildAt(7), R.id.tip_title));
+        assertEquals(again.getString(R.string.tips_state_done), text(list.getChildAt(7), R.id.tip_state));
+    }
+
+    @Test
+    public void backAtTheRootAsksAndExitCloses() throws Exception {
+        Main main = start();
+        // Back first closes the open menu, then asks at the root.
+        openMenu(main);
+        pressBack(main);
+        assertFalse(main.slidingMenuLayer.isOpened());
+        pressBack(main);
+        Dialog question = ShadowDialog.getLatestDialog();
+        assertTrue(question.isShowing());
+        View root = question.getWindow().getDecorView();
+        assertNotNull(viewWithText(root, main.getString(R.string.exit_question)));
+        assertFalse(main.isFinishing());
+
+        viewWithText(root, main.getString(R.string.exit_answer2)).performClick();
+        Host.runAll();
+        assertTrue(main.isFinishing());
+    }
+
+    private static void pressBack(Main main) throws Exception {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Host.runAll();
+    }
+
+    /** The colour the toolbar shows: the top of the screen's background gradient, which it lies on. */
+    private static int toolbarGround(Main main) {
+        return ((android.graphics.drawable.GradientDrawable) main.findViewById(R.id.main_root).getBackground())
+                .getColors()[0];
+    }
+
+    static View viewWithDescription(View v, String description) {
+        if (description.contentEquals(String.valueOf(v.getContentDescription()))) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = viewWithDescription(((ViewGroup) v).getChildAt(i), description);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    // ---- helpers --------------------------------------------------------------------------------
+
+    /** Opens the side menu with the toolbar's "more" button, unless it is open still. */
+    private static void openMenu(Main main) throws Exception {
+        if (main.slidingMenuLayer.isOpened()) return;
+        main.toolbarHeaderView.findViewById(R.id.more_button).performClick();
+        Host.runAll();
+        assertTrue(main.slidingMenuLayer.isOpened());
+    }
+
+    /** The picker of the menu's target pitch card. */
+    private static View openTargetPicker(Main main) throws Exception {
+        openMenu(main);
+        main.menuView.findViewById(R.id.switch_tune_ll).performClick();
+        Host.runAll();
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** The screen Main.recreate() rebuilt. */
+    private Main recreated(Main before) throws Exception {
+        Host.runAll();
+        Main after = controller.get();
+        assertNotSame(before, after);
+        Host.runAll();
+        return after;
+    }
+
+    private static List<String> pageTitles(Main main) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < main.viewPager.getAdapter().getCount(); i++) {
+            titles.add(main.viewPager.getAdapter().getPageTitle(i).toString());
+        }
+        return titles;
+    }
+
+    private static void section(Main main, int title) throws Exception {
+        clickable(viewWithText(main.menuView, main.getString(title))).performClick();
+        Host.runAll();
+    }
+
+    private static View row(Main main, int text) {
+        return viewWithText(main.menuView, main.getString(text));
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static View firstOf(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = firstOf(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static View viewWithText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = viewWithText(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static View clickable(View v) {
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        return v;
+    }
+}
