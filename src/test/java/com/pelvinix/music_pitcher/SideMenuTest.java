@@ -35,6 +35,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.un4seen.bass.BASS;
+
 import managers.cast.MusicServiceGate;
 import objects.Constants;
 import objects.DesignPalette;
@@ -63,7 +65,7 @@ public class SideMenuTest {
     }
 
     private Main start() throws Exception {
-        Host.putSong("morning_light.wav", "Morning Light", "Anna Vale", "Sunrise", 5);
+        Host.putSong("morning_light.wav", "Morning Light", "Anna Vale", "Sunrise", 60);
         Host.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -115,7 +117,15 @@ public class SideMenuTest {
         assertTrue(MusicService.localDataBase.getBoolean("landscape_off"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
 
-        // Target pitch, typed: no frequency is refused; 450 becomes the custom target.
+        // Target pitch, while a song plays at 432 Hz. Typed: no frequency is refused; 450 becomes the custom
+        // target and the playing song is re-tuned to it.
+        main.slidingMenuLayer.closeLayer(false);
+        clickable(viewWithText(main.mainPage, "Morning Light")).performClick();
+        for (int i = 0; i < 250 && BASS.BASS_ChannelIsActive(AudioPlayer432.channel) != BASS.BASS_ACTIVE_PLAYING; i++) {
+            Host.runAll();
+            Thread.sleep(20);
+        }
+        assertEquals(semitones(432), AudioPlayer432.currentShiftSemitones(), 0.001);
         View picker = openTargetPicker(main);
         TextView typed = (TextView) firstOf(picker, EditText.class);
         typed.setText("0");
@@ -128,6 +138,7 @@ public class SideMenuTest {
         assertEquals(450.0, MusicServiceGate.resolveCurrentTargetHz(), 0.01);
         assertTrue(MusicService.localDataBase.getBoolean("use_custom_pitch"));
         assertEquals("450 Hz", text(main.menuView, R.id.target_freq_current));
+        assertEquals(semitones(450), AudioPlayer432.currentShiftSemitones(), 0.001);
 
         // The 528 preset: the player's target, and the screen is rebuilt for the texts that name it.
         picker = openTargetPicker(main);
@@ -137,6 +148,9 @@ public class SideMenuTest {
         assertEquals(Constants.SWITCH_PITCH.LOVE.getValue(), MusicService.localDataBase.getInt("which_pitch"));
         assertFalse(MusicService.localDataBase.getBoolean("use_custom_pitch"));
         assertEquals("528 Hz", text(main.menuView, R.id.target_freq_current));
+        // Tuned to the nearest note (the default), 528 Hz is the C5 of A4 = 444 Hz; the song plays on.
+        assertEquals(semitones(444), AudioPlayer432.currentShiftSemitones(), 0.001);
+        assertEquals(BASS.BASS_ACTIVE_PLAYING, BASS.BASS_ChannelIsActive(AudioPlayer432.channel));
     }
 
     @Test
@@ -325,6 +339,11 @@ public class SideMenuTest {
         main.toolbarHeaderView.findViewById(R.id.more_button).performClick();
         Host.runAll();
         assertTrue(main.slidingMenuLayer.isOpened());
+    }
+
+    /** The shift, in semitones, that re-tunes A4 = 440 Hz to the given A4. */
+    private static float semitones(double a4) {
+        return (float) (12 * Math.log(a4 / 440) / Math.log(2));
     }
 
     /** The picker of the menu's target pitch card. */
