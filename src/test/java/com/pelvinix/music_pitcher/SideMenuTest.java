@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,6 +44,7 @@ import objects.Constants;
 import objects.DesignPalette;
 import view.custom.SubscriptionView;
 import view.custom.TabsManagementView;
+import view.pulse.PulseActivity;
 import view.tips.TipsActivity;
 
 /**
@@ -69,7 +72,7 @@ public class SideMenuTest {
         Host.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        controller = Robolectric.buildActivity(Main.class, launch).setup();
+        controller = Robolectric.buildActivity(Main.class, launch).setup().windowFocusChanged(true);
         Host.runAll();
         return controller.get();
     }
@@ -287,6 +290,30 @@ public class SideMenuTest {
         assertEquals(again.getString(R.string.tips_state_seen), text(list.getChildAt(0), R.id.tip_state));
         assertEquals(again.getString(R.string.tips_radio_title), text(list.getChildAt(7), R.id.tip_title));
         assertEquals(again.getString(R.string.tips_state_done), text(list.getChildAt(7), R.id.tip_state));
+    }
+
+    @Test
+    public void aTipPopsUpOnceAfterTheFirstStart() throws Exception {
+        Main main = start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Host.runAll();
+        Dialog tip = ShadowDialog.getLatestDialog();
+        assertTrue(tip.isShowing());
+        assertEquals(main.getString(R.string.tips_pulse_title), text(tip.getWindow().getDecorView(), R.id.tip_popup_title));
+        tip.findViewById(R.id.tip_popup_cta).performClick();
+        assertEquals(PulseActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // Seen now: the menu counts one new tip less.
+        openMenu(main);
+        assertEquals("7 new", text(main.menuView, R.id.menu_tips_badge));
+
+        // The next start (within three days) pops none.
+        controller.pause().stop().destroy();
+        Main next = Robolectric.buildActivity(Main.class, main.getIntent()).setup().windowFocusChanged(true).get();
+        Host.runAll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Host.runAll();
+        assertSame(tip, ShadowDialog.getLatestDialog());
+        assertFalse(next.isFinishing());
     }
 
     @Test
