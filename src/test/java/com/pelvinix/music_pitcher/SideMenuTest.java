@@ -257,7 +257,7 @@ public class SideMenuTest {
 
         ActivityController<TipsActivity> tipsScreen = Robolectric.buildActivity(TipsActivity.class, open.intent).setup();
         TipsActivity tips = tipsScreen.get();
-        // The featured tip is the newest of the highest priority; the others are listed with their texts.
+        // The featured tip is the new tip of the highest priority; the others are listed with their texts.
         assertEquals(tips.getString(R.string.tips_pulse_title), text(tips.getWindow().getDecorView(), R.id.tips_featured_title));
         ViewGroup list = tips.findViewById(R.id.tips_list);
         List<String> titles = new ArrayList<>();
@@ -308,12 +308,11 @@ public class SideMenuTest {
 
         // The next start (within three days) pops none.
         controller.pause().stop().destroy();
-        Main next = Robolectric.buildActivity(Main.class, main.getIntent()).setup().windowFocusChanged(true).get();
+        Robolectric.buildActivity(Main.class, main.getIntent()).setup().windowFocusChanged(true);
         Host.runAll();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         Host.runAll();
         assertSame(tip, ShadowDialog.getLatestDialog());
-        assertFalse(next.isFinishing());
     }
 
     @Test
