@@ -81,15 +81,14 @@ public class RadioTest {
         AppDriver.waitUntil(root, 20000, station + " playing with its title", () ->
                 BASS.BASS_ChannelIsActive(AudioPlayer432.getChannel()) == BASS.BASS_ACTIVE_PLAYING
                         && station.contentEquals(((TextView) nowPlaying.findViewById(R.id.song_title)).getText())
-                        && ((TextView) nowPlaying.findViewById(R.id.song_now_playing)).getText().length() > 0);
+                        && ((TextView) nowPlaying.findViewById(R.id.song_now_playing)).getText().length() > 0
+                        && BASS.BASS_ChannelGetTags(AudioPlayer432.getNetSourceChannel(), BASS.BASS_TAG_META) != null);
         String shown = ((TextView) nowPlaying.findViewById(R.id.song_now_playing)).getText().toString();
         String after = onAir(mount);
         assertTrue("shown \"" + shown + "\", on air \"" + before + "\" / \"" + after + "\"",
                 shown.equals(before) || shown.equals(after));
         // The engine reads the station's own stream: its in-band title names the same programme.
-        Object meta = BASS.BASS_ChannelGetTags(AudioPlayer432.getNetSourceChannel(), BASS.BASS_TAG_META);
-        assertNotNull("ICY metadata of the stream", meta);
-        String icy = String.valueOf(meta);
+        String icy = String.valueOf(BASS.BASS_ChannelGetTags(AudioPlayer432.getNetSourceChannel(), BASS.BASS_TAG_META));
         assertTrue(icy, icy.contains("StreamTitle='" + before + "'") || icy.contains("StreamTitle='" + after + "'"));
     }
 
