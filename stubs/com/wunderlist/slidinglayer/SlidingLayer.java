@@ -1,6 +1,6 @@
 // Stand-in for com.wunderlist.slidinglayer.SlidingLayer (Wunderlist's SlidingLayer library), which no
 // registry serves. Written from the app's callers: a layer (a FrameLayout holding, e.g., the side menu)
-// that sticks to one side of its parent and slides in (openLayer) and out (closeLayer), tells its
+// that sticks to the right side of its parent and slides in (openLayer) and out (closeLayer), tells its
 // OnInteractListener, and, while sliding is enabled, can be dragged back out towards its side.
 package com.wunderlist.slidinglayer;
 
@@ -13,9 +13,6 @@ import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 public class SlidingLayer extends FrameLayout {
-
-    public static final int STICK_TO_RIGHT = -1;
-    public static final int STICK_TO_LEFT = -2;
 
     private static final int SLIDE_MS = 250;
 
@@ -34,7 +31,6 @@ public class SlidingLayer extends FrameLayout {
     }
 
     private OnInteractListener listener;
-    private int stickTo = STICK_TO_RIGHT;
     private boolean opened;
     private boolean slidingEnabled = true;
 
@@ -56,14 +52,6 @@ public class SlidingLayer extends FrameLayout {
 
     public void setOnInteractListener(OnInteractListener listener) {
         this.listener = listener;
-    }
-
-    /** The side the layer sticks to and slides out to: STICK_TO_RIGHT or STICK_TO_LEFT. */
-    public void setStickTo(int stickTo) {
-        this.stickTo = stickTo;
-        if (!opened) {
-            setTranslationX(closedX());
-        }
     }
 
     public boolean isOpened() {
@@ -136,8 +124,7 @@ public class SlidingLayer extends FrameLayout {
                 }
                 if (dragging) {
                     // Follows the finger, never past the open position nor past the side.
-                    float x = stickTo == STICK_TO_LEFT ? Math.max(closedX(), Math.min(0, dx))
-                            : Math.min(closedX(), Math.max(0, dx));
+                    float x = Math.min(closedX(), Math.max(0, dx));
                     setTranslationX(x);
                 }
                 return true;
@@ -160,11 +147,11 @@ public class SlidingLayer extends FrameLayout {
     }
 
     private boolean towardsSide(float dx) {
-        return stickTo == STICK_TO_LEFT ? dx < 0 : dx > 0;
+        return dx > 0;
     }
 
     private float closedX() {
-        return stickTo == STICK_TO_LEFT ? -getWidth() : getWidth();
+        return getWidth();
     }
 
     /** Moves the layer to x; with notify, tells the listener once it is there. */
