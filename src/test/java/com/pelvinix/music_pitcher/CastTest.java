@@ -124,6 +124,7 @@ public class CastTest {
         assertTrue("the app knows the renderer paused", waitFor(engine::isRemotePaused, 2000));
         playPause.performClick();
         assertTrue("play reaches the renderer", waitFor(() -> "PLAYING".equals(renderer.transportState()), 5000));
+        assertTrue("the app knows the renderer plays", waitFor(engine::isRemotePlaying, 2000));
 
         // Stop from the player's cast bar.
         View castBar = main.bigPlayerView.findViewById(R.id.cast_bar_container);
