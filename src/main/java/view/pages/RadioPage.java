@@ -1494,6 +1494,9 @@ public class RadioPage extends BasePage implements MusicCallback {
             if (forceUIPlay || (MusicPlayingHelper.isRadioActive(Constants.selectedSongToPlay, TAG) && !MusicPlayingHelper.isRadioPaused(Constants.selectedSongToPlay))) {
                 ((Main) getContext()).bigPlayerView.radioStopUI();
             }
+            // stopRadioUI ended the metadata session (a start's own stop broadcast arrives after
+            // the start's lookup began), so a started radio looks its metadata up again.
+            if (forceUIPlay) StreamingHelper.loadExtraRadioMetaDataIfNeeded(getContext(), RadioPage.this);
 
             // Recreate the station object only if it is missing.
             if (currentStreamingPlaylistItem == null && MusicPlayingHelper.isRadioActive(Constants.selectedSongToPlay, TAG)) {
