@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * SSDP search (UPnP device discovery): an M-SEARCH for media renderers sent to the multicast group
@@ -80,22 +81,33 @@ public final class Ssdp {
                     Log.d(TAG, "M-SEARCH to " + target + " not sent: " + e);
                 }
             }
-            long until = System.currentTimeMillis() + waitMs;
-            byte[] buf = new byte[4096];
-            while (true) {
-                long left = until - System.currentTimeMillis();
-                if (left <= 0) break;
-                socket.setSoTimeout((int) left);
-                DatagramPacket packet = new DatagramPacket(buf, buf.length);
-                try {
-                    socket.receive(packet);
-                } catch (SocketTimeoutException e) {
-                    break;
-                }
+            receive(socket, waitMs, 4096, packet -> {
                 Response r = parse(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8),
                         packet.getAddress());
                 if (r != null) callback.onResponse(r);
+            });
+        }
+    }
+
+    /**
+     * Hands every packet that comes to socket (cut to bufferSize bytes) to handler until waitMs
+     * have passed from now.
+     */
+    public static void receive(MulticastSocket socket, int waitMs, int bufferSize, Consumer<DatagramPacket> handler)
+            throws IOException {
+        long until = System.currentTimeMillis() + waitMs;
+        byte[] buf = new byte[bufferSize];
+        while (true) {
+            long left = until - System.currentTimeMillis();
+            if (left <= 0) break;
+            socket.setSoTimeout((int) left);
+            DatagramPacket packet = new DatagramPacket(buf, buf.length);
+            try {
+                socket.receive(packet);
+            } catch (SocketTimeoutException e) {
+                break;
             }
+            handler.accept(packet);
         }
     }
 

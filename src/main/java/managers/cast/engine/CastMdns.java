@@ -9,10 +9,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
-import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+
+import managers.cast.dlna.Ssdp;
 
 /**
  * Finds Chromecast devices: an mDNS question for _googlecast._tcp.local sent to the mDNS group,
@@ -61,24 +62,13 @@ final class CastMdns {
                 Log.d(TAG, "mDNS question not sent: " + e);
                 return;
             }
-            long until = System.currentTimeMillis() + waitMs;
-            byte[] buf = new byte[9000];
-            while (true) {
-                long left = until - System.currentTimeMillis();
-                if (left <= 0) break;
-                socket.setSoTimeout((int) left);
-                DatagramPacket packet = new DatagramPacket(buf, buf.length);
-                try {
-                    socket.receive(packet);
-                } catch (SocketTimeoutException e) {
-                    break;
-                }
+            Ssdp.receive(socket, waitMs, 9000, packet -> {
                 try {
                     parse(packet.getData(), packet.getLength(), packet.getAddress(), callback);
                 } catch (RuntimeException e) {
                     Log.d(TAG, "unreadable mDNS answer from " + packet.getAddress() + ": " + e);
                 }
-            }
+            });
         }
     }
 
