@@ -2,11 +2,8 @@ package view.custom;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.Typeface;
-import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.pelvinix.music_pitcher.R;
@@ -28,20 +25,8 @@ public final class WelcomeScreen {
         try {
             final float d = context.getResources().getDisplayMetrics().density;
             final LovelyCustomDialog dialog = new LovelyCustomDialog(context, R.style.transLovelyDialog);
-            ScrollView scroll = new ScrollView(context);
-            LinearLayout root = new LinearLayout(context);
-            root.setOrientation(LinearLayout.VERTICAL);
-            root.setBackgroundResource(R.drawable.bg_styled_popup);
-            int pad = (int) (22 * d);
-            root.setPadding(pad, pad, pad, pad);
-            scroll.addView(root);
-
-            TextView title = new TextView(context);
-            title.setText(AlertHelper.getStringByVersion(context, R.string.welcome_title));
-            title.setTextColor(Color.WHITE);
-            title.setTypeface(null, Typeface.BOLD);
-            title.setTextSize(20);
-            root.addView(title);
+            LinearLayout root = BasePicker.popupColumn(context, dialog, d, 22);
+            BasePicker.addTitle(root, AlertHelper.getStringByVersion(context, R.string.welcome_title), 20);
 
             int[] lines = {R.string.welcome_line_tuning, R.string.welcome_line_target,
                     R.string.welcome_line_menu};
@@ -58,26 +43,8 @@ public final class WelcomeScreen {
                 root.addView(t, lp);
             }
 
-            TextView start = new TextView(context);
-            start.setText(R.string.welcome_start);
-            start.setGravity(Gravity.CENTER);
-            int bp = (int) (12 * d);
-            start.setPadding(bp, bp, bp, bp);
-            LinearLayout.LayoutParams startLp = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            startLp.topMargin = (int) (22 * d);
-            root.addView(start, startLp);
+            TextView start = BasePicker.addButton(root, d, dialog, R.string.welcome_start, 12, 12, 22);
             ExtraViewThemeHandler.applyButtonGroupTheming(null, null, start, true);
-            start.setOnClickListener(v -> {
-                try {
-                    dialog.dismiss();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            });
-
-            dialog.setView(scroll);
-            dialog.setCancelable(true);
             dialog.show();
         } catch (Exception e) {
             e.printStackTrace();

@@ -2,8 +2,6 @@ package view.custom.menu.sections;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.Typeface;
-import android.text.InputType;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -11,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -41,6 +38,7 @@ import objects.NearestNote;
 import objects.PitchEntitlements;
 import objects.VisualizerSettings;
 
+import view.custom.BasePicker;
 import view.custom.BassVisualizer;
 import view.custom.ProLabelView;
 import view.custom.VisualizerShapes;
@@ -80,29 +78,28 @@ public class PlaybackMenuSection extends BaseMenuSection {
     }
 
     private void createTargetFrequencyOption(LayoutInflater inflater, LinearLayout container) {
-        View item = inflater.inflate(R.layout.menu_item_clickable, container, false);
-        TextView title = item.findViewById(R.id.menu_text);
-        targetTip = item.findViewById(R.id.menu_tip);
-        title.setText(getStringByVersion(R.string.menu_target_pitch_title));
+        targetTip = clickableOption(inflater, container, R.string.menu_target_pitch_title,
+                this::openTargetFrequencyDialog);
         updateTargetTip();
-        item.setOnClickListener(v -> {
-            closeMenu();
-            openTargetFrequencyDialog();
-        });
-        container.addView(item);
     }
 
     private void createVisualizerOption(LayoutInflater inflater, LinearLayout container) {
-        View item = inflater.inflate(R.layout.menu_item_clickable, container, false);
-        TextView title = item.findViewById(R.id.menu_text);
-        visualizerTip = item.findViewById(R.id.menu_tip);
-        title.setText(getStringByVersion(R.string.pb_visualizer_title));
+        visualizerTip = clickableOption(inflater, container, R.string.pb_visualizer_title,
+                this::openVisualizerSettings);
         updateVisualizerTip();
+    }
+
+    /** Adds a row that closes the menu and then runs action; returns the row's tip. */
+    private TextView clickableOption(LayoutInflater inflater, LinearLayout container, int titleRes,
+                                     Runnable action) {
+        View item = inflater.inflate(R.layout.menu_item_clickable, container, false);
+        ((TextView) item.findViewById(R.id.menu_text)).setText(getStringByVersion(titleRes));
         item.setOnClickListener(v -> {
             closeMenu();
-            openVisualizerSettings();
+            action.run();
         });
         container.addView(item);
+        return item.findViewById(R.id.menu_tip);
     }
 
     /** Rail row that opens the advanced audio settings. */
@@ -238,110 +235,48 @@ public class PlaybackMenuSection extends BaseMenuSection {
             final Context c = context;
             final float d = c.getResources().getDisplayMetrics().density;
             final DesignPalette p = Design.palette();
-            final int accent = Constants.primaryColor | 0xFF000000;
             final boolean entitled = Constants.isProEntitled();
             final boolean nearest = AudioEngineConfig.nearestNote;
             final float current = (float) MusicServiceGate.resolveCurrentTargetHz();
 
             final LovelyCustomDialog dialog = new LovelyCustomDialog(c, R.style.transLovelyDialog);
-            ScrollView scroll = new ScrollView(c);
-            LinearLayout root = new LinearLayout(c);
-            root.setOrientation(LinearLayout.VERTICAL);
-            root.setBackgroundResource(R.drawable.bg_styled_popup);
-            int pad = (int) (18 * d);
-            root.setPadding(pad, pad, pad, pad);
-            scroll.addView(root);
-
-            TextView title = new TextView(c);
-            title.setText(getStringByVersion(R.string.menu_target_pitch_title));
-            title.setTextColor(Color.WHITE);
-            title.setTypeface(null, Typeface.BOLD);
-            title.setTextSize(16);
-            root.addView(title);
-            TextView subtitle = new TextView(c);
-            subtitle.setText(getStringByVersion(R.string.tf_subtitle));
-            subtitle.setTextColor(Color.WHITE);
-            subtitle.setAlpha(0.72f);
-            subtitle.setTextSize(12);
-            LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            subLp.topMargin = (int) (6 * d);
-            subLp.bottomMargin = (int) (12 * d);
-            root.addView(subtitle, subLp);
+            LinearLayout root = BasePicker.popupColumn(c, dialog, d, 18);
+            BasePicker.addTitle(root, getStringByVersion(R.string.menu_target_pitch_title), 16);
+            BasePicker.addSubtitle(root, d, getStringByVersion(R.string.tf_subtitle));
 
             Float currentPreset = NearestNote.matchPreset(current);
             for (final float preset : NearestNote.PRESETS) {
                 boolean selected = currentPreset != null && currentPreset == preset;
                 final boolean locked = !entitled && !PitchEntitlements.isTargetFree(preset);
-                LinearLayout row = new LinearLayout(c);
-                row.setOrientation(LinearLayout.HORIZONTAL);
-                row.setGravity(Gravity.CENTER_VERTICAL);
-                int rp = (int) (12 * d);
-                row.setPadding(rp, (int) (9 * d), rp, (int) (9 * d));
-                row.setBackground(Design.pressable(Design.rounded(c,
-                        selected ? DesignPalette.alpha(accent, 0.30f) : 0x14FFFFFF, 12f), p));
-                TextView value = new TextView(c);
-                value.setText(NearestNote.fmtHz(preset) + " Hz");
-                value.setTextColor(Color.WHITE);
-                value.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
-                value.setTextSize(15);
-                row.addView(value, new LinearLayout.LayoutParams((int) (84 * d),
-                        ViewGroup.LayoutParams.WRAP_CONTENT));
-                TextView detail = new TextView(c);
-                detail.setText(NearestNote.detail(preset, nearest));
-                detail.setTextColor(Color.WHITE);
-                detail.setAlpha(0.75f);
-                detail.setTextSize(12);
-                row.addView(detail, new LinearLayout.LayoutParams(0,
-                        ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+                LinearLayout row = BasePicker.addChoiceRow(root, d, 9, selected,
+                        NearestNote.fmtHz(preset) + " Hz", NearestNote.detail(preset, nearest), 0.75f, 12);
                 if (locked) row.addView(new ProLabelView(c));
                 row.setOnClickListener(v -> {
-                    dismiss(dialog);
+                    BasePicker.dismiss(dialog);
                     if (locked) {
                         openSubscription("frequency_switch");
                     } else {
                         commitTargetFrequency(preset);
                     }
                 });
-                LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                rowLp.bottomMargin = (int) (6 * d);
-                root.addView(row, rowLp);
             }
 
             // A typed target; only Pro may use one.
-            LinearLayout customRow = new LinearLayout(c);
-            customRow.setOrientation(LinearLayout.HORIZONTAL);
-            customRow.setGravity(Gravity.CENTER_VERTICAL);
             final EditText input = new EditText(c);
-            input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-            input.setHint(R.string.tf_custom_hint);
-            input.setTextColor(Color.WHITE);
-            input.setHintTextColor(0x99FFFFFF);
-            input.setSingleLine(true);
+            TextView set = new TextView(c);
+            LinearLayout customRow = BasePicker.addInputRow(root, d, input, R.string.tf_custom_hint,
+                    set, R.string.tf_custom_set);
             if (Constants.useCustomPitch && currentPreset == null) {
                 input.setText(NearestNote.fmtHz(Constants.customTargetHz));
             }
-            customRow.addView(input, new LinearLayout.LayoutParams(0,
-                    ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-            TextView set = new TextView(c);
-            set.setText(R.string.tf_custom_set);
-            set.setGravity(Gravity.CENTER);
-            int sp = (int) (14 * d);
-            set.setPadding(sp, (int) (8 * d), sp, (int) (8 * d));
-            customRow.addView(set);
             if (!entitled) customRow.addView(new ProLabelView(c));
-            LinearLayout.LayoutParams customLp = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            customLp.topMargin = (int) (6 * d);
-            root.addView(customRow, customLp);
             set.setOnClickListener(v -> {
                 float hz = PitchPreferences.parseHz(input.getText().toString());
                 if (!(hz > 0f && hz < 20000f)) {
                     input.setError(c.getString(R.string.tf_custom_invalid));
                     return;
                 }
-                dismiss(dialog);
+                BasePicker.dismiss(dialog);
                 if (!entitled && !PitchEntitlements.isTargetFree(hz)) {
                     openSubscription("frequency_switch");
                 } else {
@@ -366,7 +301,7 @@ public class PlaybackMenuSection extends BaseMenuSection {
             nearestSwitch.setOnCheckedChangeListener((b, on) -> {
                 PitchPreferences.setNearestNote(MusicService.localDataBase, on);
                 if (MusicService.player != null) MusicService.player.applyCurrentPitchParams();
-                dismiss(dialog);
+                BasePicker.dismiss(dialog);
                 openTargetFrequencyDialog();
             });
             LinearLayout.LayoutParams nearestLp = new LinearLayout.LayoutParams(
@@ -374,19 +309,8 @@ public class PlaybackMenuSection extends BaseMenuSection {
             nearestLp.topMargin = (int) (12 * d);
             root.addView(nearestRow, nearestLp);
 
-            TextView close = new TextView(c);
-            close.setText(R.string.close);
-            close.setGravity(Gravity.CENTER);
-            close.setPadding(sp, (int) (10 * d), sp, (int) (10 * d));
-            LinearLayout.LayoutParams closeLp = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            closeLp.topMargin = (int) (14 * d);
-            root.addView(close, closeLp);
+            TextView close = BasePicker.addButton(root, d, dialog, R.string.close, 14, 10, 14);
             ExtraViewThemeHandler.applyButtonGroupTheming(close, null, set, true);
-            close.setOnClickListener(v -> dismiss(dialog));
-
-            dialog.setView(scroll);
-            dialog.setCancelable(true);
             dialog.show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -457,14 +381,6 @@ public class PlaybackMenuSection extends BaseMenuSection {
             extraViewContainer.initSubscriptionView(trigger);
         } else {
             AlertHelper.showSubscriptionView(context, trigger);
-        }
-    }
-
-    private static void dismiss(LovelyCustomDialog dialog) {
-        try {
-            dialog.dismiss();
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 
