@@ -212,34 +212,17 @@ public class SongsQueryManager {
     }
 
     /**
-     * Loads the library: new MusicService.songsList and songsMap objects (so holders of the old
-     * ones see the change), the recently added ids and the app's stored edits, applied to the
-     * songs. isRescan re-reads the stored edits even when they are loaded already.
+     * Hands each row of the query's cursor to row and closes the cursor. A row that fails is
+     * skipped; a query that fails reads as no rows.
      */
-    public static void getAllMusicInDevice(Context context, boolean isRescan) {
-        Log.d(TAG, "getAllMusicInDevice isRescan: " + isRescan);
-        LinkedList<Song> songs = new LinkedList<>();
-        LinkedHashMap<String, Song> songsById = new LinkedHashMap<>();
-        ArrayList<String> foldersToScan = MusicService.localDataBase.getList("folders_to_scan");
-
+    private static void forEachRow(Supplier<Cursor> query, Consumer<Cursor> row) {
         Cursor cursor = null;
         try {
-            cursor = querySongs(context, null);
+            cursor = query.get();
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     try {
-                        Song song = assembleSong(cursor);
-                        if (song == null) {
-                            continue;
-                        }
-                        if (!FoldersHelper.decideIfSongIsInSelectedFoldersPaths(song.getPath(), foldersToScan)) {
-                            continue;
-                        }
-                        if (songsById.containsKey(song.getId())) {
-                            continue;
-                        }
-                        songs.add(song);
-                        songsById.put(song.getId(), song);
+                        row.accept(cursor);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -252,6 +235,33 @@ public class SongsQueryManager {
                 cursor.close();
             }
         }
+    }
+
+    /**
+     * Loads the library: new MusicService.songsList and songsMap objects (so holders of the old
+     * ones see the change), the recently added ids and the app's stored edits, applied to the
+     * songs. isRescan re-reads the stored edits even when they are loaded already.
+     */
+    public static void getAllMusicInDevice(Context context, boolean isRescan) {
+        Log.d(TAG, "getAllMusicInDevice isRescan: " + isRescan);
+        LinkedList<Song> songs = new LinkedList<>();
+        LinkedHashMap<String, Song> songsById = new LinkedHashMap<>();
+        ArrayList<String> foldersToScan = MusicService.localDataBase.getList("folders_to_scan");
+
+        forEachRow(() -> querySongs(context, null), cursor -> {
+            Song song = assembleSong(cursor);
+            if (song == null) {
+                return;
+            }
+            if (!FoldersHelper.decideIfSongIsInSelectedFoldersPaths(song.getPath(), foldersToScan)) {
+                return;
+            }
+            if (songsById.containsKey(song.getId())) {
+                return;
+            }
+            songs.add(song);
+            songsById.put(song.getId(), song);
+        });
 
         try {
             if (isRescan || MusicService.songsExtrasMap == null) {
@@ -345,44 +355,30 @@ public class SongsQueryManager {
         boolean directoryFolders = MusicService.localDataBase.getBoolean("directory_folders");
         ArrayList<String> foldersToScan = MusicService.localDataBase.getList("folders_to_scan");
 
-        Cursor cursor = null;
-        try {
+        forEachRow(() -> {
             Log.d(TAG, "getAllSongsInSpecificFolder: " + folder.getPath());
-            cursor = querySongs(context, MediaStore.Audio.Media.DATA + Constants.LIKE, folder.getPath() + "/%");
-            if (cursor != null && cursor.moveToFirst()) {
-                do {
-                    try {
-                        String path = columnString(cursor, MediaStore.Audio.Media.DATA);
-                        // LIKE also takes '_' and '%' of the path as wildcards.
-                        if (path == null || !path.startsWith(folder.getPath() + "/")) {
-                            continue;
-                        }
-                        File file = new File(path);
-                        if (!file.exists()) {
-                            continue;
-                        }
-                        if (!forSelection && !FoldersHelper.decideIfSongIsInSelectedFoldersPaths(path, foldersToScan)) {
-                            continue;
-                        }
-                        if (file.getParent().equals(folder.getPath())) {
-                            songIds.add(columnString(cursor, MediaStore.Audio.Media._ID));
-                        } else if (directoryFolders) {
-                            FoldersHelper.getParentFoldersOfFiles(context, folder, file, foldersAdded, isInSD);
-                        } else {
-                            FoldersHelper.getContainingFoldersOfFiles(context, folder, file, foldersAdded);
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                } while (cursor.moveToNext());
+            return querySongs(context, MediaStore.Audio.Media.DATA + Constants.LIKE, folder.getPath() + "/%");
+        }, cursor -> {
+            String path = columnString(cursor, MediaStore.Audio.Media.DATA);
+            // LIKE also takes '_' and '%' of the path as wildcards.
+            if (path == null || !path.startsWith(folder.getPath() + "/")) {
+                return;
             }
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            if (cursor != null) {
-                cursor.close();
+            File file = new File(path);
+            if (!file.exists()) {
+                return;
             }
-        }
+            if (!forSelection && !FoldersHelper.decideIfSongIsInSelectedFoldersPaths(path, foldersToScan)) {
+                return;
+            }
+            if (file.getParent().equals(folder.getPath())) {
+                songIds.add(columnString(cursor, MediaStore.Audio.Media._ID));
+            } else if (directoryFolders) {
+                FoldersHelper.getParentFoldersOfFiles(context, folder, file, foldersAdded, isInSD);
+            } else {
+                FoldersHelper.getContainingFoldersOfFiles(context, folder, file, foldersAdded);
+            }
+        });
 
         for (String folderPath : foldersAdded.keySet()) {
             folders.add(new MediaFolder(new File(folderPath), foldersAdded.get(folderPath)));

@@ -75,20 +75,11 @@ public class ExpandableLayout extends FrameLayout {
             }
         });
         final float end = target;
-        animator.addListener(new AnimatorListenerAdapter() {
-            private boolean canceled;
-
+        animator.addListener(new EndUnlessCanceled() {
             @Override
-            public void onAnimationCancel(Animator animation) {
-                canceled = true;
-            }
-
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                if (!canceled) {
-                    setExpansion(end);
-                    animator = null;
-                }
+            void onEnd() {
+                setExpansion(end);
+                animator = null;
             }
         });
         animator.start();
@@ -119,5 +110,27 @@ public class ExpandableLayout extends FrameLayout {
             expansion = expanded ? 1f : 0f;
         }
         super.onDetachedFromWindow();
+    }
+
+    /**
+     * Runs onEnd when the animation ends, unless it was canceled first. The view containers'
+     * animators (this one's, the ripple's fade, the sliding panel's settle) end this way.
+     */
+    abstract static class EndUnlessCanceled extends AnimatorListenerAdapter {
+        private boolean canceled;
+
+        @Override
+        public void onAnimationCancel(Animator animation) {
+            canceled = true;
+        }
+
+        @Override
+        public void onAnimationEnd(Animator animation) {
+            if (!canceled) {
+                onEnd();
+            }
+        }
+
+        abstract void onEnd();
     }
 }

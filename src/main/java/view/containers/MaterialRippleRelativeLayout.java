@@ -1,7 +1,5 @@
 package view.containers;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -107,17 +105,9 @@ public class MaterialRippleRelativeLayout extends RelativeLayout {
                 invalidate();
             }
         });
-        fadeAnimator.addListener(new AnimatorListenerAdapter() {
-            private boolean canceled;
-
+        fadeAnimator.addListener(new ExpandableLayout.EndUnlessCanceled() {
             @Override
-            public void onAnimationCancel(Animator animation) {
-                canceled = true;
-            }
-
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                if (canceled) return;
+            void onEnd() {
                 if (growAnimator != null) {
                     growAnimator.cancel();
                     growAnimator = null;

@@ -1,7 +1,5 @@
 package view.containers;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -238,17 +236,9 @@ public class SlidingUpPanelLayout extends ViewGroup {
                 movePanelTo(computePanelTopPosition((float) animation.getAnimatedValue()));
             }
         });
-        animator.addListener(new AnimatorListenerAdapter() {
-            private boolean canceled;
-
+        animator.addListener(new ExpandableLayout.EndUnlessCanceled() {
             @Override
-            public void onAnimationCancel(Animator animation) {
-                canceled = true;
-            }
-
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                if (canceled) return;
+            void onEnd() {
                 settleAnimator = null;
                 movePanelTo(computePanelTopPosition(target));
                 applyRestingState();

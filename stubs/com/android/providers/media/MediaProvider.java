@@ -223,23 +223,15 @@ public class MediaProvider extends ContentProvider {
                 t.table = "audio";
                 break;
             case "playlists":
-                if ("members".equals(sub)) {
-                    t.table = "members";
-                    t.parentColumn = "playlist_id";
-                    t.parentId = id;
-                    id = subId;
-                } else {
-                    t.table = "playlists";
-                }
-                break;
             case "genres":
                 if ("members".equals(sub)) {
-                    t.table = "genre_audio";
-                    t.parentColumn = "genre_id";
+                    boolean playlist = kind.equals("playlists");
+                    t.table = playlist ? "members" : "genre_audio";
+                    t.parentColumn = playlist ? "playlist_id" : "genre_id";
                     t.parentId = id;
                     id = subId;
                 } else {
-                    t.table = "genres";
+                    t.table = kind;
                 }
                 break;
             case "albums": t.table = "albums"; break;
