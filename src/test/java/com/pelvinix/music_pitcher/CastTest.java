@@ -1,11 +1,7 @@
 package com.pelvinix.music_pitcher;
 
-import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -14,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -59,20 +54,16 @@ public class CastTest {
     @Test
     public void castsPlayingSongToRendererAndDrivesIt() throws Exception {
         Host.putSong("long_road.wav", "Long Road", "Anna Vale", "Sunrise", 30);
-        Host.start();
         renderer = new MiniRenderer("Test Renderer", InetAddress.getByName("127.0.0.1"), 0, 0);
         renderer.start();
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Main main = Robolectric.buildActivity(Main.class, launch).setup().get();
-        Host.runAll();
-        layout(main);
+        Main main = AppDriver.startMain();
+        View root = main.getWindow().getDecorView();
 
         // The user plays a song: a tap on its row.
-        RecyclerView songs = findRecycler(main.mainPage);
+        RecyclerView songs = (RecyclerView) AppDriver.find(main.mainPage, v -> v instanceof RecyclerView && v.isShown());
         assertNotNull("songs list", songs);
         assertTrue("song listed", waitFor(() -> {
-            layout(main);
+            AppDriver.layout(root);
             return songs.getChildCount() > 0;
         }, 5000));
         songs.getChildAt(0).performClick();
@@ -86,12 +77,13 @@ public class CastTest {
         // The user opens the cast sheet from the player.
         main.bigPlayerView.findViewById(R.id.np_cast).performClick();
         idle();
-        CastSheetView sheet = find(main.extraViewContainer, CastSheetView.class);
+        CastSheetView sheet = (CastSheetView) AppDriver.find(main.extraViewContainer,
+                v -> v instanceof CastSheetView && v.isShown());
         assertNotNull("cast sheet", sheet);
         RecyclerView deviceList = sheet.findViewById(R.id.cast_sheet_list);
         final View[] row = new View[1];
         assertTrue("renderer listed", waitFor(() -> {
-            layout(main);
+            AppDriver.layout(root);
             row[0] = rowNamed(deviceList, "Test Renderer");
             return row[0] != null && deviceList.isShown();
         }, 15000));
@@ -106,13 +98,10 @@ public class CastTest {
         assertFalse("local playback handed over", MusicService.player.isPlayerPlaying());
 
         // Seek: the user taps the middle of the player's seek bar.
-        layout(main);
+        AppDriver.layout(root);
         SeekBar seekBar = main.bigPlayerView.findViewById(R.id.song_big_progress);
         assertTrue("the player shows the renderer's position", waitFor(() -> seekBar.getMax() > 0, 5000));
-        float x = seekBar.getPaddingLeft() + (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight()) / 2f;
-        float y = seekBar.getHeight() / 2f;
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        AppDriver.tap(seekBar, 0.5f);
         assertTrue("seek reaches the renderer", waitFor(() -> has(renderer.events(), "Seek REL_TIME 0:00:1"), 5000));
         assertTrue("renderer plays from there", waitFor(() -> renderer.positionMs() >= 14000, 5000));
 
@@ -156,31 +145,6 @@ public class CastTest {
             Thread.sleep(50);
         }
         return condition.getAsBoolean();
-    }
-
-    private static void layout(Main main) {
-        View root = main.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
-    }
-
-    private static RecyclerView findRecycler(View v) {
-        return find(v, RecyclerView.class);
-    }
-
-    /** The first shown view of the class under v. */
-    private static <T extends View> T find(View v, Class<T> cls) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (cls.isInstance(v)) return cls.cast(v);
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T found = find(g.getChildAt(i), cls);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static View rowNamed(RecyclerView list, String name) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -47,7 +46,8 @@ public class EqualizerTest {
         Constants.proActivated = true; // the equalizer is a Pro job
 
         main.findViewById(R.id.equalizer_button).performClick();
-        EqualizerControlsView panel = find(main.getWindow().getDecorView(), EqualizerControlsView.class);
+        EqualizerControlsView panel = (EqualizerControlsView) AppDriver.find(main.getWindow().getDecorView(),
+                v -> v instanceof EqualizerControlsView);
         assertNotNull("equalizer panel shown", panel);
         ViewGroup content = panel.findViewById(R.id.equalizer_controls_content);
         List<SeekBar> bars = new ArrayList<>();
@@ -70,12 +70,9 @@ public class EqualizerTest {
         }
 
         // The 1 kHz slider moved up to about 80 of 100 (+9 dB) is heard at once.
-        View root = main.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
+        AppDriver.layout(main.getWindow().getDecorView());
         SeekBar khz = bars.get(5);
-        tap(khz, 80);
+        AppDriver.tap(khz, 80f / khz.getMax());
         int khzValue = khz.getProgress();
         assertTrue(khzValue > 70);
         assertEquals(khzValue * 3 / 10f - 15, band(5).fGain, 0.01f);
@@ -84,7 +81,7 @@ public class EqualizerTest {
         // Bass boost from Rock's 25 to about 70: one dB a 20th of the slider, at 250 Hz on the phone's speaker.
         SeekBar bass = bars.get(13);
         assertEquals(25, bass.getProgress());
-        tap(bass, 75);
+        AppDriver.tap(bass, 75f / bass.getMax());
         int boostDb = bass.getProgress() / 20;
         assertEquals(3, boostDb);
         BASS.BASS_DX8_PARAMEQ boost = new BASS.BASS_DX8_PARAMEQ();
@@ -102,16 +99,6 @@ public class EqualizerTest {
         assertEquals(boostDb, boost.fGain, 0.01f);
     }
 
-    /** A finger put down and lifted on the slider where it shows the given value. */
-    private static void tap(SeekBar bar, int value) {
-        int available = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
-        float x = bar.getPaddingLeft() + available * value / (float) bar.getMax();
-        float y = bar.getHeight() / 2f;
-        long now = android.os.SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     private static BASS.BASS_DX8_PARAMEQ band(int band) throws Exception {
         Field f = CustomEqualizer.class.getDeclaredField("fxBands");
         f.setAccessible(true);
@@ -124,17 +111,6 @@ public class EqualizerTest {
         Field f = CustomEqualizer.class.getDeclaredField(name);
         f.setAccessible(true);
         return (int) f.get(null);
-    }
-
-    static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) return cls.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T r = find(((ViewGroup) v).getChildAt(i), cls);
-                if (r != null) return r;
-            }
-        }
-        return null;
     }
 
     static <T extends View> void collect(View v, Class<T> cls, List<T> out) {

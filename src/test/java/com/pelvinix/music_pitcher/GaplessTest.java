@@ -6,9 +6,6 @@ import static com.pelvinix.music_pitcher.PlaybackTest.startMain;
 import static com.pelvinix.music_pitcher.PlaybackTest.waitFor;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.SeekBar;
 
 import com.un4seen.bass.BASS;
@@ -38,13 +35,10 @@ public class GaplessTest {
         int papa = AudioPlayer432.channel;
 
         // The user drags the now-playing seek bar near the end.
-        View root = main.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
+        AppDriver.layout(main.getWindow().getDecorView());
         SeekBar seek = main.findViewById(R.id.song_big_progress);
         waitFor("seek bar knows the length", () -> seek.getMax() > 10000);
-        tap(seek, 0.85f);
+        AppDriver.tap(seek, 0.85f);
         waitFor("near the end", () -> MusicService.player.getPositionMs() > 9000);
 
         // While Papa still plays, the channels open are noted; the one that plays Quebec must be among them.
@@ -62,14 +56,5 @@ public class GaplessTest {
         });
         waitFor("Quebec playing", () -> "quebec.wav".equals(playingFile()));
         assertTrue("Quebec's stream was opened before Papa ended", openBeforeEnd.contains(AudioPlayer432.channel));
-    }
-
-    private static void tap(SeekBar bar, float fraction) {
-        int available = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
-        float x = bar.getPaddingLeft() + available * fraction;
-        float y = bar.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

@@ -1,8 +1,6 @@
 package com.pelvinix.music_pitcher;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -16,8 +14,6 @@ import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -40,10 +36,7 @@ final class LibraryUi {
 
     /** Starts the launcher activity on the songs already put on the device, as ShowScreen does. */
     static Main start() throws Exception {
-        Host.start();
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Main main = Robolectric.buildActivity(Main.class, launch).setup().get();
+        Main main = AppDriver.startMain();
         settle();
         return main;
     }
@@ -138,8 +131,7 @@ final class LibraryUi {
 
     /** Taps the row that shows the text. */
     static void tap(View in, String text, int rowId) throws Exception {
-        row(in, text, rowId).performClick();
-        settle();
+        tap(row(in, text, rowId));
     }
 
     /** Taps the text: the nearest view from it upwards that answers clicks. */
@@ -160,7 +152,7 @@ final class LibraryUi {
     /** Picks an item of the list in the dialog showing now (a choice dialog). */
     static void choose(String item) throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = list(dialog.getWindow().getDecorView());
+        ListView list = (ListView) AppDriver.find(dialog.getWindow().getDecorView(), v -> v instanceof ListView);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (item.equals(String.valueOf(list.getAdapter().getItem(i)))) {
                 list.performItemClick(null, i, i);
@@ -169,18 +161,6 @@ final class LibraryUi {
             }
         }
         throw new AssertionError("the menu has no \"" + item + "\"");
-    }
-
-    private static ListView list(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                ListView r = list(g.getChildAt(i));
-                if (r != null) return r;
-            }
-        }
-        return null;
     }
 
     /** The dialog shown last. */

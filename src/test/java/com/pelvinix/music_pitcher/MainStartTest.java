@@ -1,16 +1,12 @@
 package com.pelvinix.music_pitcher;
 
-import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -35,15 +31,7 @@ public class MainStartTest {
         Host.putSong("morning_light.wav", "Morning Light", "Anna Vale", "Sunrise", 5);
         Host.putSong("river_song.wav", "River Song", "Anna Vale", "Sunrise", 4);
         Host.putSong("night_drive.wav", "Night Drive", "The Tunings", "Roads", 6);
-        Host.start();
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Main main = Robolectric.buildActivity(Main.class, launch).setup().get();
-        Host.runAll();
-        View root = main.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
+        Main main = AppDriver.startMain();
 
         assertEquals("All songs", main.viewPager.getAdapter().getPageTitle(main.viewPager.getCurrentItem()).toString());
         List<String> shown = new ArrayList<>();

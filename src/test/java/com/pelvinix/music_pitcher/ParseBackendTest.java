@@ -1,5 +1,7 @@
 package com.pelvinix.music_pitcher;
 
+import static com.pelvinix.music_pitcher.AppDriver.clickable;
+import static com.pelvinix.music_pitcher.LibraryUi.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,15 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -66,19 +64,10 @@ public class ParseBackendTest {
         }
     }
 
-    private static Main start() throws Exception {
-        Host.start();
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Main main = Robolectric.buildActivity(Main.class, launch).setup().get();
-        Host.runAll();
-        return main;
-    }
-
     @Test
     public void emailSignUpAndSignInShowTheAccountInTheMenu() throws Exception {
         Host.putSong("morning_light.wav", "Morning Light", "Anna Vale", "Sunrise", 5);
-        Main main = start();
+        Main main = AppDriver.startMain();
         String email = "listener" + System.nanoTime() + "@example.test";
         TextView chip = main.menuView.findViewById(R.id.sign_in);
         assertEquals(main.getString(R.string.header_sign_in), chip.getText().toString());
@@ -133,8 +122,8 @@ public class ParseBackendTest {
     @Test
     public void listeningIsPushedAndTheSummaryReportsIt() throws Exception {
         Host.putSong("long_song.wav", "Long Song", "Anna Vale", "Sunrise", 120);
-        Main main = start();
-        songRow(main.getWindow().getDecorView(), "Long Song").performClick();
+        Main main = AppDriver.startMain();
+        PlaybackTest.findRow(main.getWindow().getDecorView(), "Long Song").performClick();
         waitFor(() -> AudioPlayer432.channel != 0
                 && BASS.BASS_ChannelIsActive(AudioPlayer432.channel) == BASS.BASS_ACTIVE_PLAYING);
 
@@ -149,11 +138,11 @@ public class ParseBackendTest {
         assertEquals(PulseActivity.class.getName(), open.getComponent().getClassName());
         Activity pulse = Robolectric.buildActivity(PulseActivity.class, open).setup().get();
         String oneSong = pulse.getResources().getQuantityString(R.plurals.pv_songs, 1, 1);
-        waitFor(() -> viewWithText(pulse.getWindow().getDecorView(), oneSong) != null);
+        waitFor(() -> find(pulse.getWindow().getDecorView(), oneSong) != null);
 
-        viewWithText(pulse.getWindow().getDecorView(), pulse.getString(R.string.pv_scope_all)).performClick();
+        find(pulse.getWindow().getDecorView(), pulse.getString(R.string.pv_scope_all)).performClick();
         Host.runAll();
-        TextView label = (TextView) viewWithText(pulse.getWindow().getDecorView(), pulse.getString(R.string.pv_listened));
+        TextView label = (TextView) find(pulse.getWindow().getDecorView(), pulse.getString(R.string.pv_listened));
         TextView headline = (TextView) ((ViewGroup) label.getParent()).getChildAt(1);
         assertTrue(headline.getText().toString(), headline.getText().toString().matches("1[56] min"));
     }
@@ -169,10 +158,10 @@ public class ParseBackendTest {
     @Test
     public void feedbackIsStoredAsABugReport() throws Exception {
         Host.putSong("morning_light.wav", "Morning Light", "Anna Vale", "Sunrise", 5);
-        Main main = start();
+        Main main = AppDriver.startMain();
         String description = "The equalizer resets after a call " + System.nanoTime();
-        clickable(viewWithText(main.menuView, main.getString(R.string.more_menu_header))).performClick();
-        clickable(viewWithText(main.menuView, main.getString(R.string.send_feedback))).performClick();
+        clickable(find(main.menuView, main.getString(R.string.more_menu_header))).performClick();
+        clickable(find(main.menuView, main.getString(R.string.send_feedback))).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.feedback_description)).setText(description);
         ((EditText) dialog.findViewById(R.id.feedback_email)).setText("reporter@example.test");
@@ -200,30 +189,6 @@ public class ParseBackendTest {
                 .getString("text");
         String marker = "Your password: ";
         return text.substring(text.indexOf(marker) + marker.length()).split("\\s")[0];
-    }
-
-    private static View viewWithText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = viewWithText(g.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static View clickable(View v) {
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        return v;
-    }
-
-    private static View songRow(View root, String title) {
-        View v = viewWithText(root, title);
-        while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
-        return v;
     }
 
     /** Lets the app run (main looper, services, work, the answers of the backend) until the condition holds. */

@@ -4,13 +4,12 @@ import static com.pelvinix.music_pitcher.PlaybackTest.findRow;
 import static com.pelvinix.music_pitcher.PlaybackTest.playingFile;
 import static com.pelvinix.music_pitcher.PlaybackTest.startMain;
 import static com.pelvinix.music_pitcher.PlaybackTest.waitFor;
-import static com.pelvinix.music_pitcher.EqualizerTest.find;
+import static com.pelvinix.music_pitcher.LibraryUi.find;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.un4seen.bass.BASS;
 import com.un4seen.bass.BASS_FX;
@@ -47,11 +46,12 @@ public class PitchTest {
         // A song recorded at 444 Hz (its base, set from its menu; a Pro base): 12·log2(432/444).
         Constants.proActivated = true;
         findRow(main.getWindow().getDecorView(), "Delta").performLongClick();
-        ListView menu = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        ListView menu = (ListView) AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                v -> v instanceof ListView);
         int item = indexOf(menu, main.getString(R.string.base_hz_menu));
         menu.performItemClick(menu.getAdapter().getView(item, null, menu), item, item);
         Host.runAll();
-        ((View) findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "444 Hz").getParent()).performClick();
+        ((View) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "444 Hz").getParent()).performClick();
         waitFor("444 base", () -> Math.abs(pitch() + 0.4743f) < 0.001f);
 
         // 528 Hz (a Pro target): C5 = 528 Hz sits on A4 = 444 Hz, the song's own base: no shift.
@@ -59,17 +59,6 @@ public class PitchTest {
         tuning.getChildAt(2).performClick();
         waitFor("528", () -> Math.abs(pitch()) < 0.001f);
         assertEquals("delta.wav", playingFile());
-    }
-
-    private static TextView findText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = findText(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 
     private static int indexOf(ListView list, String text) {

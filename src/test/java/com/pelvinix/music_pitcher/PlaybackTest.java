@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,9 +16,7 @@ import com.un4seen.bass.BASS_FX;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -89,11 +85,7 @@ public class PlaybackTest {
 
     /** Starts the launcher activity the way the device does, with the songs already on the storage. */
     static Main startMain() throws Exception {
-        Host.start();
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Main main = Robolectric.buildActivity(Main.class, launch).setup().get();
-        Host.runAll();
+        Main main = AppDriver.startMain();
         // With no song stored from before, the app selects the first one and prepares it.
         waitFor("first song prepared", () -> AudioPlayer432.channel != 0);
         return main;

@@ -65,9 +65,7 @@ public class ShowScreen {
             Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
             Host.runAll();
             View root = activity.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 720, 1280);
+            AppDriver.layout(root);
             System.out.println("screen of " + cls.getName() + " (title: " + activity.getTitle() + ")");
             dump(root, 0);
             String png = System.getProperty("screenshot");

@@ -1,5 +1,7 @@
 package com.pelvinix.music_pitcher;
 
+import static com.pelvinix.music_pitcher.AppDriver.clickable;
+import static com.pelvinix.music_pitcher.LibraryUi.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -94,21 +96,22 @@ public class SideMenuTest {
         String albums = main.getString(R.string.header_album);
         assertTrue(pageTitles(main).contains(radio));
         section(main, R.string.design_menu_header);
-        clickable(viewWithText(main.menuView, main.getString(R.string.manage_tabs))).performClick();
+        clickable(find(main.menuView, main.getString(R.string.manage_tabs))).performClick();
         Host.runAll();
         assertFalse(main.slidingMenuLayer.isOpened());
-        TabsManagementView tabs = (TabsManagementView) firstOf(main.extraViewContainer, TabsManagementView.class);
-        viewWithText(tabs, albums).performClick();
-        viewWithText(tabs, main.getString(R.string.tabs_save)).performClick();
+        TabsManagementView tabs =
+                (TabsManagementView) AppDriver.find(main.extraViewContainer, TabsManagementView.class::isInstance);
+        find(tabs, albums).performClick();
+        find(tabs, main.getString(R.string.tabs_save)).performClick();
         Host.runAll();
         Dialog pitch = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.pro_context_tabs), text(pitch.getWindow().getDecorView(), R.id.pm_title));
         pitch.dismiss();
         assertSame(main, controller.get());
         assertTrue(pageTitles(main).contains(albums));
-        viewWithText(tabs, albums).performClick();
-        viewWithText(tabs, radio).performClick();
-        viewWithText(tabs, main.getString(R.string.tabs_save)).performClick();
+        find(tabs, albums).performClick();
+        find(tabs, radio).performClick();
+        find(tabs, main.getString(R.string.tabs_save)).performClick();
         main = recreated(main);
         assertEquals(Arrays.asList("All songs", albums, "Artists", "Genres", "Playlists", "Folders"), pageTitles(main));
 
@@ -123,20 +126,20 @@ public class SideMenuTest {
         // Target pitch, while a song plays at 432 Hz. Typed: no frequency is refused; 450 becomes the custom
         // target and the playing song is re-tuned to it.
         main.slidingMenuLayer.closeLayer(false);
-        clickable(viewWithText(main.mainPage, "Morning Light")).performClick();
+        clickable(find(main.mainPage, "Morning Light")).performClick();
         for (int i = 0; i < 250 && BASS.BASS_ChannelIsActive(AudioPlayer432.channel) != BASS.BASS_ACTIVE_PLAYING; i++) {
             Host.runAll();
             Thread.sleep(20);
         }
         assertEquals(semitones(432), AudioPlayer432.currentShiftSemitones(), 0.001);
         View picker = openTargetPicker(main);
-        TextView typed = (TextView) firstOf(picker, EditText.class);
+        TextView typed = (TextView) AppDriver.find(picker, EditText.class::isInstance);
         typed.setText("0");
-        viewWithText(picker, main.getString(R.string.tf_custom_set)).performClick();
+        find(picker, main.getString(R.string.tf_custom_set)).performClick();
         assertEquals(main.getString(R.string.tf_custom_invalid), String.valueOf(typed.getError()));
         assertEquals(432.0, MusicServiceGate.resolveCurrentTargetHz(), 0.01);
         typed.setText("450");
-        viewWithText(picker, main.getString(R.string.tf_custom_set)).performClick();
+        find(picker, main.getString(R.string.tf_custom_set)).performClick();
         Host.runAll();
         assertEquals(450.0, MusicServiceGate.resolveCurrentTargetHz(), 0.01);
         assertTrue(MusicService.localDataBase.getBoolean("use_custom_pitch"));
@@ -145,7 +148,7 @@ public class SideMenuTest {
 
         // The 528 preset: the player's target, and the screen is rebuilt for the texts that name it.
         picker = openTargetPicker(main);
-        clickable(viewWithText(picker, "528 Hz")).performClick();
+        clickable(find(picker, "528 Hz")).performClick();
         main = recreated(main);
         assertEquals(528.0, MusicServiceGate.resolveCurrentTargetHz(), 0.01);
         assertEquals(Constants.SWITCH_PITCH.LOVE.getValue(), MusicService.localDataBase.getInt("which_pitch"));
@@ -163,30 +166,30 @@ public class SideMenuTest {
         section(main, R.string.theme_menu_header);
 
         // Skins: Nightfall is Pro (its pitch shows, nothing changes); Aurora is free.
-        clickable(viewWithText(main.menuView, main.getString(R.string.skins_title))).performClick();
+        clickable(find(main.menuView, main.getString(R.string.skins_title))).performClick();
         Host.runAll();
         int before = toolbarGround(main);
-        clickable(viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Nightfall")).performClick();
+        clickable(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Nightfall")).performClick();
         Host.runAll();
         Dialog pitch = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.pro_context_skins), text(pitch.getWindow().getDecorView(), R.id.pm_title));
         pitch.dismiss();
         assertEquals(before, toolbarGround(main));
         openMenu(main);
-        clickable(viewWithText(main.menuView, main.getString(R.string.skins_title))).performClick();
+        clickable(find(main.menuView, main.getString(R.string.skins_title))).performClick();
         Host.runAll();
-        clickable(viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Aurora")).performClick();
+        clickable(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Aurora")).performClick();
         Host.runAll();
         assertEquals("Aurora", MusicService.localDataBase.getString("current_skin_name"));
         assertEquals(new DesignPalette(-3726156, -1591221, -14739664, true).glow, toolbarGround(main));
 
         // Main colour: a swatch of the picker, applied.
         openMenu(main);
-        clickable(viewWithText(main.menuView, main.getString(R.string.select_color))).performClick();
+        clickable(find(main.menuView, main.getString(R.string.select_color))).performClick();
         Host.runAll();
         View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         int teal = 0xFF14B8A6;
-        viewWithDescription(picker, "#14B8A6").performClick();
+        AppDriver.find(picker, v -> "#14B8A6".contentEquals(String.valueOf(v.getContentDescription()))).performClick();
         picker.findViewById(R.id.color_apply).performClick();
         Host.runAll();
         assertEquals(teal, MusicService.localDataBase.getInt("primary_color"));
@@ -194,7 +197,7 @@ public class SideMenuTest {
 
         // Theme: dark -> light; the rebuilt screen draws the toolbar in the light palette.
         openMenu(main);
-        clickable(viewWithText(main.menuView, main.getString(R.string.switch_to_light_theme))).performClick();
+        clickable(find(main.menuView, main.getString(R.string.switch_to_light_theme))).performClick();
         main = recreated(main);
         assertEquals(1, MusicService.localDataBase.getInt("main_theme_color"));
         assertEquals(new DesignPalette(teal, -1591221, -14739664, false).glow, toolbarGround(main));
@@ -219,7 +222,7 @@ public class SideMenuTest {
         Host.runAll();
         Dialog paywall = ShadowDialog.getLatestDialog();
         assertNotSame(pitch, paywall);
-        View view = firstOf(paywall.getWindow().getDecorView(), SubscriptionView.class);
+        View view = AppDriver.find(paywall.getWindow().getDecorView(), SubscriptionView.class::isInstance);
         assertNotNull(view);
         assertEquals(main.getString(R.string.pro_context_landscape), text(view, R.id.subscribe_tagline_text));
         assertEquals(View.GONE, view.findViewById(R.id.plan_monthly).getVisibility());
@@ -238,9 +241,10 @@ public class SideMenuTest {
 
         // The More section's subscription row opens the same paywall, its text without a price.
         section(main, R.string.more_menu_header);
-        clickable(viewWithText(main.menuView, main.getString(R.string.buy_full_app))).performClick();
+        clickable(find(main.menuView, main.getString(R.string.buy_full_app))).performClick();
         Host.runAll();
-        assertNotNull(firstOf(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SubscriptionView.class));
+        assertNotNull(AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                SubscriptionView.class::isInstance));
     }
 
     @Test
@@ -326,10 +330,10 @@ public class SideMenuTest {
         Dialog question = ShadowDialog.getLatestDialog();
         assertTrue(question.isShowing());
         View root = question.getWindow().getDecorView();
-        assertNotNull(viewWithText(root, main.getString(R.string.exit_question)));
+        assertNotNull(find(root, main.getString(R.string.exit_question)));
         assertFalse(main.isFinishing());
 
-        viewWithText(root, main.getString(R.string.exit_answer2)).performClick();
+        find(root, main.getString(R.string.exit_answer2)).performClick();
         Host.runAll();
         assertTrue(main.isFinishing());
     }
@@ -344,17 +348,6 @@ public class SideMenuTest {
     private static int toolbarGround(Main main) {
         return ((android.graphics.drawable.GradientDrawable) main.findViewById(R.id.main_root).getBackground())
                 .getColors()[0];
-    }
-
-    static View viewWithDescription(View v, String description) {
-        if (description.contentEquals(String.valueOf(v.getContentDescription()))) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = viewWithDescription(((ViewGroup) v).getChildAt(i), description);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     // ---- helpers --------------------------------------------------------------------------------
@@ -398,44 +391,15 @@ public class SideMenuTest {
     }
 
     private static void section(Main main, int title) throws Exception {
-        clickable(viewWithText(main.menuView, main.getString(title))).performClick();
+        clickable(find(main.menuView, main.getString(title))).performClick();
         Host.runAll();
     }
 
     private static View row(Main main, int text) {
-        return viewWithText(main.menuView, main.getString(text));
+        return find(main.menuView, main.getString(text));
     }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static View firstOf(View v, Class<?> type) {
-        if (type.isInstance(v)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = firstOf(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static View viewWithText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = viewWithText(g.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static View clickable(View v) {
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        return v;
     }
 }
