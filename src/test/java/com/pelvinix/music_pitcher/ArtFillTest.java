@@ -2,12 +2,8 @@ package com.pelvinix.music_pitcher;
 
 import android.app.Dialog;
 import android.graphics.BitmapFactory;
-import android.text.Html;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;

@@ -1,7 +1,5 @@
 package com.pelvinix.music_pitcher;
 
-import android.app.Dialog;
-import android.graphics.BitmapFactory;
 import android.text.Html;
 import android.view.View;
 import android.widget.ListView;
@@ -14,15 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 
-import managers.background.ArtistArtFetcher;
-import objects.Constants;
-import objects.Song;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 /**
  * The artist bio job from the start: a song's menu, "Artist info", shows the artist's biography as the

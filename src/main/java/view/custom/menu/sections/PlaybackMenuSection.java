@@ -19,7 +19,6 @@ import com.pelvinix.music_pitcher.R;
 import com.yarolegovich.lovelydialog.LovelyCustomDialog;
 
 import java.lang.ref.WeakReference;
-import java.util.Locale;
 
 import managers.UI.AlertHelper;
 import managers.UI.Design;
