@@ -202,7 +202,6 @@ public class Main extends AppCompatActivity implements MusicCallback, OnPlayerUI
         setContentView(R.layout.activity_main);
         initViews();
         initConfig();
-        applyDefaultGradientBackground();
         setColors();
 
         InAppUpdate.attach(this);
