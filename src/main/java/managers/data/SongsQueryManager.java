@@ -14,7 +14,6 @@ import com.pelvinix.music_pitcher.MusicService;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -277,12 +276,7 @@ public class SongsQueryManager {
 
         // The newest songs, newest first.
         LinkedList<Song> byDateAdded = new LinkedList<>(songs);
-        Collections.sort(byDateAdded, new Comparator<Song>() {
-            @Override
-            public int compare(Song lhs, Song rhs) {
-                return rhs.lastAdded.compareTo(lhs.lastAdded);
-            }
-        });
+        Collections.sort(byDateAdded, Song.getComparator(Song.SortParameter.DATE_DESCENDING));
         LinkedList<String> recentlyAdded = new LinkedList<>();
         for (int i = 0; i < byDateAdded.size() && i < RECENTLY_ADDED_COUNT; i++) {
             recentlyAdded.add(byDateAdded.get(i).getId());
