@@ -2,6 +2,7 @@ package view.adapters.list;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,25 +26,22 @@ public class GenericListAdapter extends AdvancedArrayAdapter {
         this.typeFragment = typeFragment;
     }
 
+    @NonNull
     @Override
-    public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
-        try {
-            super.onBindViewHolder(holder, position);
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        final ViewHolder holder = super.onCreateViewHolder(parent, viewType);
+        holder.songMainLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int p = itemPosition(holder);
+                if (p == RecyclerView.NO_POSITION) return;
+                if (!acceptRowClick(p)) return;
 
-            holder.songMainLayout.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    int p = itemPosition(holder);
-                    if (p == RecyclerView.NO_POSITION) return;
-                    if (!acceptRowClick(p)) return;
-
-                    if (listener != null) {
-                        listener.onItemClick(GenericListAdapter.this, p, typeFragment);
-                    }
+                if (listener != null) {
+                    listener.onItemClick(GenericListAdapter.this, p, typeFragment);
                 }
-            });
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+            }
+        });
+        return holder;
     }
 }
