@@ -62,7 +62,7 @@ public class ThemeMenuSection extends BaseMenuSection {
 
     /** Rail row that opens the skins picker. */
     private void createSkinsOption(LinearLayout container) {
-        boolean locked = !Constants.proActivated && !Constants.subscriptionActivated;
+        boolean locked = !Constants.isProEntitled();
         featureRow(container, Feature.RAIL, 0,
                 getStringByVersion(R.string.skins_title),
                 getStringByVersion(R.string.skins_subtitle),
@@ -106,7 +106,7 @@ public class ThemeMenuSection extends BaseMenuSection {
 
         updateAdaptive();
         adaptiveSwitch.setOnClickListener(v -> {
-            if (!Constants.proActivated && !Constants.subscriptionActivated) {
+            if (!Constants.isProEntitled()) {
                 // Nothing is stored; the switch is put back from the stored value.
                 updateAdaptive();
                 closeMenu();
@@ -173,7 +173,6 @@ public class ThemeMenuSection extends BaseMenuSection {
     private void createBackgroundImageOption(LayoutInflater inflater, LinearLayout container) {
         View item = inflater.inflate(R.layout.menu_item_with_image, container, false);
         backImageThumb = bindImageRow(item, R.string.select_background, R.string.background_image_tip);
-        loadThumb(backImageThumb, "background_image", R.drawable.ms_image);
         item.setOnClickListener(v -> AlertHelper.changeBackgroundImageQuestion(context, backImageThumb));
         container.addView(item);
     }
@@ -181,7 +180,6 @@ public class ThemeMenuSection extends BaseMenuSection {
     private void createDefaultImageOption(LayoutInflater inflater, LinearLayout container) {
         View item = inflater.inflate(R.layout.menu_item_with_image, container, false);
         defaultImageThumb = bindImageRow(item, R.string.select_thumb, R.string.default_image_tip);
-        loadThumb(defaultImageThumb, "default_image", R.drawable.ms_music_note_fill);
         item.setOnClickListener(v -> AlertHelper.changeDefaultImageQuestion(
                 new WeakReference<>((Main) context), defaultImageThumb));
         container.addView(item);
@@ -237,8 +235,7 @@ public class ThemeMenuSection extends BaseMenuSection {
         adaptiveSwitch.setChecked(on);
         adaptiveSwitch.setText(getStringByVersion(on ? R.string.adaptive_color_on : R.string.adaptive_color_off));
         if (adaptiveProLabel != null) {
-            adaptiveProLabel.setVisibility(Constants.proActivated || Constants.subscriptionActivated
-                    ? View.GONE : View.VISIBLE);
+            adaptiveProLabel.setVisibility(Constants.isProEntitled() ? View.GONE : View.VISIBLE);
         }
     }
 
