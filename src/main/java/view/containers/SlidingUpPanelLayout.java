@@ -56,8 +56,6 @@ public class SlidingUpPanelLayout extends ViewGroup {
     private final CopyOnWriteArrayList<PanelSlideListener> panelSlideListeners = new CopyOnWriteArrayList<>();
 
     private int panelHeight;
-    /** Offset of the ANCHORED state; the panel anchors where it expands. */
-    private final float anchorPoint = 1f;
     private PanelState slideState = PanelState.COLLAPSED;
     private PanelState lastNotDraggingState = PanelState.COLLAPSED;
     private float slideOffset;
@@ -166,9 +164,9 @@ public class SlidingUpPanelLayout extends ViewGroup {
     private float offsetFor(PanelState state) {
         switch (state) {
             case EXPANDED:
-                return 1f;
             case ANCHORED:
-                return anchorPoint;
+                // The panel anchors where it expands.
+                return 1f;
             case HIDDEN:
                 return computeSlideOffset(computePanelTopPosition(0f) + panelHeight);
             case COLLAPSED:
@@ -556,18 +554,12 @@ public class SlidingUpPanelLayout extends ViewGroup {
             // Upward speed is positive here.
             float direction = -yvel;
             float target;
-            if (direction > minFlingVelocity && slideOffset < anchorPoint) {
-                target = anchorPoint;
-            } else if (direction > minFlingVelocity) {
+            if (direction > minFlingVelocity) {
                 target = 1f;
-            } else if (direction < -minFlingVelocity && slideOffset > anchorPoint) {
-                target = anchorPoint;
             } else if (direction < -minFlingVelocity) {
                 target = 0f;
-            } else if (slideOffset >= (1f + anchorPoint) / 2f) {
+            } else if (slideOffset >= 0.5f) {
                 target = 1f;
-            } else if (slideOffset >= anchorPoint / 2f) {
-                target = anchorPoint;
             } else {
                 target = 0f;
             }
