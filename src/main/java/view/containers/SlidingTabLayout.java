@@ -135,20 +135,10 @@ public class SlidingTabLayout extends HorizontalScrollView {
         };
 
         for (int i = 0; i < adapter.getCount(); i++) {
-            View tabView = null;
-            TextView tabTitleView = null;
-
-            if (tabViewLayoutId != 0) {
-                tabView = LayoutInflater.from(getContext()).inflate(tabViewLayoutId, tabStrip, false);
-                tabTitleView = tabView.findViewById(tabViewTextViewId);
-                if (tabTitleView == null && tabView instanceof TextView) {
-                    tabTitleView = (TextView) tabView;
-                }
-            }
-            if (tabView == null) {
-                tabView = createDefaultTabView(getContext());
-                tabTitleView = (TextView) tabView;
-            }
+            View tabView = tabViewLayoutId != 0
+                    ? LayoutInflater.from(getContext()).inflate(tabViewLayoutId, tabStrip, false)
+                    : createDefaultTabView(getContext());
+            TextView tabTitleView = getTitleView(tabView);
             if (tabTitleView != null) {
                 tabTitleView.setText(adapter.getPageTitle(i));
             }
