@@ -85,10 +85,6 @@ public class ExpandableTextView extends LinearLayout {
         });
     }
 
-    public CharSequence getText() {
-        return textView.getText();
-    }
-
     public boolean isCollapsed() {
         return collapsed;
     }
