@@ -70,7 +70,6 @@ public class ProLabelView extends AppCompatTextView {
         if (attrs == null || attrs.getAttributeValue(ANDROID_NS, "gravity") == null) {
             setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
         }
-        pill.setStyle(Paint.Style.FILL);
         applyProStyle();
     }
 
