@@ -360,7 +360,7 @@ public class Main extends AppCompatActivity implements MusicCallback, OnPlayerUI
      * The stored colours become the shared ones; with no primary colour stored yet the app's own
      * colour is used.
      */
-    private void initColors() {
+    public void initColors() {
         try {
             int primary = MusicService.localDataBase.getInt("primary_color");
             Constants.primaryColor = primary != 0 ? primary : ContextCompat.getColor(this, R.color.att_color);

@@ -120,11 +120,7 @@ public class ThemeMenuSection extends BaseMenuSection {
                     ((Main) context).decideLayoutColorsAccordingToSong();
                 } else {
                     // The stored colours come back.
-                    int primary = MusicService.localDataBase.getInt("primary_color");
-                    Constants.primaryColor = primary != 0 ? primary
-                            : ContextCompat.getColor(context, R.color.att_color);
-                    Constants.primaryBottomColor = MusicService.localDataBase.getInt("bottom_primary_color");
-                    Constants.primaryWidgetColor = MusicService.localDataBase.getInt("widget_primary_color");
+                    ((Main) context).initColors();
                     ((Main) context).setColors();
                 }
             } catch (Exception e) {
