@@ -2,11 +2,13 @@ package com.pelvinix.music_pitcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -41,6 +43,12 @@ public class PlaybackTest {
         // The user taps "Bravo" on the All songs page: BASS plays its file, the mini player names it.
         findRow(main.getWindow().getDecorView(), "Bravo").performClick();
         waitFor("Bravo playing", () -> "bravo.wav".equals(playingFile()) && "Bravo".contentEquals(miniTitle.getText()));
+
+        // The mini player's progress line (thousandths of the song) spans the whole song: 0.8 s into Bravo (8 s),
+        // at 100, it is far from full.
+        ProgressBar line = main.findViewById(R.id.mini_progress);
+        waitFor("0.8 s in", () -> line.getVisibility() == View.VISIBLE && line.getProgress() >= 100);
+        assertTrue(line.getProgress() < line.getMax() / 2);
 
         // The mini player's button pauses the channel and plays it on.
         View play = main.findViewById(R.id.btn_play_mini);
