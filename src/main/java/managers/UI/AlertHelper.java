@@ -3792,9 +3792,9 @@ public class AlertHelper {
                 e.printStackTrace();
             }
 
-            // update this adapter (if any) + every other adapter.
+            // update this adapter (if any) + rebuild the pages: the song may have stood for its album or artist.
             if (arrayAdapter != null) arrayAdapter.removeSong(song);
-            PlayerUiHelper.notifyAllAdapters(weakReference);
+            PlayerUiHelper.notifyAllAdaptersAlbumRefresh(weakReference);
         } catch (Exception e) {
             e.printStackTrace();
         }

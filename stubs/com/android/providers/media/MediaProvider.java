@@ -7,17 +7,21 @@
  * It scans the device's external storage for audio files when it is created (and on rescan()), reads their
  * tags with jaudiotagger, and keeps them with playlists, genres and album art in an in-memory SQLite
  * database, answering the MediaStore.Audio / MediaStore.Files URIs the app queries and writes, and opening the
- * files of audio rows. A new playlist gets its file path (Music/<name>.m3u) as on a device.
+ * files of audio rows. A new playlist gets its file path (Music/<name>.m3u) as on a device. Its `call` answers
+ * MediaStore.createDeleteRequest with the consent screen of PermissionActivity, which deletes the rows on "Allow".
  */
 package com.android.providers.media;
 
+import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
@@ -355,6 +359,17 @@ public class MediaProvider extends ContentProvider {
             return w;
         }
         return t;
+    }
+
+    /** MediaStore.createDeleteRequest: the uris (extra "clip_data") go to the consent screen the app starts. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"create_delete_request".equals(method)) return null;
+        Intent consent = new Intent(getContext(), PermissionActivity.class).putExtras(extras);
+        Bundle result = new Bundle();
+        result.putParcelable("result", PendingIntent.getActivity(getContext(), 0, consent,
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+        return result;
     }
 
     /** The file of an audio row, opened in the mode asked for (the app reads and rewrites tags through it). */
