@@ -40,8 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does under Robolectric what the device does for the app and no more: the media provider with audio files on
- * the device's storage, the permissions a user grants, started services created and given their start
- * commands, bound services bound for real, and the work enqueued to JobScheduler run by its JobIntentService.
+ * the device's storage, the permissions a user grants, started services created, given their start
+ * commands and destroyed when the app stops them, bound services bound for real, and the work enqueued to
+ * JobScheduler run by its JobIntentService.
  * Tests that need the host name {@link JobSchedulerWithWork} in their @Config shadows.
  */
 public final class Host {
@@ -121,10 +122,16 @@ public final class Host {
         for (int round = 0; round < 50; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean did = false;
-            Intent started;
+            Intent started, stopped;
             while ((started = shadowApp.getNextStartedService()) != null) {
                 startService(started);
                 did = true;
+            }
+            while ((stopped = shadowApp.getNextStoppedService()) != null) {
+                did |= stopService(services.get(Class.forName(stopped.getComponent().getClassName())));
+            }
+            for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
+                if (shadowOf(controller.get()).isStoppedBySelf()) did |= stopService(controller);
             }
             while (!JobSchedulerWithWork.work.isEmpty()) {
                 Object[] job = JobSchedulerWithWork.work.remove(0);
@@ -152,6 +159,14 @@ public final class Host {
             services.put(cls, controller);
         }
         controller.withIntent(intent).startCommand(0, services.size());
+    }
+
+    /** A started service that stopService or stopSelf stopped: destroyed, so a later start creates a new one. */
+    private static boolean stopService(ServiceController<? extends Service> controller) {
+        if (controller == null) return false;
+        services.values().remove(controller);
+        controller.destroy();
+        return true;
     }
 
     /** Runs one work item the way JobIntentService does: onHandleWork on a worker thread of a created service. */

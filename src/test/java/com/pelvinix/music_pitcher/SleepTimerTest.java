@@ -6,6 +6,7 @@ import static com.pelvinix.music_pitcher.PlaybackTest.startMain;
 import static com.pelvinix.music_pitcher.PlaybackTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import android.os.SystemClock;
 import android.widget.EditText;
 
 import com.un4seen.bass.BASS;
@@ -19,7 +20,7 @@ import com.evritia.core.TimerConstants;
 
 import objects.Constants;
 
-/** The sleep timer panel counts down in TimerService and pauses playback at zero. */
+/** The sleep timer panel counts down in TimerService and pauses playback at zero; cancelled, it ends. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {Host.JobSchedulerWithWork.class, NoGoogleAccount.class})
 public class SleepTimerTest {
@@ -32,6 +33,17 @@ public class SleepTimerTest {
         Main main = startMain();
         findRow(main.getWindow().getDecorView(), "Golf").performClick();
         waitFor("Golf playing", () -> "golf.wav".equals(playingFile()));
+
+        // A countdown cancelled on the panel ends: past the time it had, the song plays on and the fields keep it.
+        main.findViewById(R.id.np_sleep).performClick();
+        ((EditText) main.findViewById(R.id.cdv_seconds)).setText("2");
+        main.findViewById(R.id.ok).performClick();
+        Host.runAll();
+        main.findViewById(R.id.cancel).performClick();
+        long zero = SystemClock.elapsedRealtime() + 2000;
+        waitFor("the cancelled countdown's end gone by", () -> SystemClock.elapsedRealtime() > zero + 1000);
+        assertEquals("golf.wav", playingFile());
+        assertEquals("02", ((EditText) main.findViewById(R.id.cdv_seconds)).getText().toString());
 
         // Sleep in 2 seconds: the song pauses where it is.
         main.findViewById(R.id.np_sleep).performClick();
