@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.pelvinix.music_pitcher.MusicService;
+import com.pelvinix.music_pitcher.R;
 
 import managers.UI.Design;
 import managers.callbacks.OnAdapterItemClickListener;
@@ -30,6 +31,7 @@ import objects.Constants;
 import view.adapters.list.AdvancedArrayAdapter;
 import view.adapters.list.PlayListSongsListAdapter;
 import view.custom.ListHeaderView;
+import view.custom.ListeningStatsView;
 import view.custom.RecentView;
 
 /**
@@ -233,6 +235,8 @@ public class RecyclerContainer extends CoordinatorLayout {
             }
             recentView.setVisibility(View.VISIBLE);
             recentView.setRecentGridAdapter(force);
+            ListeningStatsView stats = recentView.findViewById(R.id.listening_stats);
+            stats.setVisibility(stats.refreshStats() ? View.VISIBLE : View.GONE);
             // Nothing recent to show: the strip stays out of the way.
             if (recentView.recentGridAdapter == null || recentView.recentGridAdapter.getItemCount() == 0) {
                 recentView.setVisibility(View.GONE);
