@@ -597,6 +597,7 @@ public class RadioPage extends BasePage implements MusicCallback {
             int index = anchor != null && anchor.getParent() == container ? container.indexOfChild(anchor) + 1 : 1;
             container.addView(discoverTop, index, new ViewGroup.LayoutParams(fullWidth));
 
+            suggestions = new RadioSuggestions(this, c);
             if (suggestions != null) {
                 if (searchHorizontalRecyclerView != null
                         && searchHorizontalRecyclerView.getParent() instanceof ViewGroup) {

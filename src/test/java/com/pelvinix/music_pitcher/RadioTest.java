@@ -22,6 +22,7 @@ import objects.Constants;
 import objects.RadioApiQuery;
 import view.custom.RadioHorizontalRecyclerView;
 import view.custom.RadioStationView;
+import view.custom.RadioSuggestRow;
 import view.pages.RadioPage;
 
 import static org.junit.Assert.assertEquals;
@@ -66,17 +67,23 @@ public class RadioTest {
         assertEquals(found, tiles(page.searchHorizontalRecyclerView));
 
         // A station RadioAPI knows: its stream plays and the now-playing line is what the station plays.
-        playAndCheck(page, root, "432 Calm FM", "/calm432");
+        playAndCheck(tile(page.searchHorizontalRecyclerView, "432 Calm FM").findViewById(R.id.song_icon_container), page, root, "432 Calm FM", "/calm432");
         // A station RadioAPI doesn't know: the line comes from the stream's ICY titles.
         search.setQuery("Piano Rain", true);
         AppDriver.waitUntil(root, 10000, "search results", () -> tiles(page.searchHorizontalRecyclerView).contains("Piano Rain"));
-        playAndCheck(page, root, "Piano Rain", "/pianorain");
+        playAndCheck(tile(page.searchHorizontalRecyclerView, "Piano Rain").findViewById(R.id.song_icon_container), page, root, "Piano Rain", "/pianorain");
+
+        // Suggestions: beside the results, a row offers what the search found that is like the station on
+        // air (Piano Rain: classical, piano); a suggested station plays when tapped.
+        search.setQuery("piano", true);
+        AppDriver.waitUntil(root, 10000, "a suggestion row with Classic Nocturnes", () -> suggested(root, "Classic Nocturnes") != null);
+        playAndCheck(AppDriver.clickable(suggested(root, "Classic Nocturnes")), page, root, "Classic Nocturnes", "/nocturnes");
     }
 
-    /** Taps the station's tile in the results rail and checks the stream plays with its current title shown. */
-    private static void playAndCheck(RadioPage page, View root, String station, String mount) throws Exception {
+    /** Taps the station (tap: its tile in the results rail, or a suggested card) and checks the stream plays with its current title shown. */
+    private static void playAndCheck(View tap, RadioPage page, View root, String station, String mount) throws Exception {
         String before = onAir(mount);
-        tile(page.searchHorizontalRecyclerView, station).findViewById(R.id.song_icon_container).performClick();
+        tap.performClick();
         View nowPlaying = page.findViewById(R.id.radio_station_container);
         AppDriver.waitUntil(root, 20000, station + " playing with its title", () ->
                 BASS.BASS_ChannelIsActive(AudioPlayer432.getChannel()) == BASS.BASS_ACTIVE_PLAYING
@@ -125,6 +132,12 @@ public class RadioTest {
             android.view.ViewGroup g = (android.view.ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), names);
         }
+    }
+
+    /** The shown station name in a suggestion row (RadioSuggestRow), or null. */
+    private static TextView suggested(View root, String station) {
+        View row = AppDriver.find(root, v -> v instanceof RadioSuggestRow && AppDriver.findText(v, station) != null);
+        return row == null ? null : AppDriver.findText(row, station);
     }
 
     private static View tile(RadioHorizontalRecyclerView rail, String station) {
