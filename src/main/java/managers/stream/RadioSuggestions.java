@@ -169,7 +169,7 @@ public final class RadioSuggestions {
     }
 
     public boolean moreLikeShowing() {
-        return moreLike.hasCards();
+        return moreLike.hasCards() && moreLike.getParent() != null;
     }
 
     public void refresh() {

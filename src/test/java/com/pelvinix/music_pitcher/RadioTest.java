@@ -78,6 +78,9 @@ public class RadioTest {
         search.setQuery("piano", true);
         AppDriver.waitUntil(root, 10000, "a suggestion row with Classic Nocturnes", () -> suggested(root, "Classic Nocturnes") != null);
         playAndCheck(AppDriver.clickable(suggested(root, "Classic Nocturnes")), page, root, "Classic Nocturnes", "/nocturnes");
+        // Back on Discover the Top 100 rail is still open: the more-like row, which has no place on the page, folds nothing.
+        AppDriver.tapText(main.findViewById(R.id.radio_bottom_nav), "Discover");
+        AppDriver.waitUntil(root, 10000, "the Top 100 rail", () -> !tiles(topRail).isEmpty());
     }
 
     /** Taps the station (tap: its tile in the results rail, or a suggested card) and checks the stream plays with its current title shown. */
