@@ -104,16 +104,21 @@ public final class Host {
                 out.writeShort(Short.reverseBytes((short) (2000 * Math.sin(2 * Math.PI * 432 * i / rate))));
             }
         }
+        tag(file, title, artist, album);
+        // The device's media framework reads the file's length; Robolectric's answers what it is told.
+        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(seconds * 1000L));
+        return file;
+    }
+
+    /** Writes the title, artist and album tags into the audio file with jaudiotagger. */
+    static void tag(File file, String title, String artist, String album) throws Exception {
         AudioFile audio = AudioFileIO.read(file);
         Tag tag = audio.getTagOrCreateAndSetDefault();
         tag.setField(FieldKey.TITLE, title);
         tag.setField(FieldKey.ARTIST, artist);
         tag.setField(FieldKey.ALBUM, album);
         audio.commit();
-        // The device's media framework reads the file's length; Robolectric's answers what it is told.
-        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(seconds * 1000L));
-        return file;
     }
 
     /** Lets the app run until nothing is left to do: main looper tasks, started services and enqueued work. */

@@ -10,10 +10,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.jaudiotagger.audio.AudioFile;
-import org.jaudiotagger.audio.AudioFileIO;
-import org.jaudiotagger.tag.FieldKey;
-import org.jaudiotagger.tag.Tag;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -72,12 +68,7 @@ final class LibraryUi {
         try (OutputStream out = new FileOutputStream(file)) {
             for (int i = 0; i < seconds * 32000 / 1152; i++) out.write(frame);
         }
-        AudioFile audio = AudioFileIO.read(file);
-        Tag tag = audio.getTagOrCreateAndSetDefault();
-        tag.setField(FieldKey.TITLE, title);
-        tag.setField(FieldKey.ARTIST, artist);
-        tag.setField(FieldKey.ALBUM, album);
-        audio.commit();
+        Host.tag(file, title, artist, album);
         return file;
     }
 
