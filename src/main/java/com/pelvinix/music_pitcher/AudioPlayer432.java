@@ -1273,7 +1273,8 @@ public class AudioPlayer432 {
             if (fadeEnabled()) {
                 // The volume drops to 0 and then slides to 1 over fadeLength. Without the reset,
                 // the slide would start from whatever volume the pause fade left.
-                setVolume(0);
+                BASS.BASS_SetVolume(1);
+                BASS.BASS_ChannelSetAttribute(channel, BASS.BASS_ATTRIB_VOL, 0);
                 BASS.BASS_ChannelSlideAttribute(channel, BASS.BASS_ATTRIB_VOL, 1, fadeLength);
                 int error = BASS.BASS_ErrorGetCode();
                 Log.d(TAG, "fade_on " + error);
@@ -1301,7 +1302,8 @@ public class AudioPlayer432 {
         try {
             // Fresh playback always fades in from silence.
             if (fadeEnabled()) {
-                setVolume(0);
+                BASS.BASS_SetVolume(1);
+                BASS.BASS_ChannelSetAttribute(channel, BASS.BASS_ATTRIB_VOL, 0);
                 BASS.BASS_ChannelSlideAttribute(channel, BASS.BASS_ATTRIB_VOL, 1, fadeLength);
                 int error = BASS.BASS_ErrorGetCode();
                 Log.d(TAG, "fade_on " + error);
