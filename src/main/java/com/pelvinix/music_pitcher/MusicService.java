@@ -192,9 +192,9 @@ public class MusicService extends MediaBrowserServiceCompat implements OnPlayerC
                 if(intent != null) {
                     Log.d(TAG, "Service Started - other()");
 
-                    // An intent without the action extra, with no activity running, is treated as
-                    // an exit request.
-                    if (!Constants.isActivityRunning) {
+                    // An intent without the action extra, other than a media button intent, with
+                    // no activity running, is treated as an exit request.
+                    if (!Constants.isActivityRunning && !Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
                         doActionOnNotification(Constants.TYPE_CALLBACK.EXIT.getValue());
                     }
                 }
