@@ -5389,7 +5389,7 @@ public class AlertHelper {
                 try {
                     context.startActivity(intent);
                 } catch (Exception e) {
-                    context.startActivity(intent);
+                    e.printStackTrace();
                 }
             }
         });
@@ -5402,7 +5402,7 @@ public class AlertHelper {
                 try {
                     context.startActivity(intent);
                 } catch (Exception e) {
-                    context.startActivity(intent);
+                    e.printStackTrace();
                 }
             }
         });
