@@ -132,7 +132,7 @@ public class ImageCompression {
                 }
 
                 java.io.FileOutputStream fos = new java.io.FileOutputStream(tempOutputFile);
-                compressedBitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, JPEG_QUALITY, fos);
+                boolean encoded = compressedBitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, JPEG_QUALITY, fos);
                 fos.flush();
                 fos.close();
                 if (compressedBitmap != bImage && !compressedBitmap.isRecycled()) {
@@ -141,14 +141,29 @@ public class ImageCompression {
                 if (!bImage.isRecycled()) {
                     bImage.recycle();
                 }
-
-                // renameTo may fail if the target exists, so the original is deleted first. If the
-                // rename then fails, the file at the original path is gone.
-                if (originalFile.exists()) {
-                    boolean originalDeleted = originalFile.delete();
-                    Log.d(TAG, "compressFile original deleted: " + originalDeleted);
+                if (!encoded) {
+                    boolean tempDeleted = tempOutputFile.delete();
+                    Log.d(TAG, "compressFile encode failed, temp deleted: " + tempDeleted);
+                    return uploadFile;
                 }
-                boolean renamed = tempOutputFile.renameTo(originalFile);
+
+                // renameTo may fail if the target exists, so the original is moved aside first. If the
+                // rename then fails, the original is moved back.
+                File backupFile = new File(originalFile.getParentFile(), originalFile.getName() + ".bak");
+                boolean originalMoved = originalFile.renameTo(backupFile);
+                Log.d(TAG, "compressFile original moved: " + originalMoved);
+                boolean renamed = originalMoved && tempOutputFile.renameTo(originalFile);
+                if (renamed) {
+                    boolean backupDeleted = backupFile.delete();
+                    Log.d(TAG, "compressFile backup deleted: " + backupDeleted);
+                } else {
+                    if (originalMoved) {
+                        boolean restored = backupFile.renameTo(originalFile);
+                        Log.d(TAG, "compressFile original restored: " + restored);
+                    }
+                    boolean tempDeleted = tempOutputFile.delete();
+                    Log.d(TAG, "compressFile temp deleted after rename failure: " + tempDeleted);
+                }
                 Log.d(TAG, "compressFile success: " + renamed + ", " + originalFile.length());
             }
         } catch (OutOfMemoryError ex) {
