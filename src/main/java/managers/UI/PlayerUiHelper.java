@@ -361,9 +361,12 @@ public class PlayerUiHelper {
             return;
         }
 
-        // Each call wraps the currently shown drawable, so repeated calls nest transition
-        // drawables inside each other.
-        final TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[]{currentDrawable, targetDrawable});
+        // Each call starts from the last layer of an earlier transition, so repeated calls do
+        // not nest transition drawables inside each other.
+        final Drawable startDrawable = currentDrawable instanceof TransitionDrawable
+                ? ((TransitionDrawable) currentDrawable).getDrawable(((TransitionDrawable) currentDrawable).getNumberOfLayers() - 1)
+                : currentDrawable;
+        final TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[]{startDrawable, targetDrawable});
         imageView.setImageDrawable(transitionDrawable);
         transitionDrawable.startTransition(animationDuration);
     }
