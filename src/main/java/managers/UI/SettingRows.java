@@ -331,6 +331,8 @@ public final class SettingRows {
 		public final SeekBar seek;
 		final TextView value;
 		final Label label;
+		// The last committed or programmatically set value, shared with the change listener.
+		final int[] last = {0};
 
 		SliderRow(View row, SeekBar seek, TextView value, Label label) {
 			this.row = row;
@@ -344,6 +346,7 @@ public final class SettingRows {
 		 * so nothing is committed.
 		 */
 		public void setProgress(int value) {
+			last[0] = value;
 			seek.setProgress(value);
 			this.value.setText(label.of(value));
 		}
@@ -401,7 +404,7 @@ public final class SettingRows {
 
 		// Single-element arrays let the anonymous listener mutate state captured from this method.
 		final boolean[] dragging = {false};
-		final int[] last = {value};
+		final int[] last = handle.last;
 		seek.setContentDescription(lbl);
 		seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override public void onProgressChanged(SeekBar s, int p, boolean fromUser) {
