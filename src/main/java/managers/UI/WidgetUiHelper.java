@@ -108,17 +108,20 @@ public class WidgetUiHelper {
     public static void updateWidget(Context context, int scope) {
         try {
             noteScope(scope);
-            // Bounded, so a stream of requests cannot keep the job busy for ever.
-            for (int pass = 0; pass < 3; pass++) {
+            // Requests made during a pass fold into one more pass; the slot is freed under the
+            // same lock as the last check, so no request falls between them.
+            while (true) {
                 render(context, true);
                 synchronized (RENDER_LOCK) {
-                    if (!renderAgain) break;
+                    if (!renderAgain) {
+                        renderClaimed = false;
+                        return;
+                    }
                     renderAgain = false;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
             releaseRender();
         }
     }
