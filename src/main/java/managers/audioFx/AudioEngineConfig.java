@@ -50,10 +50,13 @@ public final class AudioEngineConfig {
                                               float purePitchChangeReference, float lovePitchChangeReference) {
         // With the fallback active, every other argument is ignored and no shift is applied.
         if (ytFallbackActive) return 0f;
-        // pureValue and lovePitchChangeReference are not read here; only the pure reference is
-        // used, as the fallback for a bad base or target.
+        // pureValue is not read here; the love reference is the fallback for a bad base or target
+        // in LOVE mode, and the pure reference otherwise.
         float target = resolveTargetFrequency(useCustomPitch, customTargetHz, whichPitch, standardA4, noneValue, loveValue);
-        return calculatePitchSemitones(songBaseHz, target, purePitchChangeReference);
+        float fallback = (!useCustomPitch && whichPitch == loveValue)
+                ? lovePitchChangeReference
+                : purePitchChangeReference;
+        return calculatePitchSemitones(songBaseHz, target, fallback);
     }
 
     /** Device period and buffer (twice the period), in ms. */
