@@ -75,7 +75,7 @@ public class AlbumArtFetcher extends MyServiceImpl2 {
     }
     /**
      * A null songId scans every album cover. Otherwise it searches one song and always answers
-     * with a broadcast, except when the album-id cache lacks the album id.
+     * with a broadcast.
      */
     public void searchSongAlbumArtTask(String songId) {
         Log.d(TAG, "searchAlbumArtTask");
@@ -102,11 +102,12 @@ public class AlbumArtFetcher extends MyServiceImpl2 {
                     return;
                 }
                 // run the search
-                if (song.getAlbumId() > 0 && SongsMetaDataHelper.albumArtPerAlbumId != null && SongsMetaDataHelper.albumArtPerAlbumId.size() > 0) {
+                if (song.getAlbumId() > 0 && SongsMetaDataHelper.albumArtPerAlbumId != null && SongsMetaDataHelper.albumArtPerAlbumId.size() > 0
+                        && SongsMetaDataHelper.albumArtPerAlbumId.containsKey(song.getAlbumId())) {
                     // find a value
                     Log.d(TAG, "retrieveAlbumArtByAlbumId: by existing album id?");
-                    // When the album-id cache is non-empty but lacks this album, nothing is
-                    // broadcast and no online search runs.
+                    // The album-id cache holds this album here, so its cached art is
+                    // broadcast; otherwise the online search below runs.
                     if (SongsMetaDataHelper.albumArtPerAlbumId.containsKey(song.getAlbumId())) {
                         MediaBroadcastManager.artSearchUIBroadcast(this, SongsMetaDataHelper.albumArtPerAlbumId.get(song.getAlbumId()));
                     }
