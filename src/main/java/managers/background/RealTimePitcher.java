@@ -4,6 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.util.Log;
 
 /**
@@ -32,7 +33,7 @@ public class RealTimePitcher {
 
     private AudioManager audioManager = null;
 
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
 
     public void loopBack() {
 
@@ -97,11 +98,14 @@ public class RealTimePitcher {
         // is skipped and the method returns at once.
         while(isRunning) {
             Log.i(TAG, "loopback run");
+            AudioRecord activeRecorder = recorder;
+            if (activeRecorder == null) {
+                break;
+            }
             // -3 is AudioRecord.ERROR_INVALID_OPERATION, returned when the recorder is not in a
             // usable state.
-            if(-3 != recorder.read(audioData, 0, bufferSize)) {
+            if(-3 != activeRecorder.read(audioData, 0, bufferSize)) {
                 try {
-                    recorder.read(audioData, 0, bufferSize);
                     player.write(audioData, 0, audioData.length);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -127,6 +131,9 @@ public class RealTimePitcher {
                         int bufferSize = AudioRecord.getMinBufferSize(rate, channelConfig, audioFormat);
 
                         if (bufferSize != AudioRecord.ERROR_BAD_VALUE && bufferSize != AudioRecord.ERROR) {
+
+                            AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, rate,
+                                    channelConfig, audioFormat, bufferSize);
 
                             if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
                                 return recorder;
@@ -180,6 +187,7 @@ public class RealTimePitcher {
      * through their null checks.
      */
     public void onDestroy() {
+        isRunning = false;
         stopRecording ();
         stopPlaying ();
 
