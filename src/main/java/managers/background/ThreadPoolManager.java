@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -33,6 +35,7 @@ public class ThreadPoolManager {
      * MAX_POOL_SIZE. Past that, execute throws, and runTask logs the error and drops the task.
      */
     private static SynchronousQueue<Runnable> workQueue;
+    private static final ConcurrentHashMap<Runnable, ScheduledFuture<?>> delayedTasks = new ConcurrentHashMap<Runnable, ScheduledFuture<?>>();
 
     private static ThreadPoolManager threadPoolManager;
     private static MainThreadExecutor mainThreadExecutor;
@@ -108,7 +111,12 @@ public class ThreadPoolManager {
      */
     public ScheduledFuture<?> runDelayedTask(Runnable task, long delay){
         try {
-            return scheduledThreadPool.schedule(task,delay, TimeUnit.MILLISECONDS);
+            for (Iterator<ScheduledFuture<?>> it = delayedTasks.values().iterator(); it.hasNext();) {
+                if (it.next().isDone()) it.remove();
+            }
+            ScheduledFuture<?> future = scheduledThreadPool.schedule(task,delay, TimeUnit.MILLISECONDS);
+            delayedTasks.put(task, future);
+            return future;
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -126,7 +134,8 @@ public class ThreadPoolManager {
 
     public void removeDelayedTask(Runnable task){
         try {
-            scheduledThreadPool.remove(task);
+            ScheduledFuture<?> future = delayedTasks.remove(task);
+            if (future != null) future.cancel(false);
         } catch(Exception e) {
             e.printStackTrace();
         }
