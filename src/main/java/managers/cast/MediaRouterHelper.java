@@ -93,15 +93,14 @@ public class MediaRouterHelper extends MediaRouter.Callback {
 
     @Override
     public void onRouteUnselected(@NonNull MediaRouter router, @NonNull MediaRouter.RouteInfo route, int reason) {
-        // Cleared before notifying, so callbacks receive null rather than the route that was
-        // unselected.
+        // Cleared before notifying; callbacks receive the route that was unselected.
         selectedRoute = null;
         Log.d(TAG, "onRouteUnselected: " + route.getName());
         Log.d(TAG, "onRouteUnselected: " + route.getDescription());
         Log.d(TAG, "onRouteUnselected: " + route.getId());
         Log.d(TAG, "onRouteUnselected: " + route.getDeviceType());
         for (RouteSelectedCallback callback : callbacks) {
-            callback.onRouteUnselected(selectedRoute);
+            callback.onRouteUnselected(route);
         }
     }
 }
