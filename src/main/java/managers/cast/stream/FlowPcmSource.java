@@ -219,7 +219,7 @@ public class FlowPcmSource implements PcmSource {
 
         /** Drops the frames already passed and reads more; false when nothing came. */
         private boolean fill(int frames) throws IOException {
-            int keepFrom = Math.max(0, (int) position);
+            int keepFrom = Math.min(heldFrames, Math.max(0, (int) position));
             int keep = heldFrames - keepFrom;
             int want = Math.max(256, (int) (frames * (double) inRate / outRate) + 2);
             if (raw.length < want * inChannels * 2) raw = new byte[want * inChannels * 2];
