@@ -774,7 +774,7 @@ public class ArrayHelper {
                             }
                         }
 
-                        if (count > 0 &&
+                        if ((!filterEmpty || count > 0) &&
                                 currentName != null &&
                                 currentName.length() > 0 &&
                                 !currentName.equalsIgnoreCase(Constants.songAlbumDefaultValue)) {
@@ -855,7 +855,7 @@ public class ArrayHelper {
                             }
                         }
 
-                        if (count > 0 &&
+                        if ((!filterEmpty || count > 0) &&
                                 currentName != null &&
                                 currentName.length() > 0 &&
                                 !currentName.equalsIgnoreCase(Constants.songAlbumDefaultValue)) {
