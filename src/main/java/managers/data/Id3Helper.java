@@ -90,7 +90,7 @@ public class Id3Helper {
                 RandomAccessFile raf = new RandomAccessFile(filePath, "r");
                 Log.d(TAG, "New Album Art - " + raf.length());
 
-                AndroidArtwork artwork = AndroidArtwork.createLinkedArtworkFromURL(filePath);
+                AndroidArtwork artwork = AndroidArtwork.createArtworkFromFile(new File(filePath));
                 artwork.setDescription(selectedSong.getTitle());
                 artwork.setImageUrl(filePath);
                 // The whole image is read into memory; the cast to int assumes the file is under 2
