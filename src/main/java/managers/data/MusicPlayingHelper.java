@@ -696,6 +696,8 @@ public class MusicPlayingHelper {
                                 } catch (Exception ee) {
                                     // could not get
                                 }
+                            } finally {
+                                mex.release();
                             }
                             if (sampleRateValue == null || sampleRateValue.isEmpty()) {
                                 // Fall back to the rate of the decoded channel.
