@@ -1067,12 +1067,15 @@ public class PlayListsManager {
             int base = 1;
             Uri uri = null;
             // For an unknown name, a new playlist row is inserted, and the song row is then
-            // inserted into the uri returned by that insert.
+            // inserted into the members uri of that new row.
             if (playlistId == -1) {
 
                 ContentValues playlistMetadata = new ContentValues(1);
                 playlistMetadata.put(MediaStore.Audio.Playlists.NAME, title);
                 uri = context.getContentResolver().insert(StorageHelper.PLAYLIST_URI, playlistMetadata);
+                if (uri != null) {
+                    uri = MediaStore.Audio.Playlists.Members.getContentUri("external", android.content.ContentUris.parseId(uri));
+                }
 
             } else {
                 uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
