@@ -66,7 +66,7 @@ public class RecursiveFileObserver extends FileObserver {
 
     public void stopWatching() {
         try {
-            // The teardown is posted before quit(), so it sits ahead of the quit in the looper
+            // The teardown is posted before quitSafely(), so it sits ahead of the quit in the looper
             // queue. Without a live thread nothing is posted and the inner observers stay
             // registered.
             if (mThreadHandler != null && mThread != null && mThread.isAlive()) {
@@ -75,7 +75,7 @@ public class RecursiveFileObserver extends FileObserver {
             mThreadHandler = null;
 
             if (mThread != null) {
-                mThread.quit();
+                mThread.quitSafely();
                 mThread = null;
             }
 
