@@ -80,6 +80,7 @@ public class SongExtrasDatabase extends SQLiteOpenHelper {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // Drops the songs table on any version change, so every stored extra is lost.
             db.compileStatement(DROP_TABLE1).execute();
+            onCreate(db);
         }
 
     public void dropDB() {
@@ -90,6 +91,7 @@ public class SongExtrasDatabase extends SQLiteOpenHelper {
         st = db.compileStatement(DROP_TABLE1);
         st.execute();
         st.clearBindings();
+        db.compileStatement(CREATE_TABLE1).execute();
         db.setTransactionSuccessful();
         db.endTransaction();
     }
