@@ -895,23 +895,23 @@ public class SongsMetaDataHelper {
                     ContentValues values2 = new ContentValues();
                     String[] rowToSelect = {MediaStore.Audio.Media._ID};
                     values2.put(MediaStore.Audio.Media.IS_PENDING, 1);
-                    resolver.insert(mediaContentUri, values2); //inserting pending flag
 
                     //STEP 1
                     Cursor idCursor = SongsQueryManager.getSpecificSongCursor(metaDataView.getContext(), mediaContentUri, rowToSelect, song.getPath());
-                    // A missing row returns from the whole method, skipping the remaining songs
-                    // and hideMeta.
+                    // A missing row skips only this song; the remaining songs and hideMeta
+                    // still run.
                     if (idCursor == null)
-                        return;
+                        continue;
                     if (idCursor.getCount() == 0) {
                         idCursor.close();
-                        return;
+                        continue;
                     }
                     idCursor.moveToFirst();
                     int id = idCursor.getInt(idCursor
                             .getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
                     idCursor.close();
                     Uri newUri = ContentUris.withAppendedId(mediaContentUri, id);
+                    resolver.update(newUri, values2, null, null); //setting pending flag
                     values2.put(MediaStore.Audio.Media.TITLE, song.getTitle());
                     values2.put(MediaStore.Audio.Media.ARTIST, artist);
                     values2.put(MediaStore.Audio.Media.ALBUM, album);
