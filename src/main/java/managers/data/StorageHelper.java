@@ -1399,7 +1399,7 @@ public class StorageHelper {
 
                 JSONArray playlistsJSONArray = createPlaylistsJSON(context);
 
-                if (playlistsJSONArray.length() > 0) {
+                if (playlistsJSONArray.length() > (playlistsJSONArray.isNull(0) ? 1 : 0)) {
                     // Write the playlists to the file
                     JSONObject jsonData = new JSONObject();
                     jsonData.put("playlists", playlistsJSONArray);
@@ -1410,6 +1410,9 @@ public class StorageHelper {
                     BufferedWriter bw = new BufferedWriter(new FileWriter(file));
                     bw.write(jsonData.toString());
                     bw.close();
+                } else {
+                    Log.e(TAG, "playLists error");
+                    return false;
                 }
 
                 Log.e(TAG, "playLists saved");
@@ -1418,6 +1421,7 @@ public class StorageHelper {
 
             } else {
                 Log.e(TAG, "playLists error");
+                return false;
             }
 
 
