@@ -246,13 +246,14 @@ public class PlaylistsDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Drops the table when DATABASE_VERSION increases.
+     * Drops and recreates the table when DATABASE_VERSION increases.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         SQLiteStatement statement =
                 db.compileStatement(DROP_TABLE1);
         statement.execute();
+        onCreate(db);
     }
 
 
@@ -741,6 +742,7 @@ public class PlaylistsDatabase extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getWritableDatabase();
             db.beginTransaction();
+            try {
             if (songId != null) {
                 Log.d(TAG, "removeSongFromPlaylist: " + songId);
 
@@ -758,10 +760,12 @@ public class PlaylistsDatabase extends SQLiteOpenHelper {
 
 
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
 
             requestBackup();
-        } catch (SQLException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -781,6 +785,7 @@ public class PlaylistsDatabase extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getWritableDatabase();
             db.beginTransaction();
+            try {
 
             if (songIds != null) {
                 Log.d(TAG, "removeSongsFromPlaylist: " + songIds.size());
@@ -797,7 +802,9 @@ public class PlaylistsDatabase extends SQLiteOpenHelper {
 
 
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
             requestBackup();
         } catch (Exception e) {
             e.printStackTrace();
