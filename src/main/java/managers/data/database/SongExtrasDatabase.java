@@ -138,12 +138,12 @@ public class SongExtrasDatabase extends SQLiteOpenHelper {
 
                 SQLiteStatement stmt = db.compileStatement(SQLINSERT1);
                 stmt.bindString(1, audioId);
-                stmt.bindString(2, name);
-                stmt.bindString(3, artist);
-                stmt.bindString(4, album);
-                stmt.bindString(5, track);
-                // bindString does not accept null, so art and genre fall back to an empty string
-                // on insert. The other fields are bound exactly as given.
+                stmt.bindString(2, (name == null)? "" : name);
+                stmt.bindString(3, (artist == null)? "" : artist);
+                stmt.bindString(4, (album == null)? "" : album);
+                stmt.bindString(5, (track == null)? "" : track);
+                // bindString does not accept null, so title, artist, album, track, art and genre
+                // fall back to an empty string on insert. The audio id is bound exactly as given.
                 stmt.bindString(6, (art == null)? "" : art);
                 stmt.bindString(7, (genre == null)? "" : genre);
                 stmt.execute();
