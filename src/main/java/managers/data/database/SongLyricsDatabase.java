@@ -74,6 +74,7 @@ public class SongLyricsDatabase extends SQLiteOpenHelper{
         SQLiteStatement statement = db.compileStatement(DROP_TABLE1);
         statement.execute();
         statement.clearBindings();
+        onCreate(db);
         db.setTransactionSuccessful();
         db.endTransaction();
     }
@@ -145,15 +146,18 @@ public class SongLyricsDatabase extends SQLiteOpenHelper{
             else {
                 SQLiteDatabase db = instance.getWritableDatabase();
                 db.beginTransaction();
+                try {
                 SQLiteStatement statement = db.compileStatement(SQLINSERT1);
                 statement.bindString(1, audioId);
                 statement.bindString(2, lyrics);
                 statement.execute();
                 statement.clearBindings();
                 // setTransactionSuccessful must precede endTransaction, or the insert is rolled
-                // back. If execute throws, endTransaction is never reached.
+                // back. If execute throws, endTransaction still runs and the insert is rolled back.
                 db.setTransactionSuccessful();
+                } finally {
                 db.endTransaction();
+                }
                 Log.d(TAG, "createSongExtra endTransaction");
             }
         } catch (SQLException e) {
