@@ -265,6 +265,7 @@ public class AltPlaylistDatabase extends SQLiteOpenHelper {
         SQLiteStatement stm = db.compileStatement(DROP_TABLE1);
         stm.execute();
         stm.clearBindings();
+        db.compileStatement(CREATE_TABLE1).execute();
         db.setTransactionSuccessful();
         db.endTransaction();
     }
@@ -546,6 +547,10 @@ public class AltPlaylistDatabase extends SQLiteOpenHelper {
 
         PlayList playList = getPlayListFromName(playListName);
 
+        if (playList == null) {
+            playList = getPlayListFromName(playListName);
+        }
+
         insertSongToPlayList(playList, song);
 
     }
@@ -662,6 +667,7 @@ public class AltPlaylistDatabase extends SQLiteOpenHelper {
      * null song leaves the row untouched.
      */
     public void removeSongFromPlaylist(PlayList playlist, String song) {
+        if (playlist == null) return;
         try {
             SQLiteDatabase db = getWritableDatabase();
             db.beginTransaction();
@@ -703,6 +709,7 @@ public class AltPlaylistDatabase extends SQLiteOpenHelper {
      * what remains.
      */
     public void removeSongsFromPlaylist(PlayList playlist, LinkedList<String> selectedOptions) {
+        if (playlist == null) return;
         try {
             SQLiteDatabase db = getWritableDatabase();
             db.beginTransaction();
