@@ -3,6 +3,7 @@ package managers.data.playlists;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -688,11 +689,10 @@ public class PlayListsManager {
                     if (playlistId != -1) {
                         Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId); //use the playlist id to get thru the contentresolver
                         int playOrder = 1;
-                        // The members are sorted by play_order ascending and the first row is
-                        // read. The next order becomes that first value plus 1, which is the
-                        // smallest play_order plus 1, not the largest. With an empty playlist it
-                        // starts at 1.
-                        c = SongsQueryManager.getSimplePlayListsCursor(context, uri, new String[]{MediaStore.Audio.Playlists.Members.PLAY_ORDER}, MediaStore.Audio.Playlists.Members.PLAY_ORDER);
+                        // The members are sorted by play_order descending and the first row is
+                        // read. The next order becomes that largest value plus 1. With an empty
+                        // playlist it starts at 1.
+                        c = SongsQueryManager.getSimplePlayListsCursor(context, uri, new String[]{MediaStore.Audio.Playlists.Members.PLAY_ORDER}, MediaStore.Audio.Playlists.Members.PLAY_ORDER + " DESC");
                         if (c != null) {
                             if (c.moveToFirst()) {
                                 playOrder = c.getInt(0);
@@ -753,8 +753,8 @@ public class PlayListsManager {
 
     /**
      * Adds a single song without checking whether it is already in the playlist. When the playlist
-     * is new in MediaStore, the song is inserted through the playlists table uri rather than the
-     * new playlist's members uri. Unlike insertSongsToPlayList, this does no permission check and
+     * is new in MediaStore, it is created first and the song is inserted through the new
+     * playlist's members uri. Unlike insertSongsToPlayList, this does no permission check and
      * no UI refresh.
      */
     public static void insertSongToPlayList(Context context, String playListName, String songId) {
@@ -780,9 +780,12 @@ public class PlayListsManager {
                         ContentValues values = new ContentValues(1);
                         values.put(MediaStore.Audio.Playlists.NAME, playListName);
                         uri = context.getContentResolver().insert(StorageHelper.PLAYLIST_URI, values);
+                        if (uri != null) {
+                            uri = MediaStore.Audio.Playlists.Members.getContentUri("external", ContentUris.parseId(uri));
+                        }
                     } else {
                         uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId); //use the playlist id to get thru the contentresolver
-                        c = SongsQueryManager.getSimplePlayListsCursor(context, uri, new String[]{MediaStore.Audio.Playlists.Members.PLAY_ORDER}, MediaStore.Audio.Playlists.Members.PLAY_ORDER);
+                        c = SongsQueryManager.getSimplePlayListsCursor(context, uri, new String[]{MediaStore.Audio.Playlists.Members.PLAY_ORDER}, MediaStore.Audio.Playlists.Members.PLAY_ORDER + " DESC");
                         if (c != null) {
                             if (c.moveToFirst()) {
                                 playOrder = c.getInt(0);
