@@ -430,15 +430,15 @@ public class IntentManager {
     }
 
     /**
-     * Starts the service by API level: ContextCompat from API 30, the platform call on API 29, and
-     * a plain startService below. Any failure to start, such as a background start being refused,
+     * Starts the service by API level: ContextCompat from API 30, the platform call on API 26 to 29,
+     * and a plain startService below. Any failure to start, such as a background start being refused,
      * is only printed, and the caller is not told.
      */
     public static void startForegroundService(Context context, Intent intent) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 ContextCompat.startForegroundService(context, intent);
-            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
