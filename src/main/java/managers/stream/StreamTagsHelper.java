@@ -97,12 +97,13 @@ public class StreamTagsHelper {
             // Null or blank input returns a TrackInfo with every field empty, never null.
             if (raw != null && raw.trim().length() != 0) {
                 info.rawStreamTitle = raw.trim();
-                // Splits at the first "-", so "A-ha - Take On Me" gives artist "A" and title "ha -
-                // Take On Me"; a string with no "-" leaves artist and title empty and only sets
+                // Splits at the first " - " when present, otherwise at the first "-"; a string
+                // with no "-" leaves artist and title empty and only sets
                 // rawStreamTitle.
                 if (raw.contains("-")) {
-                    info.artist = raw.substring(0, raw.indexOf("-")).trim();
-                    info.title = raw.substring(raw.indexOf("-") + 1).trim();
+                    String sep = raw.contains(" - ") ? " - " : "-";
+                    info.artist = raw.substring(0, raw.indexOf(sep)).trim();
+                    info.title = raw.substring(raw.indexOf(sep) + sep.length()).trim();
                 }
             }
         } catch (Exception e) {
