@@ -145,7 +145,7 @@ public final class LookupText {
             // Loose token matching is allowed here because the spaced dash clearly marks a segment
             // boundary.
             if (prefix.equals(artistKey)
-                    || containsAllTokens(artistKey, prefix) || containsAllTokens(prefix, artistKey)) return rest;
+                    || containsAllTokens(artistKey, prefix)) return rest;
         }
         /* Unspaced separators and plain spaces need the STRICT rule: the FULL artist as an
          * EXACT leading segment. */
