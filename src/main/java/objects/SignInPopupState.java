@@ -60,7 +60,7 @@ public final class SignInPopupState {
     }
 
     public static boolean menuShowsSignedIn(String remembered) {
-        return normalizeEmail(remembered) != null;
+        return menuShowsSignedIn(remembered, null);
     }
 
     // Only an actual signed-in email counts here; the remembered one is ignored.

@@ -35,11 +35,12 @@ public final class PulseIntro {
     public static final String SURFACE = "pulse";
 
     /**
-     * Signed-in status comes from the stored email, so it matches what the menu shows.
+     * Signed-in status comes from the signed-in account, so it matches what the menu shows.
      */
     public static boolean signedIn() {
         // The shared signed-in notion used by the rest of the app
-        return SignInPopupState.menuShowsSignedIn(managers.pulse.PulseIdentity.knownEmail());
+        return SignInPopupState.menuShowsSignedIn(managers.pulse.PulseIdentity.knownEmail(),
+                managers.pulse.AccountSignIn.signedInEmail());
     }
 
     /** The entitlement check (same predicate quality DSP uses). */
