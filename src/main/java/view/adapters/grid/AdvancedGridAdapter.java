@@ -475,12 +475,12 @@ public class AdvancedGridAdapter extends RecyclerView.Adapter<AdvancedGridAdapte
 
     @Override
     public int getItemCount() {
-        // The count comes from the id list first, but rows come from fullSongs. Any id that did
-        // not resolve to a song leaves a row whose item is null.
-        if (songs != null && !songs.isEmpty())
-            return songs.size();
-        else if (fullSongs != null && !fullSongs.isEmpty())
+        // The count comes from the resolved songs first, because rows come from fullSongs. The
+        // id list is used only while fullSongs is still empty.
+        if (fullSongs != null && !fullSongs.isEmpty())
             return fullSongs.size();
+        else if (songs != null && !songs.isEmpty())
+            return songs.size();
         else if (genres != null && !genres.isEmpty())
             return genres.size();
         else
