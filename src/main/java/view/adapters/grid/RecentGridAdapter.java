@@ -57,7 +57,7 @@ public class RecentGridAdapter extends RecyclerView.Adapter<RecentGridAdapter.Vi
         try {
             holder.songText.setVisibility(View.VISIBLE);
             // getItem resolves the ID through ArrayHelper; an ID that no longer resolves makes
-            // this throw, and the catch then leaves the tile with whatever it showed before.
+            // this throw, and the catch then resets the tile to a blank placeholder with no actions.
             holder.songText.setText(getItem(position).getAlbum());
             RecentGridAdapter.this.setOneTimeViewAlbumCover(holder, getItem(position));
 
@@ -83,6 +83,11 @@ public class RecentGridAdapter extends RecyclerView.Adapter<RecentGridAdapter.Vi
             });
         } catch (Exception e) {
             e.printStackTrace();
+            holder.songText.setText("");
+            holder.songMainLayout.setOnClickListener(null);
+            holder.songMainLayout.setOnLongClickListener(null);
+            Glide.with(getContext()).clear(holder.songPhoto);
+            holder.songPhoto.setImageResource(R.drawable.default_thumb);
         }
     }
 
