@@ -314,9 +314,8 @@ public class AdvancedArrayAdapter extends RecyclerView.Adapter<AdvancedArrayAdap
 
     @Override
     public int getItemCount() {
-        // The count follows songs, not fullSongs.
-        return (songs!=null && !songs.isEmpty()) ?
-                songs.size() : 0;
+        // The count follows fullSongs, the songs that resolved.
+        return fullSongs != null ? fullSongs.size() : 0;
     }
 
     @Override
@@ -474,7 +473,8 @@ public class AdvancedArrayAdapter extends RecyclerView.Adapter<AdvancedArrayAdap
         // A row counts as selected when either its id or its path matches the selected song. The
         // visualiser, however, is shown only on an id match.
         boolean isSelected = song != null && Constants.selectedSongToPlay != null
-                && (song.getId().equals(Constants.selectedSongToPlay.getId()) || song.getPath().equals(Constants.selectedSongToPlay.getPath()));
+                && ((song.getId() != null && song.getId().equals(Constants.selectedSongToPlay.getId()))
+                || (song.getPath() != null && song.getPath().equals(Constants.selectedSongToPlay.getPath())));
         boolean isPlayerPlaying = MusicService.player != null && MusicService.player.isPlayerPlaying();
         int themeMode = MusicService.localDataBase != null ? MusicService.localDataBase.getInt("main_theme_color") : 0;
         int visualiserMode = MusicService.localDataBase != null ? MusicService.localDataBase.getInt("visualiser_select") : 0;
@@ -494,7 +494,7 @@ public class AdvancedArrayAdapter extends RecyclerView.Adapter<AdvancedArrayAdap
             if (previousTag instanceof Integer && ((Integer) previousTag).intValue() == stateHash) {
                 // Even on the skip path the visualiser is shown again for the playing row, because
                 // setSongData and recycling can leave it paused or hidden.
-                if (isSelected && isPlayerPlaying && song.getId().equals(Constants.selectedSongToPlay.getId())) {
+                if (isSelected && isPlayerPlaying && song.getId() != null && song.getId().equals(Constants.selectedSongToPlay.getId())) {
                     showVisualizer(holder);
                 }
                 return;
@@ -518,7 +518,7 @@ public class AdvancedArrayAdapter extends RecyclerView.Adapter<AdvancedArrayAdap
             holder.songArtist.setTextColor(ContextCompat.getColor(getContext(), android.R.color.background_light));
 
             if (isPlayerPlaying) {
-                if (song.getId().equals(Constants.selectedSongToPlay.getId())) {
+                if (song.getId() != null && song.getId().equals(Constants.selectedSongToPlay.getId())) {
                     showVisualizer(holder);
                 } else {
                     hideVisualizer(holder);
