@@ -172,6 +172,9 @@ public class PlayListsSimpleAdapter extends RecyclerView.Adapter<PlayListsSimple
                             }
                         }
                     });
+                } else {
+                    holder.songMainLayout.setOnLongClickListener(null);
+                    holder.moreButton.setOnClickListener(null);
                 }
             } else {
                 holder.playlistTag.setText(getItem(position).getPlaylistType());
