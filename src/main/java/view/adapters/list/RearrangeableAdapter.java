@@ -24,6 +24,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 
@@ -55,6 +56,8 @@ public class RearrangeableAdapter extends RecyclerView.Adapter<RearrangeableAdap
     public LinkedList<String> songs;
     private Context context;
     public LinkedList<Song> fullSongs;
+    // The index in songs of each shown row.
+    private final ArrayList<Integer> rowIndexes = new ArrayList<>();
     private OnStartDragListener dragStartListener;
 
     public RearrangeableAdapter(Context context, OnStartDragListener dragListener, int layoutResId, LinkedList<String> songs) {
@@ -63,9 +66,8 @@ public class RearrangeableAdapter extends RecyclerView.Adapter<RearrangeableAdap
         this.dragStartListener = dragListener;
         // Collection of only added songs ( not all in lib)
         fullSongs = new LinkedList<>();
-        // Ids that resolve to no Song are skipped, so fullSongs can end up shorter than songs.
-        // When that happens, getItemCount still reports songs.size() and binding the last rows
-        // fails in getItem.
+        // Ids that resolve to no Song get no row and stay in songs where they are; rowIndexes
+        // maps each row to its id in songs.
         if (this.songs != null && !this.songs.isEmpty())
             for (int i = 0; i < this.songs.size(); i++) {
                 Song tempSong = null;
@@ -79,6 +81,7 @@ public class RearrangeableAdapter extends RecyclerView.Adapter<RearrangeableAdap
 
                 if (tempSong != null) {
                     fullSongs.add(tempSong);
+                    rowIndexes.add(i);
                 }
             }
     }
@@ -147,13 +150,11 @@ public class RearrangeableAdapter extends RecyclerView.Adapter<RearrangeableAdap
 
     @Override
     public int getItemCount() {
-        // The count comes from songs, not fullSongs, so the two lists must stay the same length
-        // for getItem to stay within range.
-        return (songs != null && !songs.isEmpty()) ? songs.size() : 0;
+        // One row per resolved song.
+        return fullSongs != null ? fullSongs.size() : 0;
     }
 
     public Song getItem(int i) {
-        // This can throw IndexOutOfBounds when fullSongs holds fewer entries than songs.
         return fullSongs.get(i);
     }
 
@@ -336,23 +337,15 @@ public class RearrangeableAdapter extends RecyclerView.Adapter<RearrangeableAdap
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
 
-        // Negative or identical positions are ignored, but the call still reports the move as
-        // handled.
-        if (fromPosition >= 0 && toPosition >= 0 && fromPosition != toPosition) {
+        // Negative, identical or out-of-range positions are ignored, but the call still reports
+        // the move as handled.
+        if (fromPosition >= 0 && toPosition >= 0 && fromPosition != toPosition
+                && fromPosition < fullSongs.size() && toPosition < fullSongs.size()) {
             Log.d(TAG, "onItemMove");
-            Collections.swap(songs, fromPosition, toPosition);
-            try {
-                // fullSongs is swapped only when both lists are the same length. Otherwise the id
-                // list moves and the Song list stays put, so titles and ids no longer match.
-                if (fullSongs != null && fullSongs.size() == songs.size()) {
-                    if (fromPosition < fullSongs.size() && toPosition < fullSongs.size()) {
-                        Collections.swap(fullSongs, fromPosition, toPosition);
-                    }
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            // The move is notified whether or not fullSongs was swapped.
+            // The two rows' ids swap where they stand in songs, so ids without a row keep their
+            // places.
+            Collections.swap(songs, rowIndexes.get(fromPosition), rowIndexes.get(toPosition));
+            Collections.swap(fullSongs, fromPosition, toPosition);
             notifyItemMoved(fromPosition, toPosition);
         }
         return true;
