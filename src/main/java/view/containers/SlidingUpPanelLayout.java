@@ -113,6 +113,9 @@ public class SlidingUpPanelLayout extends ViewGroup {
             return;
         }
         if (firstLayout || getHeight() == 0) {
+            if (slideState == PanelState.HIDDEN && slideableView != null) {
+                slideableView.setVisibility(View.VISIBLE);
+            }
             setPanelStateInternal(state);
             requestLayout();
             return;
