@@ -53,16 +53,25 @@ public class DrawableTextView extends AppCompatTextView {
             float x = event.getX();
             if (right != null && drawableRightClickListener != null
                     && x >= getWidth() - getPaddingRight() - right.getBounds().width()) {
+                cancelPress(event);
                 drawableRightClickListener.onDrawableRightClickListener(this);
                 return true;
             }
             if (left != null && drawableLeftClickListener != null
                     && x <= getPaddingLeft() + left.getBounds().width()) {
+                cancelPress(event);
                 drawableLeftClickListener.onDrawableLeftClickListener(this);
                 return true;
             }
         }
         return super.onTouchEvent(event);
+    }
+
+    private void cancelPress(MotionEvent event) {
+        MotionEvent cancel = MotionEvent.obtain(event);
+        cancel.setAction(MotionEvent.ACTION_CANCEL);
+        super.onTouchEvent(cancel);
+        cancel.recycle();
     }
 
     /** The drawable on the left edge, whether it was set as left or as start/end. */
