@@ -683,6 +683,8 @@ public class FoldersSelectionScanView extends RelativeLayout implements OnAdapte
         this.selectedDirectoryPaths = null;
         this.selectedDirectoryList = null;
         this.playlistToAdd = null;
+        this.internalDirectoriesAdapter = null;
+        this.externalDirectoriesAdapter = null;
 
         try {
             this.extraViewContainer.hideView(this.folderOk, this);
