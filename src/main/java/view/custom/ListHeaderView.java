@@ -902,7 +902,9 @@ public class ListHeaderView extends RelativeLayout implements OnAdapterItemClick
                 Log.d(TAG, "setViewAlbumCoverFromArtist bio: " + extras[1]);
 
                 if (MusicPlayingHelper.getScreenOrientation(new WeakReference<>(((Main) getContext()))) == Configuration.ORIENTATION_PORTRAIT) {
-                    ((View) expandableTextView.getParent()).setVisibility(GONE);
+                    // An artist with no bio (blank or "No Bio") gets no empty bio box.
+                    boolean hasBio = extras[1] != null && extras[1].trim().length() > 0 && !extras[1].equalsIgnoreCase("No Bio");
+                    ((View) expandableTextView.getParent()).setVisibility(hasBio ? VISIBLE : GONE);
                     try {
                         Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(getContext(), R.drawable.white_bottom_rounded));
                         // The container tint is the primary colour mixed halfway toward black
