@@ -1067,8 +1067,11 @@ public class LyricsView extends RelativeLayout {
 			// lookup for the same file is kept so it can still land.
 			radioSessionToken++;
 			loadToken++;
-			if (!samePath(this.song, song))
+			if (!samePath(this.song, song)) {
 				lookupToken++;
+				// A new song leaves edit mode, so the previous song's buffer is not saved into it.
+				isInEdit = false;
+			}
 			this.hideClosebutton = hideClosebutton;
 			menuOpen();
 			setSong(song);
