@@ -1055,7 +1055,7 @@ public class MenuView extends RelativeLayout {
             @Override
             public void onClick(View view) {
 
-                AlertHelper.changeDefaultImageQuestion(new WeakReference<>((Main)getContext()), backImageThumb);
+                AlertHelper.changeDefaultImageQuestion(new WeakReference<>((Main)getContext()), defaultImageThumb);
             }
         });
 
