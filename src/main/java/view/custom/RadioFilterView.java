@@ -87,11 +87,9 @@ public class RadioFilterView extends RelativeLayout {
             @Override
             public boolean onQueryTextChange(String newText) {
                 try {
-                    // An empty query is skipped, so clearing the search box keeps the last
-                    // filtered result on screen.
-                    if (newText.length() > 0) {
-                        filterFilters(newText);
-                    }
+                    // An empty query restores the full list, so clearing the search box shows
+                    // every filter again.
+                    filterFilters(newText);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -106,6 +104,7 @@ public class RadioFilterView extends RelativeLayout {
             // full copy, so each query filters everything rather than the previous result.
             if (filterList.size() != originalFilterList.size()) {
                 filterList = new ArrayList<>(originalFilterList);
+                currentPage = (originalFilterList.size() + PAGE_SIZE - 1) / PAGE_SIZE;
             }
             if (query.length() > 0) {
                 String lowerQuery = query.toLowerCase(Locale.ROOT);
@@ -124,9 +123,10 @@ public class RadioFilterView extends RelativeLayout {
     public void setFilterAdapter(List<String> filterList, OnAdapterItemClickListener onItemClickListener) {
         try {
             filterProgressBar.setVisibility(VISIBLE);
-            // subList returns a view of the caller's list, so later appends to filterList write
-            // through into that list; a list shorter than nine is shown whole.
-            this.filterList = filterList.subList(0, Math.min(PAGE_SIZE, filterList.size()));
+            // The first page is copied, so later appends to filterList leave the caller's list
+            // untouched; a list shorter than nine is shown whole.
+            this.filterList = new ArrayList<>(filterList.subList(0, Math.min(PAGE_SIZE, filterList.size())));
+            currentPage = 1;
             // Keeps every filter for search and paging, not only the first page.
             originalFilterList = new ArrayList<>(filterList);
             this.onItemClickListener = onItemClickListener;
@@ -139,8 +139,8 @@ public class RadioFilterView extends RelativeLayout {
 
     private void refreshFilterAdapter() {
         try {
-            // An empty list leaves the old adapter and the progress bar in place.
-            if (filterList != null && filterList.size() > 0) {
+            // An empty list with no adapter yet leaves the progress bar in place.
+            if (filterList != null && (filterList.size() > 0 || filterGridAdapter != null)) {
                 filterGridAdapter = new RadioFilterAdapter(getContext(), onItemClickListener, filterList);
                 filterGridRecycler.setAdapter(filterGridAdapter);
                 // A fresh adapter has no highlight, so the remembered selection is reapplied.
