@@ -334,7 +334,7 @@ public class SongSearchView extends RelativeLayout implements OnAdapterItemClick
                             // list rather than MusicService.songsList directly.
                             tempSongsList.addAll(ArrayHelper.getIdsFromSongs(MusicService.songsList));
                             Log.d(TAG, "tempSongsList " + tempSongsList.size());
-                            localSongsList = new LinkedList<>();
+                            LinkedList<String> filteredSongsList = new LinkedList<>();
                             // An empty query lists every song; otherwise a song matches when its
                             // title, artist, album or genre contains the query, ignoring case.
                             if (searchQuery.length() > 0) {
@@ -342,34 +342,35 @@ public class SongSearchView extends RelativeLayout implements OnAdapterItemClick
                                     for (int i = 0; i < tempSongsList.size(); i++) {
                                         Song song = ArrayHelper.getSongFromId(tempSongsList.get(i));
                                         // A song with a null field throws here. The catch ends the
-                                        // whole filter, so localSongsList keeps only the matches
+                                        // whole filter, so filteredSongsList keeps only the matches
                                         // found before that song.
                                         if (song.getTitle().toLowerCase().contains(searchQuery.toLowerCase())
                                                 || song.getArtist().toLowerCase().contains(searchQuery.toLowerCase())
                                                 || song.getAlbum().toLowerCase().contains(searchQuery.toLowerCase())
                                                 || song.getGenre().toLowerCase().contains(searchQuery.toLowerCase())) {
                                             Log.d(TAG, "localSongsList add " + song.getTitle());
-                                            localSongsList.add(song.getId());
+                                            filteredSongsList.add(song.getId());
                                         }
                                     }
 
-                                    Log.d(TAG, "localSongsList " + localSongsList.size());
+                                    Log.d(TAG, "localSongsList " + filteredSongsList.size());
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             } else {
-                                localSongsList.addAll(tempSongsList);
+                                filteredSongsList.addAll(tempSongsList);
                             }
                             // Sorting happens before de-duplication, and LinkedHashSet keeps the
                             // first occurrence, so the sorted order survives with duplicate ids
                             // removed.
-                            localSongsList = ArrayHelper.sortList( localSongsList, MusicService.localDataBase.getString("sort_by") );
-                            LinkedHashSet<String> uniqueElements = new LinkedHashSet<>( localSongsList );
-                            localSongsList = new LinkedList<>( uniqueElements );
+                            filteredSongsList = ArrayHelper.sortList( filteredSongsList, MusicService.localDataBase.getString("sort_by") );
+                            LinkedHashSet<String> uniqueElements = new LinkedHashSet<>( filteredSongsList );
+                            final LinkedList<String> uniqueSongsList = new LinkedList<>( uniqueElements );
                             ThreadPoolManager.getThreadPoolManager().getMainThreadExecutor().execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
+                                        localSongsList = uniqueSongsList;
                                         if (localSongsList != null && localSongsList.size() > 0) {
                                             Log.d(TAG, "songsList update ui: " + localSongsList.size());
                                             songsListAdapter = new GenericListAdapter(getContext(), SongSearchView.this, R.layout.item_song, localSongsList, Constants.TYPE_FRAGMENT.ALL_SONGS.getValue());
