@@ -60,6 +60,7 @@ public class DesignMenuSection extends BaseMenuSection {
         createArtistsGridToggle(inflater, sectionContainer);
         createAlbumsGridToggle(inflater, sectionContainer);
         createGenresGridToggle(inflater, sectionContainer);
+        createStaggeredGridToggle(inflater, sectionContainer);
     }
     
     /**
