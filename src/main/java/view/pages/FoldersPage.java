@@ -788,6 +788,8 @@ public class FoldersPage extends BasePage implements ListHeaderView.HeaderSongsS
         // autoPlay is consumed once, so later rebuilds of the same folder don't restart playback.
         if (Constants.whichFragment == Constants.TYPE_FRAGMENT.FOLDERS.getValue() && Constants.autoPlay) {
             Constants.autoPlay = false;
+            if (localSongsList == null || localSongsList.isEmpty())
+                return false;
             persistFoldersFragment();
             MusicService.currentSongsList = localSongsList;
             MusicService.playingSongsList = MusicService.currentSongsList;
