@@ -79,9 +79,13 @@ public class MainPage extends BasePage {
                 recyclerContainer.showRecycler(songListAdapter);
             } else if (localSongsList != null) {
                     Log.d(TAG, "localSongsList exists");
-                    // This re-sort changes only the local list. The adapter built earlier is not
-                    // given the new order here.
+                    // This re-sort changes the local list, and the adapter is rebuilt with the new
+                    // order here.
                     localSongsList = ArrayHelper.sortList(localSongsList, MusicService.localDataBase.getString("sort_by"));
+                    if(recyclerContainer!=null)
+                        bundleRecyclerViewState=recyclerContainer.saveState();
+                    songListAdapter = new SongListAdapter(getContext(), MainPage.this, R.layout.item_song, localSongsList);
+                    recyclerContainer.showRecycler(songListAdapter);
             }
 
             recyclerContainer.setRecentView(forceReload);
@@ -154,7 +158,7 @@ public class MainPage extends BasePage {
                 Song song = ArrayHelper.getSongFromId(localSongsList.get(0));
                 MusicService.localDataBase.putInt("which_fragment", Constants.whichFragment);
                 MediaActionHelper.playSongFromUiClick(getContext(), song);
-            } else if (getContext() != null) {
+            } else if (getContext() != null && !(getPlaylistCreationView() != null && getPlaylistCreationView().getVisibility() == View.VISIBLE)) {
                 MusicService.currentSongsList = localSongsList;
                 MusicService.playingSongsList = MusicService.currentSongsList;
                 MusicService.localDataBase.putInt("which_fragment", Constants.whichFragment);
