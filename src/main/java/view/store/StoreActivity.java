@@ -201,6 +201,7 @@ public class StoreActivity extends AppCompatActivity implements StoreAdapter.Lis
                 StoreAvailability.now())) {
             shown = null;
             shownSignature = null;
+            confirmedVersion = null;
             showLoading();
             checkNow(false);
         }
