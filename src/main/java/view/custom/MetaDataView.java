@@ -812,6 +812,8 @@ public class MetaDataView extends RelativeLayout {
 			} catch (Exception e) {
 				e.printStackTrace();
 				channelsText = "";
+			} finally {
+				extractor.release();
 			}
 
 			// Combine additional audio specs
