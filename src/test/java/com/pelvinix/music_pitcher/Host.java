@@ -83,10 +83,15 @@ public final class Host {
 
     /** Writes a WAV file of the given length (a quiet tone) with its tags into the device's Music folder. */
     public static File putSong(String fileName, String title, String artist, String album, int seconds) throws Exception {
+        return putSong(fileName, title, artist, album, seconds, 8000);
+    }
+
+    /** As above, at the given sample rate. */
+    public static File putSong(String fileName, String title, String artist, String album, int seconds, int rate) throws Exception {
         File dir = new File(storage(), "Music");
         dir.mkdirs();
         File file = new File(dir, fileName);
-        int rate = 8000, samples = rate * seconds;
+        int samples = rate * seconds;
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
             out.writeBytes("RIFF");
             out.writeInt(Integer.reverseBytes(36 + samples * 2));
