@@ -64,6 +64,7 @@ public class SongLyricsDatabase extends SQLiteOpenHelper{
         // Any version change runs this drop.
         SQLiteStatement statement = sqLiteDatabase.compileStatement(DROP_TABLE1);
         statement.execute();
+        onCreate(sqLiteDatabase);
     }
 
     public void dropDB(){
