@@ -256,6 +256,7 @@ public class AltPlaylistDatabase extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
         db.compileStatement(DROP_TABLE1).execute();
+        onCreate(db);
 
     }
 
