@@ -585,7 +585,7 @@ public class SongsMetaDataHelper {
             RandomAccessFile image = new RandomAccessFile(albumArt, "r");
             Log.d(TAG, "New Album Art - " + image.length());
 
-            AndroidArtwork art = AndroidArtwork.createLinkedArtworkFromURL(albumArt);
+            AndroidArtwork art = AndroidArtwork.createArtworkFromFile(new File(albumArt));
             art.setDescription(song.getTitle());
             art.setImageUrl(albumArt);
 
