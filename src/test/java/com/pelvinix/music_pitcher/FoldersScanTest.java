@@ -25,6 +25,10 @@ public class FoldersScanTest {
         talk.renameTo(new File(podcasts, talk.getName()));
         Main main = start();
         assertEquals(Arrays.asList("Morning Light", "Weekly Talk"), texts(main.mainPage, R.id.songTitle));
+        for (String song : new String[]{"Weekly Talk", "Morning Light"}) {
+            tap(row(main.mainPage, song, R.id.song_rl).findViewById(R.id.more));
+            choose("Play next");
+        }
 
         tap(main.toolbarHeaderView.findViewById(R.id.more_button));
         tapText(main.menuView, "Files");
@@ -34,5 +38,8 @@ public class FoldersScanTest {
 
         assertEquals(Arrays.asList("Morning Light"), texts(main.mainPage, R.id.songTitle));
         assertEquals(Arrays.asList("Sunrise"), texts(main.albumsPage, R.id.songTitle));
+        // The play-next queue, holding a song now left out of the library, shows the songs still in it
+        tap(main.playListPage, "Play next", R.id.pinned_row);
+        assertEquals(Arrays.asList("Morning Light"), texts(main.getInnerContainerView(), R.id.songTitle));
     }
 }
