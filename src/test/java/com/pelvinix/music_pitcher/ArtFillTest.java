@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.images.Artwork;
@@ -89,6 +91,12 @@ public class ArtFillTest {
         assertEquals("Salt and Cedar", small.getTitle());
         AppDriver.waitUntil(again.getWindow().getDecorView(), 20000, "the cover of Tidewater", () -> small.getAlbumArtLink() != null);
         assertPicture(small.getAlbumArtLink());
+
+        // The artist's page shows the bio above the artist's songs
+        LibraryUi.tap(again.artistsPage, "The Tunings", R.id.song_rl);
+        ViewGroup bio = again.getInnerContainerView().findViewById(R.id.expand_text_view);
+        assertTrue("the bio is shown", bio.isShown());
+        assertTrue(((TextView) bio.getChildAt(0)).getText().toString().startsWith("The Tunings are a four-piece indie rock band"));
     }
 
     private static void assertPicture(String path) {
