@@ -228,11 +228,12 @@ public class SongSearchView extends RelativeLayout implements OnAdapterItemClick
                 artistsRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        artistsList = getArtistsList();
+                        final LinkedList<String> foundArtists = getArtistsList();
                         ThreadPoolManager.getThreadPoolManager().getMainThreadExecutor().execute(new Runnable() {
                             @Override
                             public void run() {
                                 try {
+                                    artistsList = foundArtists;
                                     if (artistsList != null && artistsList.size() > 0) {
                                         artistsList = ArrayHelper.sortList( artistsList, Constants.artistTag );
                                         Log.d(TAG, "getArtistsList update ui");
@@ -254,8 +255,8 @@ public class SongSearchView extends RelativeLayout implements OnAdapterItemClick
                 };
             }
             // Removing the queued task first keeps rapid query changes from piling up runs. A run
-            // already in progress still finishes, and its main-thread update reads the shared
-            // field, so the last writer wins.
+            // already in progress still finishes, and its main-thread update sets the shared
+            // field to its own result, so the last update wins.
             ThreadPoolManager.getThreadPoolManager().removeTask(artistsRunnable);
             ThreadPoolManager.getThreadPoolManager().runTask(artistsRunnable);
 
@@ -263,12 +264,13 @@ public class SongSearchView extends RelativeLayout implements OnAdapterItemClick
                 albumsRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        albumsList = getAlbumsList();
+                        final LinkedList<String> foundAlbums = getAlbumsList();
                         ThreadPoolManager.getThreadPoolManager().getMainThreadExecutor().execute(new Runnable() {
                             @Override
                             public void run() {
                                 Log.d(TAG, "getAlbumsList update ui");
                                 try {
+                                    albumsList = foundAlbums;
                                     if (albumsList != null && albumsList.size() > 0) {
                                         albumsList = ArrayHelper.sortList( albumsList, Constants.albumTag );
                                         albumListAdapter = new AlbumGridAdapter(getContext(), SongSearchView.this, R.layout.item_song_tile, albumsList, true);
@@ -296,12 +298,13 @@ public class SongSearchView extends RelativeLayout implements OnAdapterItemClick
                 genresRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        genresList = getGenresList();
+                        final LinkedList<Genre> foundGenres = getGenresList();
                         ThreadPoolManager.getThreadPoolManager().getMainThreadExecutor().execute(new Runnable() {
                             @Override
                             public void run() {
                                 Log.d(TAG, "getGenresList update ui");
                                 try {
+                                    genresList = foundGenres;
                                     if (genresList != null && genresList.size() > 0) {
                                         genresListAdapter = new GenreGridAdapter(getContext(), SongSearchView.this, R.layout.item_song_tile, genresList, true);
                                         genresRecycler.showRecycler(genresListAdapter, new RecyclerContainer.WrapContentLinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
