@@ -293,15 +293,17 @@ public class Id3Helper {
                     String artistTitle = "";
                     if (metadata != null && metadata.containsKey("StreamTitle"))
                         artistTitle = metadata.get("StreamTitle");
-                    // The text is split at the first hyphen: "A - B - C" gives artist "A" and
-                    // title "B - C". With no hyphen both fields stay empty.
+                    // The text is split at the first " - " when present, otherwise at the first
+                    // hyphen: "A - B - C" gives artist "A" and title "B - C", "A-ha - Take On Me"
+                    // gives "A-ha". With no hyphen both fields stay empty.
+                    String sep = artistTitle != null && artistTitle.contains(" - ") ? " - " : "-";
                     if (!TextUtils.isEmpty(artistTitle) && artistTitle.contains("-"))
                     {
-                        data.artist = artistTitle.substring(0, artistTitle.indexOf("-")).trim();
+                        data.artist = artistTitle.substring(0, artistTitle.indexOf(sep)).trim();
                     }
                     if (!TextUtils.isEmpty(artistTitle) && artistTitle.contains("-"))
                     {
-                        data.title = artistTitle.substring(artistTitle.indexOf("-") + 1).trim();
+                        data.title = artistTitle.substring(artistTitle.indexOf(sep) + sep.length()).trim();
                     }
                 }
 
