@@ -3,6 +3,8 @@ package com.pelvinix.music_pitcher;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -14,6 +16,8 @@ import org.robolectric.shadows.ShadowCanvas;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import view.custom.LyricsView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,6 +33,7 @@ public class LyricsTest {
     @Test
     public void lyricsOfThePlayingSongAreFoundAndShown() throws Exception {
         Host.putSong("morning_light.wav", "Morning Light", "Anna Vale", "Sunrise", 5);
+        Host.putSong("river_song.wav", "River Song", "Anna Vale", "Sunrise", 5);
         Main main = AppDriver.startMain();
         View root = main.getWindow().getDecorView();
 
@@ -47,6 +52,21 @@ public class LyricsTest {
         List<String> shown = drawnLines(lines);
         assertFalse(shown.isEmpty());
         assertEquals(expected.subList(0, shown.size()), shown);
+
+        // The user starts editing these lyrics, then the player goes on to the next song: the panel leaves
+        // the editor and shows that song's lyrics (found online); it offers no Save of the text typed for
+        // Morning Light into River Song.
+        View panel = (View) lines.getParent();
+        while (!(panel instanceof LyricsView)) panel = (View) panel.getParent();
+        panel.findViewById(R.id.lyrics_edit).performClick();
+        ((EditText) panel.findViewById(R.id.lyrics_edit_text)).setText("Words for Morning Light");
+        main.findViewById(R.id.carNext_Button).performClick();
+        TextView text = panel.findViewById(R.id.lyrics_text);
+        String river = new JSONObject(AppDriver.get(
+                "https://lrclib.net/api/get?artist_name=Anna+Vale&track_name=River+Song")).getString("plainLyrics");
+        AppDriver.waitUntil(root, 15000, "River Song's lyrics", () -> text.isShown()
+                && text.getText().toString().startsWith(river.split("\n")[0]));
+        assertFalse(panel.findViewById(R.id.lyrics_save).isShown());
     }
 
     /** The text lines the view draws, top to bottom. */
