@@ -94,6 +94,8 @@ public class ParseBackendTest {
         signedIn.findViewById(R.id.sign_in_sign_out).performClick();
         waitFor(() -> !signedIn.isShowing());
         assertEquals(main.getString(R.string.header_sign_in), chip.getText().toString());
+        // Signed out, the menu shows no account either (the app still remembers the email for the popup).
+        assertEquals(View.GONE, main.menuView.findViewById(R.id.menu_identity).getVisibility());
 
         chip.performClick();
         Dialog known = ShadowDialog.getLatestDialog();
