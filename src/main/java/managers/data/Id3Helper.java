@@ -90,7 +90,7 @@ public class Id3Helper {
                 RandomAccessFile raf = new RandomAccessFile(filePath, "r");
                 Log.d(TAG, "New Album Art - " + raf.length());
 
-                AndroidArtwork artwork = AndroidArtwork.createLinkedArtworkFromURL(filePath);
+                AndroidArtwork artwork = AndroidArtwork.createArtworkFromFile(new File(filePath));
                 artwork.setDescription(selectedSong.getTitle());
                 artwork.setImageUrl(filePath);
                 // The whole image is read into memory; the cast to int assumes the file is under 2
@@ -293,15 +293,17 @@ public class Id3Helper {
                     String artistTitle = "";
                     if (metadata != null && metadata.containsKey("StreamTitle"))
                         artistTitle = metadata.get("StreamTitle");
-                    // The text is split at the first hyphen: "A - B - C" gives artist "A" and
-                    // title "B - C". With no hyphen both fields stay empty.
+                    // The text is split at the first " - " when present, otherwise at the first
+                    // hyphen: "A - B - C" gives artist "A" and title "B - C", "A-ha - Take On Me"
+                    // gives "A-ha". With no hyphen both fields stay empty.
+                    String sep = artistTitle != null && artistTitle.contains(" - ") ? " - " : "-";
                     if (!TextUtils.isEmpty(artistTitle) && artistTitle.contains("-"))
                     {
-                        data.artist = artistTitle.substring(0, artistTitle.indexOf("-")).trim();
+                        data.artist = artistTitle.substring(0, artistTitle.indexOf(sep)).trim();
                     }
                     if (!TextUtils.isEmpty(artistTitle) && artistTitle.contains("-"))
                     {
-                        data.title = artistTitle.substring(artistTitle.indexOf("-") + 1).trim();
+                        data.title = artistTitle.substring(artistTitle.indexOf(sep) + sep.length()).trim();
                     }
                 }
 

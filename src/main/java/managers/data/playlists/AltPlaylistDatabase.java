@@ -256,6 +256,7 @@ public class AltPlaylistDatabase extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
         db.compileStatement(DROP_TABLE1).execute();
+        onCreate(db);
 
     }
 
@@ -265,6 +266,7 @@ public class AltPlaylistDatabase extends SQLiteOpenHelper {
         SQLiteStatement stm = db.compileStatement(DROP_TABLE1);
         stm.execute();
         stm.clearBindings();
+        db.compileStatement(CREATE_TABLE1).execute();
         db.setTransactionSuccessful();
         db.endTransaction();
     }
@@ -546,6 +548,10 @@ public class AltPlaylistDatabase extends SQLiteOpenHelper {
 
         PlayList playList = getPlayListFromName(playListName);
 
+        if (playList == null) {
+            playList = getPlayListFromName(playListName);
+        }
+
         insertSongToPlayList(playList, song);
 
     }
@@ -662,6 +668,7 @@ public class AltPlaylistDatabase extends SQLiteOpenHelper {
      * null song leaves the row untouched.
      */
     public void removeSongFromPlaylist(PlayList playlist, String song) {
+        if (playlist == null) return;
         try {
             SQLiteDatabase db = getWritableDatabase();
             db.beginTransaction();
@@ -703,6 +710,7 @@ public class AltPlaylistDatabase extends SQLiteOpenHelper {
      * what remains.
      */
     public void removeSongsFromPlaylist(PlayList playlist, LinkedList<String> selectedOptions) {
+        if (playlist == null) return;
         try {
             SQLiteDatabase db = getWritableDatabase();
             db.beginTransaction();
