@@ -18,7 +18,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Issue 9: the launcher starts as on a device (songs on the storage, the host of {@link Host}) and its first
+ * The launcher starts as on a device (songs on the storage, the host of {@link Host}) and its first
  * page, All songs, lists the songs with their titles readable in the rows.
  */
 @RunWith(RobolectricTestRunner.class)
