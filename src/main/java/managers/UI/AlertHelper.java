@@ -2716,7 +2716,7 @@ public class AlertHelper {
                     getStringByVersion(context, R.string.clear_background),
                     new Runnable() {
                         public void run() {
-                            IntentManager.startImagePickActivity((Main) context, 27786);
+                            IntentManager.startImagePickActivity((Main) context, Constants.BACK_IMAGE_REQUEST_CODE);
                         }
                     },
                     new Runnable() {
@@ -2749,7 +2749,7 @@ public class AlertHelper {
                     getStringByVersion(context, R.string.clear_background),
                     new Runnable() {
                         public void run() {
-                            IntentManager.startImagePickActivity((Main) context, 6789);
+                            IntentManager.startImagePickActivity((Main) context, Constants.ARTIST_IMAGE_REQUEST_CODE);
                         }
                     },
                     new Runnable() {
@@ -2791,7 +2791,7 @@ public class AlertHelper {
                     getStringByVersion(mainWeakReference.get(), R.string.clear_background),
                     new Runnable() {
                         public void run() {
-                            IntentManager.startImagePickActivity((Main) mainWeakReference.get(), 68772);
+                            IntentManager.startImagePickActivity((Main) mainWeakReference.get(), Constants.THUMB_IMAGE_REQUEST_CODE);
                         }
                     },
                     new Runnable() {
@@ -2842,7 +2842,7 @@ public class AlertHelper {
                             // both a non-empty artist and a non-empty album; otherwise a toast
                             // explains the reason.
                             if (song.getArtist().length() > 0 && song.getAlbum().length() > 0) {
-                                IntentManager.startImagePickActivity((Main) metaDataView.getContext(), 7331);
+                                IntentManager.startImagePickActivity((Main) metaDataView.getContext(), Constants.IMAGE_PICK_REQUEST_CODE);
                             } else {
                                 try {
                                     Toast.makeText(metaDataView.getContext(), "Music Track Should Have Artist and Album To Search For Album Cover", Toast.LENGTH_LONG).show();
@@ -3151,7 +3151,7 @@ public class AlertHelper {
                             // The request code tells the picker result handler that the chosen
                             // image belongs to the Create Playlist popup rather than to a playlist
                             // or genre cover change.
-                            IntentManager.startImagePickActivity((Main) context, 6791);
+                            IntentManager.startImagePickActivity((Main) context, Constants.PLAYLIST_CREATE_IMAGE_REQUEST_CODE);
                         }
                     } catch (Exception e) { e.printStackTrace(); }
                 }
@@ -3302,7 +3302,7 @@ public class AlertHelper {
                                 if (context instanceof Main) {
                                     IntentManager.startImagePickActivity(
                                             (Main) context,
-                                            6790);
+                                            Constants.PLAYLIST_IMAGE_REQUEST_CODE);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -3362,7 +3362,7 @@ public class AlertHelper {
                                 if (context instanceof Main) {
                                     IntentManager.startImagePickActivity(
                                             (Main) context,
-                                            6793);
+                                            Constants.GENRE_IMAGE_REQUEST_CODE);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -3477,7 +3477,7 @@ public class AlertHelper {
                     // Only a Main activity can launch the picker; from any other context the tap
                     // does nothing.
                     if (context instanceof Main)
-                        IntentManager.startImagePickActivity((Main) context, 6792);
+                        IntentManager.startImagePickActivity((Main) context, Constants.ALBUM_IMAGE_REQUEST_CODE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -3862,7 +3862,7 @@ public class AlertHelper {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS},
-                        1234);
+                        Constants.APP_PERMISSION_REQUEST);
             } else {
                 Log.d(TAG, "Permission (already) Granted!");
             }
@@ -3872,7 +3872,7 @@ public class AlertHelper {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS},
-                        1234);
+                        Constants.APP_PERMISSION_REQUEST);
             } else {
                 Log.d(TAG, "Permission2 (already) Granted!");
             }
@@ -3943,7 +3943,7 @@ public class AlertHelper {
                                     i.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:" + Environment.DIRECTORY_DOCUMENTS));
                                     // startActivityForResult is called from a pool thread here,
                                     // not on the UI thread.
-                                    activity.startActivityForResult(i, 3399);
+                                    activity.startActivityForResult(i, Constants.APP_RESTORE_PERMISSION_REQUEST);
                                 } else {
                                     // Folders are restored first, then preferences, then
                                     // playlists; backup writes preferences, playlists, then

@@ -352,7 +352,7 @@ public final class HandoffPlayer {
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("audio/*");
             // The result code must match the one the activity forwards to onFilePicked.
-            main.startActivityForResult(intent, 7333);
+            main.startActivityForResult(intent, Constants.HANDOFF_FILE_PICK_REQUEST_CODE);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -14,6 +14,7 @@ import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
+import objects.Constants;
 import objects.Song;
 
 /** Deletes a song from library and storage. */
@@ -151,7 +152,7 @@ public final class SongDelete {
         }
         try {
             // onConsent must be called from the activity's result callback for request code 9632.
-            activity.startIntentSenderForResult(sender, 9632, null, 0, 0, 0);
+            activity.startIntentSenderForResult(sender, Constants.APP_DELETE_REQUEST, null, 0, 0, 0);
             return true;
         } catch (Exception e) {
             Log.e(TAG, "ask", e);

@@ -243,7 +243,7 @@ public class StorageHelper {
         } else {//request permission to change settings
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:" + context.getPackageName()));
-            context.startActivityForResult(intent, 1234);
+            context.startActivityForResult(intent, Constants.APP_PERMISSION_REQUEST);
         }
     }
 

@@ -45,6 +45,7 @@ import java.util.concurrent.Executors;
 import managers.UI.PlayerUiHelper;
 import managers.audioFx.MediaActionHelper;
 
+import objects.Constants;
 import objects.TagWritePlan;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -294,7 +295,7 @@ public final class TagWriter {
                 // Stamped before the dialog opens; onConsent ignores answers while this is 0, and
                 // saveAll uses it to spot a lost dialog.
                 run.askedAt = System.currentTimeMillis();
-                a.startIntentSenderForResult(sender, 9631, null, 0, 0, 0);
+                a.startIntentSenderForResult(sender, Constants.APP_TAG_WRITE_REQUEST, null, 0, 0, 0);
             } catch (Exception e) {
                 // A dead activity must not leave `active` held -- every write behind
                 // this one would wedge

@@ -977,7 +977,7 @@ public class LyricsView extends RelativeLayout {
 			intent.setType("*/*");
 			intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"text/plain", "application/octet-stream"});
 			// The host Activity must route request code 7332 to handlePickedLyricsFile.
-			activity.startActivityForResult(intent, 7332);
+			activity.startActivityForResult(intent, Constants.LRC_FILE_PICK_REQUEST_CODE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
