@@ -204,9 +204,9 @@ public class AudioPlayer432 {
             BASS.BASS_SetConfig(9, 32);
             AudioEngineConfig.EngineBufferConfig bufferConfig = AudioEngineConfig.resolveRealtimeBufferConfig(MusicService.localDataBase.getInt("realtime_buffer_ms"));
             BASS.BASS_SetConfig(BASS.BASS_CONFIG_DEV_PERIOD, bufferConfig.devicePeriodMs);     // device buffer period
-            BASS.BASS_SetConfig(27, bufferConfig.deviceBufferMs);     // device buffer length
+            BASS.BASS_SetConfig(BASS.BASS_CONFIG_DEV_BUFFER, bufferConfig.deviceBufferMs);     // device buffer length
             BASS.BASS_SetConfig(67, MusicService.localDataBase.getBoolean("supported_device") ? 2 : 1);
-            BASS.BASS_SetConfig(37, 30000);
+            BASS.BASS_SetConfig(BASS.BASS_CONFIG_NET_READTIMEOUT, 30000);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -277,7 +277,7 @@ public class AudioPlayer432 {
                 result = BASS.BASS_Init(1, sampleRate, 147456);
                 Log.d(TAG, "tryBASSWithConfig supported " + result);
             } else {
-                result = BASS.BASS_Init(1, sampleRate, 16384);
+                result = BASS.BASS_Init(1, sampleRate, BASS.BASS_DEVICE_FREQ);
                 Log.d(TAG, "tryBASSWithConfig " + result);
             }
         } catch (Exception e) {
