@@ -2791,7 +2791,7 @@ public class AlertHelper {
                     getStringByVersion(mainWeakReference.get(), R.string.clear_background),
                     new Runnable() {
                         public void run() {
-                            IntentManager.startImagePickActivity((Main) mainWeakReference.get(), Constants.THUMB_IMAGE_REQUEST_CODE);
+                            IntentManager.startImagePickActivity(mainWeakReference.get(), Constants.THUMB_IMAGE_REQUEST_CODE);
                         }
                     },
                     new Runnable() {
@@ -3542,7 +3542,7 @@ public class AlertHelper {
                             .centerCrop();
                     // After removal the preview falls back to the song's own art; the time-based
                     // signature forces Glide to skip any cached image.
-                    Glide.with(context).load((Object) song.getAlbumArtForDisplay(false)).apply(options)
+                    Glide.with(context).load(song.getAlbumArtForDisplay(false)).apply(options)
                             .into(albumEditImageView);
                     PlayerUiHelper.notifyAllAdapters(new WeakReference<>((Main) context));
                     refreshOpenAlbumHeader(context, albumKey);
@@ -6289,9 +6289,9 @@ public class AlertHelper {
 
         // Menu entries come from ContextMenuComposer.genreMenuItems(); the switch below matches by
         // position, so its case order must follow that list's order.
-        LovelyChoiceDialog menu = ((LovelyChoiceDialog) new LovelyChoiceDialog(context, getDialogTheme())
+        LovelyChoiceDialog menu = new LovelyChoiceDialog(context, getDialogTheme())
                 .setTopColor(Constants.primaryColor)
-                .setCancelable(true))
+                .setCancelable(true)
                 .setItems(adapter, true, new LovelyChoiceDialog.OnItemSelectedListener<String>() {
                     @Override
                     public void onItemSelected(int position, String item) {
@@ -6356,9 +6356,9 @@ public class AlertHelper {
             adapter.add(getStringByVersion(context, s));
         }
 
-        LovelyChoiceDialog menu = ((LovelyChoiceDialog) new LovelyChoiceDialog(context, getDialogTheme())
+        LovelyChoiceDialog menu = new LovelyChoiceDialog(context, getDialogTheme())
                 .setTopColor(Constants.primaryColor)
-                .setCancelable(true))
+                .setCancelable(true)
                 .setItems(adapter, true, new LovelyChoiceDialog.OnItemSelectedListener<String>() {
                     @Override
                     public void onItemSelected(int position, String item) {

@@ -331,6 +331,6 @@ public final class AnalyticsCatalog {
         if (Double.isNaN(hz) || Double.isInfinite(hz) || hz <= 0) {
             return "0";
         }
-        return String.valueOf((long) Math.round(hz));
+        return String.valueOf(Math.round(hz));
     }
 }

@@ -75,7 +75,7 @@ public class TimeUtilities {
         long totalSeconds = (int) (totalDuration / 1000);
 
         // calculating percentage
-        percentage =(((double)currentSeconds)/((long)totalSeconds))*100;
+        percentage =(((double)currentSeconds)/totalSeconds)*100;
 
         // return percentage
         return percentage.intValue();
@@ -86,7 +86,7 @@ public class TimeUtilities {
         long currentDuration = 0;
         // Truncates the total to whole millions of units. Example: total 5 500 000 with progress
         // 50 gives 2 500 000.
-        totalDuration = (long) (totalDuration / 1000 / 1000);
+        totalDuration = totalDuration / 1000 / 1000;
         currentDuration = (long) ((((long)progress)/100.0)* totalDuration*1000.0*1000.0);
 
         return currentDuration;

@@ -186,7 +186,7 @@ public final class PulseUsage {
         hist.put("targetPitch", targetHz);
         if (baseHz > 0) hist.put("basePitch", baseHz);
         hist.put("updatedAt", PulseKeys.isoUtc(nowMillis));
-        hist.put("lastModified", (long) nowMillis);
+        hist.put("lastModified", nowMillis);
         // createdAt is set once and kept across later commits, while updatedAt and lastModified
         // move on every commit.
         if (!hist.containsKey("createdAt")) hist.put("createdAt", PulseKeys.isoUtc(nowMillis));

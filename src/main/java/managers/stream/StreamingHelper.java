@@ -550,14 +550,14 @@ public class StreamingHelper {
 
                         // The first resolved host is set before the loop and is kept if no host
                         // loads the top list.
-                        String myHostname = (String) ips.toArray(new String[0])[0];
+                        String myHostname = ips.toArray(new String[0])[0];
                         RADIO_URL = "https://" + myHostname + "/json/";
                         Log.d(TAG, "RADIO_URL: " + RADIO_URL);
                         // Try each server until one delivers the top stations
                         boolean searchDns = true;
                         for (int i = 0; i < ips.size(); i++) {
                             if (searchDns) {
-                                myHostname = (String) ips.toArray(new String[0])[i];
+                                myHostname = ips.toArray(new String[0])[i];
                                 RADIO_URL = "https://" + myHostname + "/json/";
                                 // Hosts are tried in order until one loadTopRadioStations call
                                 // returns true. The last host tried stays in RADIO_URL.

@@ -1367,7 +1367,7 @@ public class MetaDataView extends RelativeLayout {
 						: (artMissing ? R.string.meta_autofill_artist_photo : R.string.meta_autofill_artist_bio));
 				CharSequence value1 = pro
 						? getContext().getString(R.string.meta_autofill_artist_note, artistForCards)
-						: (CharSequence) teaser(null, null, pal);
+						: teaser(null, null, pal);
 				// Applying only arms the flags; nothing is downloaded until save.
 				Runnable applyRow = addAutoFillRow(rows, pal, pro, title1, value1, null,
 						() -> { autoFillArtistArt = artMissing; autoFillArtistBio = bioMissing; });

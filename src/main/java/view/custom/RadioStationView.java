@@ -326,7 +326,7 @@ public class RadioStationView extends RelativeLayout {
             songText.setLineSpacing(0, .95f);
             songText.setPadding(Design.dpi(getContext(), 2), Design.dpi(getContext(), 4), Design.dpi(getContext(), 2), 0);
             songTags.setVisibility(GONE);
-            if (votesCardView instanceof CardView) ((CardView) votesCardView).setCardBackgroundColor(0xE615121A);
+            if (votesCardView instanceof CardView) votesCardView.setCardBackgroundColor(0xE615121A);
             if (votesImage != null) votesImage.setImageTintList(ColorStateList.valueOf(0xFFF2C14E));
             if (votes != null) votes.setTextColor(0xFFF6F3F9);
         } catch (Exception e) {

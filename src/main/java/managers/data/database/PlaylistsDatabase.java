@@ -296,7 +296,7 @@ public class PlaylistsDatabase extends SQLiteOpenHelper {
                     } else {
                         PlayList playlistTemp = new PlayList(
                                 cursor.getString(1),
-                                (int) cursor.getInt(2),
+                                cursor.getInt(2),
                                 String.valueOf(cursor.getInt(0)),
                                 null
                         );
@@ -342,7 +342,7 @@ public class PlaylistsDatabase extends SQLiteOpenHelper {
                 Log.d(TAG, "Query Playlist by Name:" + name);
                 result = new PlayList(
                         cursor.getString(1),
-                        (int) cursor.getInt(2),
+                        cursor.getInt(2),
                         String.valueOf(cursor.getInt(0)),
                         null
                 );
@@ -379,7 +379,7 @@ public class PlaylistsDatabase extends SQLiteOpenHelper {
                     Log.d(TAG, "Query Playlist by Name:" + name);
                     result = new PlayList(
                             cursor.getString(1),
-                            (int) cursor.getInt(2),
+                            cursor.getInt(2),
                             String.valueOf(cursor.getInt(0)),
                             null
                     );
@@ -426,7 +426,7 @@ public class PlaylistsDatabase extends SQLiteOpenHelper {
                 Log.d(TAG, "Query Playlist by Id:" + id);
                 result = new PlayList(
                         cursor.getString(1),
-                        (int) cursor.getInt(2),
+                        cursor.getInt(2),
                         String.valueOf(cursor.getInt(0)),
                         null
                 );

@@ -144,7 +144,7 @@ public class ParseBackendTest {
 
         find(pulse.getWindow().getDecorView(), pulse.getString(R.string.pv_scope_all)).performClick();
         Host.runAll();
-        TextView label = (TextView) find(pulse.getWindow().getDecorView(), pulse.getString(R.string.pv_listened));
+        TextView label = find(pulse.getWindow().getDecorView(), pulse.getString(R.string.pv_listened));
         TextView headline = (TextView) ((ViewGroup) label.getParent()).getChildAt(1);
         assertTrue(headline.getText().toString(), headline.getText().toString().matches("1[56] min"));
     }
