@@ -500,7 +500,6 @@ public class MediaActionHelper {
         // selectedSongToPlay. Passing it as explicitStart stops playSong from seeing the same id
         // and treating the tap as a pause/resume toggle.
         final boolean forceStart = triggerScroll;
-        final Context appCtx2 = appCtx;
         Runnable runnable = new Runnable () {
             public void run () {
                 // This allows at most one playSong from a UI tap at a time, and keeps the shuffle
@@ -513,8 +512,8 @@ public class MediaActionHelper {
                             Log.d ( TAG, "playSongFromUiClick: stale token, skip" );
                             return;
                         }
-                        ArrayHelper.handleShuffleArray ( appCtx2 );
-                        playSong ( appCtx2, selectedSong, false, forceStart );
+                        ArrayHelper.handleShuffleArray ( appCtx );
+                        playSong ( appCtx, selectedSong, false, forceStart );
                     } catch (Exception e) { e.printStackTrace (); }
                 }
             }

@@ -798,8 +798,7 @@ public class LyricsScraper {
             if (cropped != null && !cropped.isEmpty()) {
                 Document lyricsDoc = Jsoup.parse(cropped);
                 String lyrics = lyricsDoc.text();
-                String f1 = lyrics.replaceAll("\\[.*?\\]", "\n").replaceAll("(?m)^\\s*$[\n\r]{1,}", "\n").trim();
-                return f1;
+                return lyrics.replaceAll("\\[.*?\\]", "\n").replaceAll("(?m)^\\s*$[\n\r]{1,}", "\n").trim();
             }
         } catch (Exception e) {
             Log.e(TAG, "AZLyrics error: " + e.getMessage());
