@@ -375,7 +375,7 @@ public class Song implements Parcelable {
             imagePathNamePng = SongsMetaDataHelper.generateAlbumArtFileName(this, true);
 
             File file;
-            File file1;
+            File pngFile;
 
             // The first candidate file name is tried before the second, and each counts only if it
             // exists, is non-empty and passes validArt.
@@ -389,11 +389,11 @@ public class Song implements Parcelable {
 
             }
 
-            file1 = StorageHelper.loadArtFromStorage(imagePathNamePng);
+            pngFile = StorageHelper.loadArtFromStorage(imagePathNamePng);
 
-            if (file1 != null && file1.exists() && file1.length() > 0) {
-                this.albumArtLink = file1.getPath();
-                Log.d(TAG, "insertSongArt externalPng " + file1);
+            if (pngFile != null && pngFile.exists() && pngFile.length() > 0) {
+                this.albumArtLink = pngFile.getPath();
+                Log.d(TAG, "insertSongArt externalPng " + pngFile);
                 if (validArt()) {
                     return this.albumArtLink;
                 }

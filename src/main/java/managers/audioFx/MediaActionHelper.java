@@ -1268,11 +1268,11 @@ public class MediaActionHelper {
                 public void run() {
                     try {
 
-                        final Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_icon_empty);
-                        final Bitmap bitmap1 = Constants.selectedSongToPlay.getThumbAlbumArtBitmap(context);
+                        final Bitmap displayIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_icon_empty);
+                        final Bitmap albumArt = Constants.selectedSongToPlay.getThumbAlbumArtBitmap(context);
                         try {
                             Log.d ( TAG, "initMediaSessionMetadata onResourceReady" );
-                            MediaActionHelper.setSongMetadataAfterBitmapLoading(context, bitmap1, bitmap);
+                            MediaActionHelper.setSongMetadataAfterBitmapLoading(context, albumArt, displayIcon);
                             onBluetoothTrackChanged(context);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1305,13 +1305,13 @@ public class MediaActionHelper {
 
     // Builds the session metadata for the selected song, then republishes the
     // queue and the playback state.
-    private static void setSongMetadataAfterBitmapLoading(final Context context, final Bitmap bitmap1, final Bitmap bitmap) {
+    private static void setSongMetadataAfterBitmapLoading(final Context context, final Bitmap albumArt, final Bitmap displayIcon) {
         try {
             Log.d ( TAG, "setSongMetadataAfterBitmapLoading" );
-            if(bitmap1 == null){
+            if(albumArt == null){
                 Log.d ( TAG, "lock Screen bitmap is null" );
             }else{
-                Log.d ( TAG, "lock Screen bitmap: " + bitmap1.getByteCount() );
+                Log.d ( TAG, "lock Screen bitmap: " + albumArt.getByteCount() );
             }
 
 
@@ -1379,9 +1379,9 @@ public class MediaActionHelper {
                             && MusicService.playingSongsList != null )
                     ? MusicService.playingSongsList.size()
                     : 1 );
-            metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, bitmap);
-            metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap1);
-            metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, bitmap1);
+            metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, displayIcon);
+            metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, albumArt);
+            metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, albumArt);
 
             // Album art content URI from MediaStore, when the album has art.
             try {

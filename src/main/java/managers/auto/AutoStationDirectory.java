@@ -323,16 +323,16 @@ public final class AutoStationDirectory {
     // Writes to a temporary file first, then renames it over the target
     private static void writeLocked(Context context, String filename, String content) {
         File file = new File(context.getFilesDir(), filename);
-        File file2 = new File(context.getFilesDir(), filename + ".tmp");
-        try (FileOutputStream output = new FileOutputStream(file2)) {
+        File tmp = new File(context.getFilesDir(), filename + ".tmp");
+        try (FileOutputStream output = new FileOutputStream(tmp)) {
             output.write(content.getBytes(StandardCharsets.UTF_8));
             output.getFD().sync();
         } catch (Exception e) {
             e.printStackTrace();
             return;
         }
-        if (!file2.renameTo(file)) {
-            file2.delete();
+        if (!tmp.renameTo(file)) {
+            tmp.delete();
         }
     }
 

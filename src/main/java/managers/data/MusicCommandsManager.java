@@ -73,9 +73,9 @@ public class MusicCommandsManager {
             // With single repeat and a frequency change, the selection is cleared first so
             // playSong restarts the song instead of toggling pause.
             if (Constants.isRepeat == 1 && hasFreqChanged) {// cause song reset for repeat
-                Song song2 = Constants.selectedSongToPlay;
+                Song current = Constants.selectedSongToPlay;
                 Constants.selectedSongToPlay = null;
-                playSong(context, song2);
+                playSong(context, current);
                 return;
             } else if (MusicService.songsList != null
                     && MusicService.songsList.size() > 0) {//all inclusive list

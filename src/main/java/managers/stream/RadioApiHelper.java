@@ -781,25 +781,25 @@ public class RadioApiHelper {
         try {
             // The volatile field is read once into a local, so all checks below see the same
             // snapshot even if a fetch replaces it meanwhile.
-            RadioApiMetadata currentMetadata2 = currentMetadata;
+            RadioApiMetadata snapshot = currentMetadata;
 
-            if (currentMetadata2 == null || !currentMetadata2.metadataFound) {
+            if (snapshot == null || !snapshot.metadataFound) {
                 return result;
             }
 
             StringBuilder builder = new StringBuilder();
 
-            if (currentMetadata2.genre != null && currentMetadata2.genre.length() > 0) {
-                builder.append(currentMetadata2.genre);
+            if (snapshot.genre != null && snapshot.genre.length() > 0) {
+                builder.append(snapshot.genre);
             }
 
-            if (currentMetadata2.year > 0) {
+            if (snapshot.year > 0) {
                 if (builder.length() > 0) {
                     // The separator appears only when both parts exist. Genre "Jazz" and year 1999
                     // give "Jazz • 1999", year only gives "1999", and genre only gives "Jazz".
                     builder.append(" \u2022 ");
                 }
-                builder.append(currentMetadata2.year);
+                builder.append(snapshot.year);
             }
 
             result = builder.toString();
@@ -818,37 +818,37 @@ public class RadioApiHelper {
         String result = "";
 
         try {
-            RadioApiMetadata currentMetadata2 = currentMetadata;
+            RadioApiMetadata snapshot = currentMetadata;
 
-            if (currentMetadata2 == null || !currentMetadata2.metadataFound || !currentMetadata2.songFound || currentMetadata2.duration <= 0) {
+            if (snapshot == null || !snapshot.metadataFound || !snapshot.songFound || snapshot.duration <= 0) {
                 return result;
             }
 
             // Elapsed is the server value plus the time since fetch. With elapsed=100 s fetched 8
             // s ago and duration=208, this shows "1:48 / 3:28".
-            long elapsedSeconds = currentMetadata2.elapsed + ((System.currentTimeMillis() - currentMetadata2.fetchedAt) / 1000);
+            long elapsedSeconds = snapshot.elapsed + ((System.currentTimeMillis() - snapshot.fetchedAt) / 1000);
 
             if (elapsedSeconds < 0) {
                 elapsedSeconds = 0;
             }
 
-            if (currentMetadata2.elapsedIsEstimated) {
+            if (snapshot.elapsedIsEstimated) {
                 // An estimated time past the end hides the line, where a server-reported time is
                 // instead held at the full length below.
-                if (elapsedSeconds >= currentMetadata2.duration) {
+                if (elapsedSeconds >= snapshot.duration) {
                     return "";
                 }
 
-                result = "~" + formatTrackTime(elapsedSeconds) + " / " + formatTrackTime(currentMetadata2.duration);
+                result = "~" + formatTrackTime(elapsedSeconds) + " / " + formatTrackTime(snapshot.duration);
                 return result;
             }
 
-            if (elapsedSeconds > currentMetadata2.duration) {
+            if (elapsedSeconds > snapshot.duration) {
                 // If track end reached before new info arrived, just show full length.
-                elapsedSeconds = currentMetadata2.duration;
+                elapsedSeconds = snapshot.duration;
             }
 
-            result = formatTrackTime(elapsedSeconds) + " / " + formatTrackTime(currentMetadata2.duration);
+            result = formatTrackTime(elapsedSeconds) + " / " + formatTrackTime(snapshot.duration);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -870,24 +870,24 @@ public class RadioApiHelper {
         long result = -1;
 
         try {
-            RadioApiMetadata currentMetadata2 = currentMetadata;
+            RadioApiMetadata snapshot = currentMetadata;
 
             // duration is in seconds, and 208 gives 208000 ms. The same validity rules as
             // getTrackTimeLine apply, so the two stay consistent.
-            if (currentMetadata2 == null || !currentMetadata2.metadataFound || !currentMetadata2.songFound || currentMetadata2.duration <= 0) {
+            if (snapshot == null || !snapshot.metadataFound || !snapshot.songFound || snapshot.duration <= 0) {
                 return result;
             }
 
-            if (currentMetadata2.elapsedIsEstimated) {
-                long elapsed = currentMetadata2.elapsed + ((System.currentTimeMillis() - currentMetadata2.fetchedAt) / 1000);
+            if (snapshot.elapsedIsEstimated) {
+                long elapsed = snapshot.elapsed + ((System.currentTimeMillis() - snapshot.fetchedAt) / 1000);
 
-                if (elapsed >= currentMetadata2.duration) {
+                if (elapsed >= snapshot.duration) {
                     // Estimated timing has run past the track length.
                     return -1;
                 }
             }
 
-            result = currentMetadata2.duration * 1000L;
+            result = snapshot.duration * 1000L;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -901,13 +901,13 @@ public class RadioApiHelper {
         long result = -1;
 
         try {
-            RadioApiMetadata currentMetadata2 = currentMetadata;
+            RadioApiMetadata snapshot = currentMetadata;
 
-            if (currentMetadata2 == null || !currentMetadata2.metadataFound || !currentMetadata2.songFound || currentMetadata2.duration <= 0) {
+            if (snapshot == null || !snapshot.metadataFound || !snapshot.songFound || snapshot.duration <= 0) {
                 return result;
             }
 
-            long elapsedSeconds = currentMetadata2.elapsed + ((System.currentTimeMillis() - currentMetadata2.fetchedAt) / 1000);
+            long elapsedSeconds = snapshot.elapsed + ((System.currentTimeMillis() - snapshot.fetchedAt) / 1000);
 
             if (elapsedSeconds < 0) {
                 elapsedSeconds = 0;
@@ -915,13 +915,13 @@ public class RadioApiHelper {
 
             // As in getKnownDurationMs, an estimate that has run past the end yields -1 rather
             // than a clamped value.
-            if (currentMetadata2.elapsedIsEstimated && elapsedSeconds >= currentMetadata2.duration) {
+            if (snapshot.elapsedIsEstimated && elapsedSeconds >= snapshot.duration) {
                 // Estimated timing has run past the track length.
                 return -1;
             }
 
-            if (elapsedSeconds > currentMetadata2.duration) {
-                elapsedSeconds = currentMetadata2.duration;
+            if (elapsedSeconds > snapshot.duration) {
+                elapsedSeconds = snapshot.duration;
             }
 
             result = elapsedSeconds * 1000L;
