@@ -777,13 +777,11 @@ public class AlertHelper {
             if (chooseLabel != null && chooseLabel.trim().length() > 0) {
                 positiveButton.setText(chooseLabel);
             }
-            // Both names refer to the same dialog; the listeners below use this one.
-            final LovelyCustomDialog lovelyCustomDialog = dialog;
             positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
-                        lovelyCustomDialog.dismiss();
+                        dialog.dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -799,7 +797,7 @@ public class AlertHelper {
                 @Override
                 public void onClick(View v) {
                     try {
-                        lovelyCustomDialog.dismiss();
+                        dialog.dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -812,7 +810,7 @@ public class AlertHelper {
                 @Override
                 public void onClick(View v) {
                     try {
-                        lovelyCustomDialog.dismiss();
+                        dialog.dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -824,9 +822,9 @@ public class AlertHelper {
 
             // The content view must be set before show(), which builds the underlying Dialog from
             // it.
-            lovelyCustomDialog.setView(view);
-            lovelyCustomDialog.setCancelable(true);
-            Dialog builtDialog = lovelyCustomDialog.show();
+            dialog.setView(view);
+            dialog.setCancelable(true);
+            Dialog builtDialog = dialog.show();
             // Width is applied after show() because the window only exists once the dialog has
             // been built.
             applyWideDialogWidth(context, builtDialog);
@@ -4221,7 +4219,6 @@ public class AlertHelper {
         text.setTextSize(15 * dp);
         text.setTypeface(Typeface.DEFAULT_BOLD);
         text.setTextAlign(Paint.Align.CENTER);
-        final String letter = initial;
         Drawable badge = new Drawable() {
             @Override
             public void draw(Canvas canvas) {
@@ -4234,7 +4231,7 @@ public class AlertHelper {
                 // glyph's visual middle on the center; ascent is negative, so this moves the
                 // baseline down.
                 float baseline = b.exactCenterY() - (fm.ascent + fm.descent) / 2f;
-                canvas.drawText(letter, b.exactCenterX(), baseline, text);
+                canvas.drawText(initial, b.exactCenterX(), baseline, text);
             }
 
             @Override
