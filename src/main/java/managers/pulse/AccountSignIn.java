@@ -286,7 +286,7 @@ public final class AccountSignIn {
         // The credential's display name wins, and the token's name claim is only a fallback.
         if (name == null) name = claims.name;
         final String displayName = name;
-        final String iosToken = idToken;
+        final String token = idToken;
 
         // Signing in with a DIFFERENT email than the listener has used here
         // is not always what they meant -- see GoogleEmailCheck.
@@ -299,7 +299,7 @@ public final class AccountSignIn {
                         AnalyticsHelper.logAccountSignIn(activity, "google", "other_email_continue");
                         // Each runnable calls result.done once, so the confirm implementation must
                         // run at most one of the three.
-                        postGoogle(activity, claims, iosToken, displayName, result);
+                        postGoogle(activity, claims, token, displayName, result);
                     },
                     () -> {
                         AnalyticsHelper.logAccountSignIn(activity, "google", "other_email_use_earlier");
@@ -312,7 +312,7 @@ public final class AccountSignIn {
             return;
         }
 
-        postGoogle(activity, claims, iosToken, displayName, result);
+        postGoogle(activity, claims, token, displayName, result);
     }
 
     private static void postGoogle(final Activity activity, final GoogleIdToken claims, final String idToken,
