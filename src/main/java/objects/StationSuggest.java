@@ -185,12 +185,12 @@ public final class StationSuggest {
     /** Build the taste map from the user's reference signals. Pure.
      *  Any argument may be null. */
     public static Taste taste(Collection<Station> favourites, Collection<Station> recents,
-            Map<String, Integer> playsByUrl) {
+            Map<String, Integer> playsByKey) {
         Taste t = new Taste();
         if (favourites != null) for (Station s : favourites) add(t, s, FAVOURITE_W);
         if (recents != null) for (Station s : recents) add(t, s, RECENT_W);
-        if (playsByUrl != null) {
-            for (Map.Entry<String, Integer> e : playsByUrl.entrySet()) {
+        if (playsByKey != null) {
+            for (Map.Entry<String, Integer> e : playsByKey.entrySet()) {
                 Station s = t.own.get(e.getKey());
                 // Only stations already added as favourite or recent get play weight; counts of 1
                 // or less are skipped because ln(1) = 0 adds nothing.
