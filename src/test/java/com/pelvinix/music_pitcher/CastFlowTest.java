@@ -1,9 +1,7 @@
 package com.pelvinix.music_pitcher;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,17 +12,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.net.InetAddress;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import dlna.MiniRenderer;
 import managers.cast.engine.CastEngine;
 import objects.Constants;
 import view.custom.CastSheetView;
 
+import static com.pelvinix.music_pitcher.CastTest.idle;
+import static com.pelvinix.music_pitcher.CastTest.rowNamed;
+import static com.pelvinix.music_pitcher.CastTest.waitFor;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Casting with Flow on: the queue goes out as one stream in the first song's format, and a next song
@@ -93,27 +91,5 @@ public class CastFlowTest {
         assertTrue("seek reaches the renderer", waitFor(() -> renderer.positionMs() >= 17000, 5000));
         assertTrue("the renderer plays on into Bravo", waitFor(() -> renderer.positionMs() >= 22000
                 && "PLAYING".equals(renderer.transportState()), 8000));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    private static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
-        long until = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < until) {
-            idle();
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(50);
-        }
-        return condition.getAsBoolean();
-    }
-
-    private static View rowNamed(RecyclerView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView label = list.getChildAt(i).findViewById(R.id.cast_device_name);
-            if (label != null && name.contentEquals(label.getText())) return list.getChildAt(i);
-        }
-        return null;
     }
 }

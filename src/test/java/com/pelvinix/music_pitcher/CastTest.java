@@ -133,11 +133,11 @@ public class CastTest {
         return false;
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
-    private static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+    static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
         long until = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < until) {
             idle();
@@ -147,7 +147,7 @@ public class CastTest {
         return condition.getAsBoolean();
     }
 
-    private static View rowNamed(RecyclerView list, String name) {
+    static View rowNamed(RecyclerView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView label = list.getChildAt(i).findViewById(R.id.cast_device_name);
             if (label != null && name.contentEquals(label.getText())) return list.getChildAt(i);
