@@ -34,7 +34,7 @@ public class SubLabelView extends ProLabelView{
 
     @Override
     public void setSubscription() {
-        // Delegates to ProLabelView's styling helper.
-        applyInviteStyle();
+        // Delegates to ProLabelView's subscription look.
+        super.setSubscription();
     }
 }

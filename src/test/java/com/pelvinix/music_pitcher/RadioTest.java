@@ -1,5 +1,6 @@
 package com.pelvinix.music_pitcher;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -48,6 +49,8 @@ public class RadioTest {
         // The Radio tab: the Top 100 rail lists the directory's top stations (broken ones hidden).
         AppDriver.tapText(root, "Radio");
         RadioPage page = (RadioPage) AppDriver.find(root, v -> v instanceof RadioPage);
+        // The page's subscription badges wear the subscription look (white on the primary colour).
+        assertEquals(Color.WHITE, ((TextView) page.findViewById(R.id.search_pro_radio)).getCurrentTextColor());
         List<String> top = names(AppDriver.get(StreamingHelper.RADIO_URL + "stations/topvote/100?hidebroken=true"));
         RadioHorizontalRecyclerView topRail = page.findViewById(R.id.top_100_horizontal_recycler);
         AppDriver.waitUntil(root, 10000, "the Top 100 rail", () -> !tiles(topRail).isEmpty());
