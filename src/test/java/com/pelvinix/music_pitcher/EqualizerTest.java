@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -97,6 +98,21 @@ public class EqualizerTest {
         assertEquals(5.8f, band(9).fGain, 0.01f);
         BASS.BASS_FXGetParameters(fx("fxBass"), boost);
         assertEquals(boostDb, boost.fGain, 0.01f);
+
+        // Super Bass, then off, then the current settings saved as "Mine": the playing channel takes
+        // Mine's bass boost (Normal's 50: 2 dB), not Super Bass's tripled one.
+        content.getChildAt(1).performClick();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        list = dialog.getListView();
+        list.performItemClick(list.getAdapter().getView(10, null, list), 10, 10);
+        content.getChildAt(0).performClick();
+        ((ViewGroup) panel.findViewById(R.id.equalizer_controls_buttons)).getChildAt(2).performClick();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) AppDriver.find(dialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText("Mine");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.runAll();
+        BASS.BASS_FXGetParameters(fx("fxBass"), boost);
+        assertEquals(2f, boost.fGain, 0.01f);
     }
 
     private static BASS.BASS_DX8_PARAMEQ band(int band) throws Exception {
