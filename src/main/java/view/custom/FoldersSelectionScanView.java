@@ -623,6 +623,12 @@ public class FoldersSelectionScanView extends RelativeLayout implements OnAdapte
             }
         }
 
+        // An untick takes the path out of selectedDirectoryPaths (the adapter holds that list), so
+        // folders merged by an earlier load whose path is gone are dropped too.
+        if (this.playlistToAdd != null) {
+            this.selectedDirectoryList.removeIf(folder -> !this.selectedDirectoryPaths.contains(folder.toFile().getPath()));
+        }
+
         // A HashSet drops duplicate paths picked up when this runs more than once (each load and
         // again on OK), but it does not keep the order of the paths.
         if ((this.selectedDirectoryPaths != null) && (!this.selectedDirectoryPaths.isEmpty())) {

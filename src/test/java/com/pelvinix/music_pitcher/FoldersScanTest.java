@@ -1,5 +1,7 @@
 package com.pelvinix.music_pitcher;
 
+import android.widget.EditText;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,20 @@ public class FoldersScanTest {
         talk.renameTo(new File(podcasts, talk.getName()));
         Main main = start();
         assertEquals(Arrays.asList("Morning Light", "Weekly Talk"), texts(main.mainPage, R.id.songTitle));
+        // A playlist filled from folders takes no folder unticked after the list was reloaded (view mode on and off)
+        tap(main.playListPage, "Create playlist", R.id.pinned_row);
+        ((EditText) dialog().findViewById(R.id.playlist_create_name)).setText("Mornings");
+        tap(dialog().findViewById(R.id.playlist_create_confirm));
+        tap(dialog().findViewById(R.id.playlist_add_folders));
+        tap(row(main.extraViewContainer, "Podcasts", R.id.song_rl).findViewById(R.id.selected));
+        tap(main.extraViewContainer.findViewById(R.id.directory_folders));
+        tap(main.extraViewContainer.findViewById(R.id.directory_folders));
+        tap(row(main.extraViewContainer, "Podcasts", R.id.song_rl).findViewById(R.id.selected));
+        tap(row(main.extraViewContainer, "Music", R.id.song_rl).findViewById(R.id.selected));
+        tap(main.extraViewContainer.findViewById(R.id.folder_ok));
+        tap(main.playListPage, "Mornings", R.id.pinned_row);
+        assertEquals(Arrays.asList("Morning Light"), texts(main.getInnerContainerView(), R.id.songTitle));
+        tap(main.getInnerContainerView().findViewById(R.id.back));
         for (String song : new String[]{"Weekly Talk", "Morning Light"}) {
             tap(row(main.mainPage, song, R.id.song_rl).findViewById(R.id.more));
             choose("Play next");
