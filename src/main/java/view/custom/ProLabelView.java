@@ -89,15 +89,6 @@ public class ProLabelView extends AppCompatTextView {
         invalidate();
     }
 
-    /** The invitation look: a gold outline with gold text on a clear fill. */
-    protected void applyInviteStyle() {
-        pill.setStyle(Paint.Style.STROKE);
-        pill.setStrokeWidth(Math.max(1f, Design.dp(getContext(), 1.2f)));
-        pill.setColor(GOLD);
-        setTextColor(GOLD);
-        invalidate();
-    }
-
     /** A smaller badge for the corner of an icon button. */
     public void compactCorner() {
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 7.5f);
